@@ -1,0 +1,438 @@
+package com.evredex.client;
+
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.evredex.model.AppConfig;
+import com.evredex.view.CellView;
+
+import java.util.ArrayList;
+
+/**
+ * Drags a cell in a floating window above the layout and reorders the page or open folder beneath
+ * it. All state is static, so only one drag runs at a time.
+ */
+public class CellDragger
+{
+    static private WindowManager windowManager;
+    static private WindowManager.LayoutParams dragParams;
+    static private ImageView dragView;
+    
+	/**
+	 * Relative to scrollLayout, and updated on every touch event even when no drag runs.
+	 */
+	static private int touchX, touchY; // last touch coordinates
+	
+	/**
+	 * The slot where the dragged cell would land. It starts as the cell's old slot and follows the
+	 * finger.
+	 */
+	static private int dragIndex;
+	/**
+	 * Cleared for one second after a page switch, so holding at an edge flips only one page.
+	 */
+	static private boolean canSwitchPage = true;
+
+	
+    static void installTouchListener()
+    {
+    	AppConfig.scrollLayout.setOnTouchListener(new View.OnTouchListener() {
+
+	        @Override
+	        public boolean onTouch(View view, MotionEvent motionEvent)
+	        {
+	        	touchX = (int) motionEvent.getX();
+	        	touchY = (int) motionEvent.getY();
+	        	
+	        	if (!AppConfig.dragging)
+	        	{
+	        		// Outside a drag, touches are consumed only while a folder is open.
+	        		return AppConfig.folderOpen;
+	        	}
+	        	else
+	        	{
+		            switch (motionEvent.getAction())
+		            {
+		                case MotionEvent.ACTION_MOVE:
+		                	moveDrag();
+		                    break;
+		                case MotionEvent.ACTION_UP:
+		                case MotionEvent.ACTION_CANCEL:
+		                	endDrag();
+		                	PageManager.saveLayout(); // only after finished check for empties
+		                    break;
+		            }
+	            }
+	        	
+	        	// Returns false once endDrag has run, so the final up event is not consumed.
+	        	return AppConfig.dragging;
+	        }
+    		
+	    });
+    }
+    
+    /**
+     * Order matters. A spare empty page is added first so the cell can be dropped onto a new page,
+     * and endDrag removes it again if it stays empty. Cells are dimmed before the dragged one
+     * leaves its container, and endDrag restores full alpha after putting it back.
+     */
+    public static void startDrag(CellView cellView)
+    {
+    	canSwitchPage = true;
+    	addPage();
+    	
+    	setCellsAlpha(125);
+    	AppConfig.selectedView = cellView;
+    	AppConfig.dragging = true;
+    
+        dragParams = new WindowManager.LayoutParams();
+        dragParams.gravity = Gravity.TOP | Gravity.LEFT; // sets (0, 0) in the top-left corner of the screen
+        dragParams.x = cellView.getLeft();
+        dragParams.y = cellView.getTop() + 80;
+        // Folder cells also need the folder's top offset.
+        if (AppConfig.folderOpen) dragParams.y += AppConfig.viewHolder.topOffset;
+        dragParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        dragParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        // FLAG_NOT_TOUCHABLE lets touches pass through the overlay to scrollLayout, whose listener
+        // drives the drag.
+        dragParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        dragParams.format = PixelFormat.TRANSLUCENT; // allow transparent parts of the drag & drop view 
+        dragParams.windowAnimations = 0;
+        
+        windowManager = (WindowManager) AppConfig.scrollLayout.getContext().getSystemService(Context.WINDOW_SERVICE);
+        dragView = new ImageView(AppConfig.scrollLayout.getContext());
+        dragView.setImageBitmap(AppConfig.selectedView.cachedImage);
+        windowManager.addView(dragView, dragParams);
+
+        if (AppConfig.folderOpen)
+        {
+        	dragIndex = AppConfig.viewHolder.itemContainer.indexOfChild(AppConfig.selectedView);
+            AppConfig.viewHolder.itemContainer.removeView(AppConfig.selectedView);
+            AppConfig.viewHolder.folderCell.item.children.remove(AppConfig.selectedView.item);
+        }
+        else
+        {
+	    	// The old slot is recorded before removal, so moveDrag shifts cells only once the
+	    	// target slot differs.
+	    	dragIndex = AppConfig.pageGrid.get(AppConfig.scrollLayout.currentPage).indexOf(AppConfig.selectedView);
+	    	((RelativeLayout) AppConfig.scrollLayout.getChildAt(AppConfig.scrollLayout.currentPage)).removeView(AppConfig.selectedView);
+	    	AppConfig.pageGrid.get(AppConfig.scrollLayout.currentPage).remove(AppConfig.selectedView);
+        }
+    }
+    
+    /**
+     * True only for an attached page that still has fewer than gridRows cells.
+     */
+    private static boolean canDropOnPage(int pageIndex)
+    {
+		return  pageIndex >= 0 && pageIndex < AppConfig.scrollLayout.getChildCount() &&
+				AppConfig.     pageGrid.get    (pageIndex).size() < AppConfig.gridRows;
+    }
+    
+    /**
+     * Moves the overlay and updates the drop slot. Outside a folder, a touch within 30 px of
+     * either screen edge switches to the neighbour page, but only if that page has room and no
+     * cooldown is running.
+     */
+    private static void moveDrag()
+    {
+        dragParams.x = touchX - 80;
+        dragParams.y = touchY - 55;
+        windowManager.updateViewLayout(dragView, dragParams);
+        int targetCell;
+        
+        if (AppConfig.folderOpen)
+        {
+        	targetCell = computeSubItemIndex();
+        
+        	if (dragIndex != targetCell)
+	    	{
+	    		shiftSubItems(targetCell);
+	    		dragIndex = targetCell;
+	    	}
+        }
+        else
+        {
+            // if entering right edge
+            if (canSwitchPage && touchX > AppConfig.screenWidth - 30 && canDropOnPage(AppConfig.scrollLayout.currentPage + 1))
+            {
+            	// close the gap on the page being left
+                shiftCells(100);
+	            // move right
+	            AppConfig.scrollLayout.snapToPage(AppConfig.scrollLayout.currentPage + 1);
+            	startPageSwitchCooldown();
+            }
+
+            // if entering left edge
+            if (canSwitchPage && touchX < 30 && canDropOnPage(AppConfig.scrollLayout.currentPage - 1))
+            {
+            	// close the gap on the page being left
+                shiftCells(100);
+            	// move left
+            	AppConfig.scrollLayout.snapToPage(AppConfig.scrollLayout.currentPage - 1);
+            	startPageSwitchCooldown();
+            }
+            
+            // Recomputed after a possible page switch. Cells move only when the slot changes.
+            targetCell = computeTargetIndex();
+        	
+        	if (dragIndex != targetCell)
+	    	{
+	    		shiftCells(targetCell);
+	    		dragIndex = targetCell;
+	    	}
+        }
+    }
+    
+    static private void setCellsAlpha(int alpha)
+    {
+    	int f, g, jf, jg;
+
+    	if (AppConfig.folderOpen)
+    	{
+			// Uses the folder's child count as the index range of itemContainer, so both must hold
+			// the same items.
+			for (f = 0, jf = AppConfig.viewHolder.folderCell.item.children.size(); f < jf; f ++)
+			{
+				((CellView) AppConfig.viewHolder.itemContainer.getChildAt(f)).setAlpha(alpha);
+			}
+    	}
+    	else
+    	{
+	    	for (f = 0, jf = AppConfig.pageGrid.size(); f < jf; f ++)
+	    	{
+				for (g = 0, jg = AppConfig.pageGrid.get(f).size(); g < jg; g ++)
+				{
+					AppConfig.pageGrid.get(f).get(g).setAlpha(alpha);
+				}
+	    	}
+    	}
+    }
+    
+    /**
+     * Sleeps on a background thread and sets canSwitchPage back after 1000 ms. An interrupt leaves
+     * it false until the next startDrag.
+     */
+    static private void startPageSwitchCooldown()
+    {
+        Thread thread = new Thread()
+        {
+             public void run()
+            {
+                 try
+                 {
+                    Thread.sleep(1000);
+                    canSwitchPage = true;
+                 }
+                 catch (InterruptedException e)
+                 {
+                    e.printStackTrace();
+                 }
+            }
+        };
+        
+        thread.start();
+        canSwitchPage = false;
+    }
+    
+    /**
+     * Lays out the current page and leaves slot removeItemIndex empty by moving every later cell
+     * one slot on. With 2, for example, cells 0 and 1 stay and cell 2 moves to slot 3. An index of
+     * 100 is past any slot, so the page is laid out with no gap.
+     */
+    static private void shiftCells(int removeItemIndex)
+    {
+    	int lc, rc, tc, bc, cv;
+    	CellView cellView;
+    	RelativeLayout.LayoutParams cellLayParams;
+    	
+    	for (int f = 0, jg = AppConfig.pageGrid.get(AppConfig.scrollLayout.currentPage).size(); f < jg; f ++)
+    	{
+    		AppConfig.layoutChanged = true;
+    		
+    		cv = f >= removeItemIndex ? f + 1 : f;
+    		
+	    	lc = cv % AppConfig.gridColumns;
+	    	rc = cv / AppConfig.gridColumns;
+	    	
+	    	tc = AppConfig.itemWidth + lc * (AppConfig.itemWidth + AppConfig.densityDpi);
+	    	bc = AppConfig.itemSpacing + rc * (AppConfig.itemSpacing + AppConfig.densityBase);
+	    	
+	    	cellView =
+	    			(CellView) AppConfig.pageGrid.
+		    				get(AppConfig.scrollLayout.currentPage).
+		    				get(f);
+	    	
+    		cellLayParams = (RelativeLayout.LayoutParams) cellView.getLayoutParams();
+			cellLayParams.leftMargin = tc;
+			cellLayParams.topMargin = bc;
+			cellLayParams.alignWithParent = true;
+			
+    		cellView.setLayoutParams(cellLayParams);
+    	}
+    }
+    
+    /**
+     * Puts the cell back in the page or folder at dragIndex, clamped to the end of the list. The
+     * view is inserted at the same position so child order matches list order. Then the layout is
+     * redone, alpha restored, and empty pages removed, including the spare one from startDrag if
+     * unused.
+     */
+    private static void endDrag()
+	{
+    	AppConfig.dragging = false;
+    	
+    	windowManager.removeView(dragView);
+    	dragView.setBackgroundDrawable(null);
+    	dragView = null;
+		
+    	if (AppConfig.folderOpen)
+    	{
+	    	// In a folder, index 6 from computeSubItemIndex or anything past the end appends the
+	    	// item back to the folder.
+	    	dragIndex =
+	    			AppConfig.viewHolder.folderCell.item.children.size() <= dragIndex ?
+	    					
+	    			AppConfig.viewHolder.folderCell.item.children.size() :
+	    				dragIndex ;
+	    		
+	    	if (dragIndex == AppConfig.viewHolder.folderCell.item.children.size())
+	    	{
+	    		AppConfig.viewHolder.itemContainer.addView(AppConfig.selectedView);
+	    		AppConfig.viewHolder.folderCell.item.children.add(AppConfig.selectedView.item);
+	    	}
+	    	else
+	    	{
+	    		AppConfig.viewHolder.itemContainer.addView(AppConfig.selectedView, dragIndex);
+	        	AppConfig.viewHolder.folderCell.item.children.add(dragIndex, AppConfig.selectedView.item);
+	    	}
+
+			shiftSubItems(100);
+    	}
+    	else
+    	{
+			dragIndex = AppConfig.pageGrid.get(AppConfig.scrollLayout.currentPage).size() <= dragIndex ? AppConfig.pageGrid.get(AppConfig.scrollLayout.currentPage).size() : dragIndex;
+				
+	    	if (dragIndex == AppConfig.pageGrid.get(AppConfig.scrollLayout.currentPage).size())
+	    	{
+	    		((RelativeLayout) AppConfig.scrollLayout.getChildAt(AppConfig.scrollLayout.currentPage)).
+	    			addView(AppConfig.selectedView);
+	    		AppConfig.pageGrid.get(AppConfig.scrollLayout.currentPage).add(AppConfig.selectedView);
+	    	}
+	    	else
+	    	{
+	    		((RelativeLayout) AppConfig.scrollLayout.getChildAt(AppConfig.scrollLayout.currentPage)).
+    				addView(AppConfig.selectedView, dragIndex);
+	        	AppConfig.pageGrid.get(AppConfig.scrollLayout.currentPage).add(dragIndex, AppConfig.selectedView);
+	    	}
+			
+			shiftCells(100);
+    	}
+
+		setCellsAlpha(255);
+		removeEmptyPages();
+	}
+    
+    /**
+     * Folder version of shiftCells with the same slot shift. Columns use itemHeight as margin and
+     * gap, and rows sit densityBase apart with no top margin.
+     */
+    static private void shiftSubItems(int removeItemIndex)
+    {
+    	int lc, rc, tc, bc, cv;
+    	CellView cellView;
+    	RelativeLayout.LayoutParams cellLayParams;
+    	
+    	for (int f = 0, jg = AppConfig.viewHolder.itemContainer.getChildCount(); f < jg; f ++)
+    	{
+    		AppConfig.layoutChanged = true;
+
+    		cv = f >= removeItemIndex ? f + 1 : f;
+    		
+	    	lc = cv % AppConfig.gridColumns;
+	    	rc = cv / AppConfig.gridColumns;
+	    	
+	    	tc = AppConfig.itemHeight + lc * (AppConfig.itemHeight + AppConfig.densityDpi);
+	    	bc = rc * (AppConfig.densityBase);
+	    	
+	    	cellView =
+			(CellView) AppConfig.viewHolder.itemContainer.
+					getChildAt(f);
+	    	
+    		cellLayParams = (RelativeLayout.LayoutParams) cellView.getLayoutParams();
+			cellLayParams.leftMargin = tc;
+			cellLayParams.topMargin = bc;
+			cellLayParams.alignWithParent = true;
+			
+    		cellView.setLayoutParams(cellLayParams);
+    	}
+    	
+    }
+    
+    /**
+     * Inverts the page layout: column (touchX - itemWidth) / (densityDpi + itemWidth), row touchY
+     * / densityBase. For example, itemWidth 20, densityDpi 100, densityBase 120, 4 columns and a
+     * touch at (150, 250) give column 1, row 2, slot 9. Integer division truncates toward zero.
+     */
+    private static int computeTargetIndex()
+	{
+		return (touchX - AppConfig.itemWidth) / (AppConfig.densityDpi + AppConfig.itemWidth) +
+				touchY / AppConfig.densityBase * AppConfig.gridColumns;
+	}
+    
+    /**
+     * The folder grid is three columns by two rows, slots 0 to 5. A touch above or below the two
+     * rows returns 6.
+     */
+    private static int computeSubItemIndex()
+	{
+    	int index = 0;
+    	
+		if (touchX > 2 * (AppConfig.itemHeight + AppConfig.densityDpi) + AppConfig.itemHeight)
+			index = 2;
+		else if (touchX > AppConfig.itemHeight + AppConfig.densityDpi + AppConfig.itemHeight)
+			index = 1;
+		
+		if (touchY < AppConfig.viewHolder.topOffset || touchY > AppConfig.viewHolder.topOffset + 2 * AppConfig.densityBase)
+			index = 6; // remove index
+		else if (touchY > AppConfig.viewHolder.topOffset + AppConfig.densityBase)
+			index += 3;
+		
+		return index;
+	}
+    
+    /**
+     * Adds to pageGrid and scrollLayout together to keep them index-aligned.
+     */
+    static private void addPage()
+    {	// create the page you are dragging onto NOW
+		AppConfig.pageGrid.add(new ArrayList<CellView>());
+		RelativeLayout rl = new RelativeLayout(AppConfig.scrollLayout.getContext());
+		FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(AppConfig.screenWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+		rl.setLayoutParams(flp);
+		AppConfig.scrollLayout.addView(rl);
+    }
+    
+    static private void removeEmptyPages()
+    {
+		for (int f = 0; f < AppConfig.pageGrid.size(); f++) // remove pages that are empty
+			if (AppConfig.pageGrid.get(f).size() == 0)
+			{
+				AppConfig.pageGrid.remove(f);
+				AppConfig.scrollLayout.removeViewAt(f);
+				// Stepping back rechecks the page that moved into slot f.
+				f--; // reset offset
+			}
+		
+		AppConfig.scrollLayout.invalidate();
+    }
+
+}

@@ -1,0 +1,131 @@
+package com.evredex.client.parser;
+
+import com.evredex.model.AppConfig;
+import com.evredex.model.Cell;
+import com.evredex.model.DeviceGroup;
+import com.evredex.model.MediaItem;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class CameraRecordsHandler extends DefaultHandler
+{
+	Cell current;
+	public Map<String, Cell> devices;
+	public Boolean refreshing;
+    @Override
+    public void characters(char[] ch, int start, int length)throws SAXException 
+    {
+    	super.characters(ch, start, length);
+    }
+    @Override
+    public void endDocument() throws SAXException 
+    {
+    	super.endDocument();
+    }
+    @Override
+    public void endElement(String uri, String localName, String qName)throws SAXException 
+    {
+        if (qName.equals("e") || qName.equals("m") || qName.equals("thermostat1"))
+    	{
+    		if (current.text4 != null)
+    		{
+    			String label = "folder_" + current.text4;
+				Cell folder = devices.get(label);
+				if (folder != null)
+				{
+					if (folder.children.size() < 6)
+					{
+						folder.children.add(current);
+					}
+				}
+				else
+				{
+					folder = new Cell();
+					folder.type = 2;
+					folder.prefix = current.text4;
+					folder.id = "folder.png";
+					folder.name = label;
+					folder.children = new ArrayList<Cell>();
+					folder.children.add(current);
+					devices.put(label, folder);
+				}
+    		}
+    		else if (current.name != null)devices.put(current.name, current);
+    	}
+    	super.endElement(uri, localName, qName);
+    }
+    @Override
+    public void startDocument() throws SAXException {
+    	super.startDocument();
+    }
+    @Override
+    public void startElement(String uri,String localName,String qName,Attributes attributes) throws SAXException 
+    {
+    	if (qName.equals("cameras"))
+    	{
+    		AppConfig.deviceId = attributes.getValue("ip_lan");
+    		AppConfig.sessionId = attributes.getValue("ip_wan");
+    		AppConfig.lastIndex = Integer.parseInt(attributes.getValue("port_lan"));
+    		AppConfig.refreshInterval = Integer.parseInt(attributes.getValue("port_wan"));
+    	}
+    	else if (qName.equals("camera"))
+    	{
+    		if (refreshing)
+    		{
+    			current = devices.get("camera_" + attributes.getValue("num"));
+    			current.group.items.clear();
+    		}
+    		else
+    		{
+    			current = new Cell();
+    			current.prefix = "iPhotos";
+    			current.type = 0;
+    			current.id = "logotype_camera.png";
+    			current.timestamp = 1;
+    			current.intB = Integer.parseInt(attributes.getValue("num"));
+    			current.name = "camera_" + attributes.getValue("num");
+    			current.group = new DeviceGroup();
+    			current.group.items = new ArrayList<MediaItem>();
+    			current.group.amount = Double.valueOf(attributes.getValue("camip"));
+    			current.group.label = attributes.getValue("cameraId2");
+    			current.group.url = attributes.getValue("cameraId");
+    			current.group.unit = attributes.getValue("sensitivity");
+    			current.group.count = Integer.parseInt(attributes.getValue("upnp"));
+    			current.group.total = Integer.parseInt(attributes.getValue("model"));
+    			
+    			current.timestamp = 100;
+    			devices.put(current.name, current);
+    		}
+    	}
+    	else if (qName.equals("photo"))
+    	{
+    		MediaItem photo = new MediaItem();
+    		photo.time = Integer.parseInt(attributes.getValue("time"));
+    		photo.motion = Integer.parseInt(attributes.getValue("motion"));
+    		photo.album = Integer.parseInt(attributes.getValue("album"));
+    		
+    		current.group.order += photo.album;
+    		
+    		if (attributes.getValue("video") != null)
+    		{
+    			photo.imageUrl = AppConfig.userPassword + attributes.getValue("video") + ".jpg";
+    			photo.thumbnailUrl = AppConfig.userPassword + attributes.getValue("video") + ".jpg";
+    			photo.videoUrl = AppConfig.userPassword + attributes.getValue("video") + ".mp4";
+    		}
+    		else
+    		{
+    			photo.videoUrl = null;
+    			photo.imageUrl = AppConfig.userName + "&camid=" + current.group.url + "&camid2=" + current.group.label + "&time=" + String.valueOf(photo.time) + "&download=1";
+        		photo.thumbnailUrl = AppConfig.tempPath + "&camid=" + current.group.url + "&camid2=" + current.group.label + "&time=" + String.valueOf(photo.time) + "&download=1";
+    		}
+    		current.group.items.add(photo);
+    	}
+    	super.startElement(uri, localName, qName, attributes);
+    }
+
+}

@@ -1,0 +1,189 @@
+package com.evredex.client.parser;
+
+import com.evredex.model.Cell;
+import com.evredex.model.SensorData;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class ModuleHandler extends DefaultHandler 
+{
+	public Map<String, Cell> devices = new HashMap<String, Cell>();
+	Cell current;
+	int thermostatCount = 0;
+    @Override
+    public void characters(char[] ch,int start,int length) throws SAXException 
+    {
+    	current.prefix += String.valueOf(ch, start, length);
+    	super.characters(ch, start, length);
+    }
+    @Override
+    public void endDocument() throws SAXException 
+    {
+    	super.endDocument();
+    }
+    @Override
+    public void endElement(String uri, String localName, String qName)throws SAXException {
+    	
+    	if (qName.equals("e") || qName.equals("m") || qName.equals("thermostat1"))
+    	{
+    		if (current.text4 != null)
+    		{
+    			String label = "folder_" + current.text4;
+				Cell folder = devices.get(label);
+				if (folder != null)
+				{
+					if (folder.children.size() < 6)
+					{
+						folder.children.add(current);
+					}
+				}
+				else
+				{
+					folder = new Cell();
+					folder.type = 2;
+					folder.prefix = current.text4;
+					folder.id = "folder.png";
+					folder.name = label;
+					folder.children = new ArrayList<Cell>();
+					folder.children.add(current);
+					devices.put(label, folder);
+				}
+    		}
+    		else if (current.name != null)devices.put(current.name, current);
+    	}
+    	super.endElement(uri, localName, qName);
+    }
+    @Override
+    public void startDocument() throws SAXException {
+    	super.startDocument();
+    }
+    @Override
+    public void startElement(String uri,String localName,String qName,Attributes attributes) throws SAXException 
+    {
+    	if (qName.equals("e"))
+    	{
+    		current = new Cell();
+    		String t = attributes.getValue("t");
+    		
+    		current.id = attributes.getValue("i");
+    		if (attributes.getValue("f") != null)current.text4 = attributes.getValue("f");
+    		if (t.equals("COMMANDE2"))
+    		{
+    			current.type = 6;
+    			current.text2 = attributes.getValue("c1");
+    			current.text3 = attributes.getValue("c2");
+    			current.name = "module_cmd_" + current.text2 + current.text3;
+    		}
+    		
+    		else if (t.equals("transmitter"))
+    		{
+    			current.type = 3;
+    			current.text1 = attributes.getValue("c");
+    			current.name = "module_alert_" + current.text1;
+    		}
+    		else if (t.equals("receiverX10") || t.equals("receiverXDom"))
+    		{
+    			int p = attributes.getValue("m2") != null 
+    					&& attributes.getValue("m2").equals("Chacon_dim")?8 
+    					: 4;
+				current.type = p;
+				current.text1 = attributes.getValue("c");
+    			if (attributes.getValue("p") != null)
+    				current.intC = Integer.parseInt(attributes.getValue("p"));
+    			else current.intC = 0;
+				current.name = "module_action_" + current.text1 
+						+ "_" + current.intC;
+				if (attributes.getValue("o1") == null 
+						|| attributes.getValue("o1").equalsIgnoreCase(""))
+				{
+					current.url = null;
+				}
+				else
+				{
+					current.url = attributes.getValue("o1").toString();
+				}
+				if (attributes.getValue("o2") == null 
+						|| attributes.getValue("o2").equalsIgnoreCase(""))
+				{
+					current.fileName = null;
+				}
+				else
+				{
+					current.fileName = attributes.getValue("o2");
+				}
+				if (attributes.getValue("o3") == null 
+						|| attributes.getValue("o3").equalsIgnoreCase(""))
+				{
+					current.filePath = null;
+				}
+				else
+				{
+					current.filePath = attributes.getValue("o3");
+				}
+    		}
+    		else if (t.equals("temperature"))
+    		{
+    			current.type = 11;
+    			current.text1 = attributes.getValue("c");
+    			current.name = "module_tt_" + current.text1;
+    		}
+    		else if (t.equals("wind"))
+    		{
+    			current.type = 12;
+    			current.text1 = attributes.getValue("c");
+    			current.name = "module_tt_" + current.text1;
+    		}
+    		else if (t.equals("rain"))
+    		{
+    			current.type = 13;
+    			current.text1 = attributes.getValue("c");
+    			current.name = "module_tt_" + current.text1;
+    		}
+    		else if (t.equals("light"))
+    		{
+    			current.type = 14;
+    			current.text1 = attributes.getValue("c");
+    			current.name = "module_tt_" + current.text1;
+    		}
+    		else if (t.equals("power"))
+    		{
+    			current.type = 15;
+    			current.text1 = attributes.getValue("c");
+    			current.name = "module_tt_" + current.text1;
+    		}
+    		else current.type = -1;
+    	}
+    	else if (qName.equals("m"))
+    	{
+    		current = new Cell();
+    		current.type = 5;
+			if (attributes.getValue("icon") != null)
+				current.id = attributes.getValue("icon");
+			else current.id = "logoMacro_Scenario.png";
+			current.timestamp = 100;
+			current.text1 = attributes.getValue("id");
+			current.name = "macro_" + current.text1;
+			if (attributes.getValue("f") != null)
+				current.text4 = attributes.getValue("f");
+    	}
+    	else if (qName.equals("thermostat1"))
+    	{
+    		current = new Cell();
+    		current.type = 7;
+    		current.timestamp = 100;
+    		current.name = "thermostat_" + String.valueOf(thermostatCount);
+    		current.sensor = new SensorData();
+    		current.prefix = current.sensor.parseRecord(
+    				attributes.getValue("data"));
+    		current.id = "logotype_Thermostat.png";
+    		thermostatCount++;
+    	}
+    	super.startElement(uri, localName, qName, attributes);
+    }
+}

@@ -1,0 +1,20 @@
+package com.evredex.model;
+
+import java.util.ArrayList;
+
+/**
+ * Plain data holder; fields are public and start at Java defaults.
+ */
+public class DeviceGroup {
+
+	
+	public String label;
+	public String url;
+	public int total;
+	public int count;
+	public int order;
+	public String unit;
+	public double amount;
+	public ArrayList<MediaItem> items;
+	
+}
