@@ -54,7 +54,7 @@ public class IconStyleActivity extends Activity {
         		 String iconPreviewName = AppConfig.tempDirectory+"/StyleIconPreview"+index+".png";
         		 // Previews already in the temp directory are kept and never downloaded again.
         		 if (!(new File(iconPreviewName)).exists()) {
-                     WeatherCell.downloadFileChecked("http://"+AppConfig.host+"/evredex/zodiaWeb/iconStylePreview/"+device+"/"+index+".png", iconPreviewName);
+                     WeatherCell.downloadFileChecked("http://"+AppConfig.serverHost+"/evredex/zodiaWeb/iconStylePreview/"+device+"/"+index+".png", iconPreviewName);
                  }
          }
 

@@ -114,17 +114,17 @@ public class CellDragger
 
         if (AppConfig.folderOpen)
         {
-        	dragIndex = AppConfig.viewHolder.itemContainer.indexOfChild(AppConfig.selectedView);
-            AppConfig.viewHolder.itemContainer.removeView(AppConfig.selectedView);
-            AppConfig.viewHolder.folderCell.item.children.remove(AppConfig.selectedView.item);
+        	dragIndex = AppConfig.viewHolder.gridContainer.indexOfChild(AppConfig.selectedView);
+            AppConfig.viewHolder.gridContainer.removeView(AppConfig.selectedView);
+            AppConfig.viewHolder.folder.item.children.remove(AppConfig.selectedView.item);
         }
         else
         {
 	    	// The old slot is recorded before removal, so moveDrag shifts cells only once the
 	    	// target slot differs.
-	    	dragIndex = AppConfig.pageGrid.get(AppConfig.scrollLayout.currentPage).indexOf(AppConfig.selectedView);
-	    	((RelativeLayout) AppConfig.scrollLayout.getChildAt(AppConfig.scrollLayout.currentPage)).removeView(AppConfig.selectedView);
-	    	AppConfig.pageGrid.get(AppConfig.scrollLayout.currentPage).remove(AppConfig.selectedView);
+	    	dragIndex = AppConfig.pageGrid.get(AppConfig.scrollLayout.currentScreen).indexOf(AppConfig.selectedView);
+	    	((RelativeLayout) AppConfig.scrollLayout.getChildAt(AppConfig.scrollLayout.currentScreen)).removeView(AppConfig.selectedView);
+	    	AppConfig.pageGrid.get(AppConfig.scrollLayout.currentScreen).remove(AppConfig.selectedView);
         }
     }
     
@@ -162,22 +162,22 @@ public class CellDragger
         else
         {
             // if entering right edge
-            if (canSwitchPage && touchX > AppConfig.screenWidth - 30 && canDropOnPage(AppConfig.scrollLayout.currentPage + 1))
+            if (canSwitchPage && touchX > AppConfig.screenWidth - 30 && canDropOnPage(AppConfig.scrollLayout.currentScreen + 1))
             {
             	// close the gap on the page being left
                 shiftCells(100);
 	            // move right
-	            AppConfig.scrollLayout.snapToPage(AppConfig.scrollLayout.currentPage + 1);
+	            AppConfig.scrollLayout.snapToScreen(AppConfig.scrollLayout.currentScreen + 1);
             	startPageSwitchCooldown();
             }
 
             // if entering left edge
-            if (canSwitchPage && touchX < 30 && canDropOnPage(AppConfig.scrollLayout.currentPage - 1))
+            if (canSwitchPage && touchX < 30 && canDropOnPage(AppConfig.scrollLayout.currentScreen - 1))
             {
             	// close the gap on the page being left
                 shiftCells(100);
             	// move left
-            	AppConfig.scrollLayout.snapToPage(AppConfig.scrollLayout.currentPage - 1);
+            	AppConfig.scrollLayout.snapToScreen(AppConfig.scrollLayout.currentScreen - 1);
             	startPageSwitchCooldown();
             }
             
@@ -200,9 +200,9 @@ public class CellDragger
     	{
 			// Uses the folder's child count as the index range of itemContainer, so both must hold
 			// the same items.
-			for (f = 0, jf = AppConfig.viewHolder.folderCell.item.children.size(); f < jf; f ++)
+			for (f = 0, jf = AppConfig.viewHolder.folder.item.children.size(); f < jf; f ++)
 			{
-				((CellView) AppConfig.viewHolder.itemContainer.getChildAt(f)).setAlpha(alpha);
+				((CellView) AppConfig.viewHolder.gridContainer.getChildAt(f)).setAlpha(alpha);
 			}
     	}
     	else
@@ -254,7 +254,7 @@ public class CellDragger
     	CellView cellView;
     	RelativeLayout.LayoutParams cellLayParams;
     	
-    	for (int f = 0, jg = AppConfig.pageGrid.get(AppConfig.scrollLayout.currentPage).size(); f < jg; f ++)
+    	for (int f = 0, jg = AppConfig.pageGrid.get(AppConfig.scrollLayout.currentScreen).size(); f < jg; f ++)
     	{
     		AppConfig.layoutChanged = true;
     		
@@ -268,7 +268,7 @@ public class CellDragger
 	    	
 	    	cellView =
 	    			(CellView) AppConfig.pageGrid.
-		    				get(AppConfig.scrollLayout.currentPage).
+		    				get(AppConfig.scrollLayout.currentScreen).
 		    				get(f);
 	    	
     		cellLayParams = (RelativeLayout.LayoutParams) cellView.getLayoutParams();
@@ -299,39 +299,39 @@ public class CellDragger
 	    	// In a folder, index 6 from computeSubItemIndex or anything past the end appends the
 	    	// item back to the folder.
 	    	dragIndex =
-	    			AppConfig.viewHolder.folderCell.item.children.size() <= dragIndex ?
+	    			AppConfig.viewHolder.folder.item.children.size() <= dragIndex ?
 	    					
-	    			AppConfig.viewHolder.folderCell.item.children.size() :
+	    			AppConfig.viewHolder.folder.item.children.size() :
 	    				dragIndex ;
 	    		
-	    	if (dragIndex == AppConfig.viewHolder.folderCell.item.children.size())
+	    	if (dragIndex == AppConfig.viewHolder.folder.item.children.size())
 	    	{
-	    		AppConfig.viewHolder.itemContainer.addView(AppConfig.selectedView);
-	    		AppConfig.viewHolder.folderCell.item.children.add(AppConfig.selectedView.item);
+	    		AppConfig.viewHolder.gridContainer.addView(AppConfig.selectedView);
+	    		AppConfig.viewHolder.folder.item.children.add(AppConfig.selectedView.item);
 	    	}
 	    	else
 	    	{
-	    		AppConfig.viewHolder.itemContainer.addView(AppConfig.selectedView, dragIndex);
-	        	AppConfig.viewHolder.folderCell.item.children.add(dragIndex, AppConfig.selectedView.item);
+	    		AppConfig.viewHolder.gridContainer.addView(AppConfig.selectedView, dragIndex);
+	        	AppConfig.viewHolder.folder.item.children.add(dragIndex, AppConfig.selectedView.item);
 	    	}
 
 			shiftSubItems(100);
     	}
     	else
     	{
-			dragIndex = AppConfig.pageGrid.get(AppConfig.scrollLayout.currentPage).size() <= dragIndex ? AppConfig.pageGrid.get(AppConfig.scrollLayout.currentPage).size() : dragIndex;
+			dragIndex = AppConfig.pageGrid.get(AppConfig.scrollLayout.currentScreen).size() <= dragIndex ? AppConfig.pageGrid.get(AppConfig.scrollLayout.currentScreen).size() : dragIndex;
 				
-	    	if (dragIndex == AppConfig.pageGrid.get(AppConfig.scrollLayout.currentPage).size())
+	    	if (dragIndex == AppConfig.pageGrid.get(AppConfig.scrollLayout.currentScreen).size())
 	    	{
-	    		((RelativeLayout) AppConfig.scrollLayout.getChildAt(AppConfig.scrollLayout.currentPage)).
+	    		((RelativeLayout) AppConfig.scrollLayout.getChildAt(AppConfig.scrollLayout.currentScreen)).
 	    			addView(AppConfig.selectedView);
-	    		AppConfig.pageGrid.get(AppConfig.scrollLayout.currentPage).add(AppConfig.selectedView);
+	    		AppConfig.pageGrid.get(AppConfig.scrollLayout.currentScreen).add(AppConfig.selectedView);
 	    	}
 	    	else
 	    	{
-	    		((RelativeLayout) AppConfig.scrollLayout.getChildAt(AppConfig.scrollLayout.currentPage)).
+	    		((RelativeLayout) AppConfig.scrollLayout.getChildAt(AppConfig.scrollLayout.currentScreen)).
     				addView(AppConfig.selectedView, dragIndex);
-	        	AppConfig.pageGrid.get(AppConfig.scrollLayout.currentPage).add(dragIndex, AppConfig.selectedView);
+	        	AppConfig.pageGrid.get(AppConfig.scrollLayout.currentScreen).add(dragIndex, AppConfig.selectedView);
 	    	}
 			
 			shiftCells(100);
@@ -351,7 +351,7 @@ public class CellDragger
     	CellView cellView;
     	RelativeLayout.LayoutParams cellLayParams;
     	
-    	for (int f = 0, jg = AppConfig.viewHolder.itemContainer.getChildCount(); f < jg; f ++)
+    	for (int f = 0, jg = AppConfig.viewHolder.gridContainer.getChildCount(); f < jg; f ++)
     	{
     		AppConfig.layoutChanged = true;
 
@@ -364,7 +364,7 @@ public class CellDragger
 	    	bc = rc * (AppConfig.densityBase);
 	    	
 	    	cellView =
-			(CellView) AppConfig.viewHolder.itemContainer.
+			(CellView) AppConfig.viewHolder.gridContainer.
 					getChildAt(f);
 	    	
     		cellLayParams = (RelativeLayout.LayoutParams) cellView.getLayoutParams();

@@ -57,7 +57,7 @@ public class PageManager {
 	static public void updateCellViews()
 	{
 		// The open folder is refreshed first, then every cell on every page.
-		if (AppConfig.folderOpen) AppConfig.viewHolder.refresh();
+		if (AppConfig.folderOpen) AppConfig.viewHolder.collapseItems();
 
 		for (int f = 0, jf = AppConfig.pageGrid.size(); f < jf; f ++)
 		{
@@ -83,7 +83,7 @@ public class PageManager {
 		SharedPreferences prefs = activity.getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE);
 		// The key is per store id and layout variant, the same key saveLayout writes, so each
 		// combination keeps its own order.
-		String cells = prefs.getString("save_para_cell_" + AppConfig.store.id + "_" + AppConfig.layoutVariant, null);
+		String cells = prefs.getString("save_para_cell_" + AppConfig.store.deviceId + "_" + AppConfig.layoutVariant, null);
 		
 		if (cells == null)
 		{	// nothing saved: build the pages from the defaults
@@ -106,7 +106,7 @@ public class PageManager {
     {
 		// Used as the per-page capacity. It must be positive or the division below throws.
 		final int pageCells = AppConfig.gridRows; // fast local stack var
-    	HashMap<String, WeatherCell> paraMap = new HashMap<String, WeatherCell>(AppConfig.store.cells);
+    	HashMap<String, WeatherCell> paraMap = new HashMap<String, WeatherCell>(AppConfig.store.cameras);
     	int len, ipf, ipag;
     	
     	
@@ -310,7 +310,7 @@ public class PageManager {
     	
     	SharedPreferences.Editor prefsEdit = appContext.getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE).edit();
 
-    	prefsEdit.putString("save_para_cell_" + AppConfig.store.id + "_" + AppConfig.layoutVariant, paraNamesList);
+    	prefsEdit.putString("save_para_cell_" + AppConfig.store.deviceId + "_" + AppConfig.layoutVariant, paraNamesList);
         // commit writes synchronously on the calling thread. This runs at the end of each drag.
         prefsEdit.commit();
     }
@@ -324,7 +324,7 @@ public class PageManager {
 		final int pageCells = AppConfig.gridRows;
 		int f, ipf, ipag, len;
     	
-    	Object[] paraKeys = AppConfig.store.cells.keySet().toArray();
+    	Object[] paraKeys = AppConfig.store.cameras.keySet().toArray();
 		Arrays.sort(paraKeys);
 		
     	CellView cellView;
@@ -344,7 +344,7 @@ public class PageManager {
 				len = AppConfig.pageGrid.get(ipag).size();
 			}
 			
-			cellView = createCellView(AppConfig.store.cells.get(paraName), activity);
+			cellView = createCellView(AppConfig.store.cameras.get(paraName), activity);
     		AppConfig.pageGrid.get(ipag).add(cellView);
 		}
     }
@@ -360,7 +360,7 @@ public class PageManager {
     	static public void setCurrentPage(int index, Context activity)
     	{
     		// The name is refreshed only on a change. refreshPageName reads
-    		// scrollLayout.currentPage, not currentIndex.
+    		// scrollLayout.currentScreen, not currentIndex.
     		if (currentIndex != index)
     		{
     			currentIndex = index;
@@ -389,7 +389,7 @@ public class PageManager {
 
         static public void refreshPageName()
         {
-        	String pageName = getPageName(AppConfig.scrollLayout.currentPage);
+        	String pageName = getPageName(AppConfig.scrollLayout.currentScreen);
         	
 			// With no name, the placeholder image shows instead. INVISIBLE keeps the hidden view's
 			// space in the layout.

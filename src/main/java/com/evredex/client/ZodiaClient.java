@@ -444,7 +444,7 @@ public class ZodiaClient
 
       cellularSocket.setSoTimeout(1000);
       DatagramPacket out = new DatagramPacket(buf, buf.length, 
-        InetAddress.getByName("255.255.255.255"), 49999);
+        InetAddress.getByName(AppConfig.discoveryAddress), 49999);
       cellularSocket.send(out);
       for (int step = 0; step < 10; step++)
       {

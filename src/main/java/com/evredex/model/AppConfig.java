@@ -3,7 +3,7 @@ package com.evredex.model;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
-import com.evredex.client.ApiClient;
+import com.evredex.client.ZodiaClient;
 import com.evredex.view.CellView;
 import com.evredex.view.FolderView;
 import com.evredex.view.ScrollLayout;
@@ -25,7 +25,7 @@ public class AppConfig {
 	public  static int densityBase;
 	public  static CellView selectedView;
 	public  static FolderView viewHolder;
-	public  static ApiClient store;
+	public  static ZodiaClient store;
 	public  static String selectedName;
 	public  static int selectedIndex;
 	public  static ArrayList<ArrayList<CellView>> pageGrid;
@@ -38,6 +38,12 @@ public class AppConfig {
 	public  static int gridRows;
 	public  static int itemSpacing,itemWidth,itemHeight;
 	public  static String serverHost = "homecontrol.example";
+	public  static String discoveryAddress = "255.255.255.255";
+	public  static String prefsName = "evredex";
+	public  static String tempPath;
+	public  static int layoutVariant;
+	public  static boolean folderOpen,dragging,layoutChanged,layoutPending;
+	public  static boolean highDensity;
 	public  static String serverUrl;
 	public  static String packageName ="com.evredex";
 	public  static String pushPackageName ="com.evredex.push";
@@ -100,6 +106,7 @@ public class AppConfig {
 		// Also switches CellView to the zoomed layout; setLowDensity switches it back.
 		densityDpi = 240;
 		densityBase = 329;
+		highDensity = true;
 		CellView.setZoomedLayout(true);
 
 	}
@@ -108,6 +115,7 @@ public class AppConfig {
 		// Low density setup
 		densityDpi = 160;
 		densityBase = 169;
+		highDensity = false;
 		CellView.setZoomedLayout(false);
 	}
 

@@ -4,9 +4,9 @@ import java.util.Map;
 
 public class SensorData {
 	
-	public long previousTime;
-	public long currentTime;
-	public long nextTime;
+	public long timeA;
+	public long timeB;
+	public long timeC;
 	public float temperature;
 	public float humidity;
 	public float pressure;
@@ -59,9 +59,9 @@ public class SensorData {
 		this.pressure=((float)AppConfig.levelTable[this.pressureIndex])/10;
 		this.wind=AppConfig.levelTable[this.windIndex];
 		// timeIndex must be at least 1 and below the table length minus one.
-		this.previousTime=AppConfig.timeTable[this.timeIndex-1];
-		this.currentTime=AppConfig.timeTable[this.timeIndex];
-		this.nextTime=AppConfig.timeTable[this.timeIndex+1];
+		this.timeA=AppConfig.timeTable[this.timeIndex-1];
+		this.timeB=AppConfig.timeTable[this.timeIndex];
+		this.timeC=AppConfig.timeTable[this.timeIndex+1];
 		this.rain=AppConfig.levelTable[this.rainIndex];
 		this.uv=(((float)AppConfig.levelTable[this.uvIndex])/10);
 		

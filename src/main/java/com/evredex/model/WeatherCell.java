@@ -48,6 +48,8 @@ public class WeatherCell {
 	
 	public String fileName;
 	public String filePath;
+	public String text1,text2,text3,text4;
+	public int intA,intB,intC,flagP,rawB,timeA,timeB;
 	
 	// Cache key of the cell's image, built from its type, id and state
 	public String cacheKey() {

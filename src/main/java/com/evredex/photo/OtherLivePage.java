@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.evredex.R;
-import com.evredex.client.CommandClient;
+import com.evredex.client.ZodiaClient;
 import com.evredex.client.HttpSession;
 import com.evredex.client.ssl.TlsSocketFactory;
 import com.evredex.model.AppConfig;
@@ -170,7 +170,7 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
                     url = commandUrlBase + path;
                 else
                     url = commandUrlBase + "/" + path;
-                String result = CommandClient.readMjpegFrame(url);
+                String result = ZodiaClient.readMjpegFrame(url);
                 System.out.print(path);
                 System.out.print(result);
             }
@@ -298,14 +298,14 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
     private void loadOptions() { // loadOptions // Camera
         optionLabels.clear();
         optionCommands.clear();
-        addOption(camera.optionName1, camera.optionLink1);
-        addOption(camera.optionName2, camera.optionLink2);
-        addOption(camera.optionName3, camera.optionLink3);
-        addOption(camera.optionName4, camera.optionLink4);
-        addOption(camera.optionName5, camera.optionLink5);
-        addOption(camera.optionName6, camera.optionLink6);
-        addOption(camera.optionName7, camera.optionLink7);
-        addOption(camera.optionName8, camera.optionLink8);
+        addOption(camera.aliasFunction1, camera.commandFunction1);
+        addOption(camera.aliasFunction2, camera.commandFunction2);
+        addOption(camera.aliasFunction3, camera.commandFunction3);
+        addOption(camera.aliasFunction4, camera.commandFunction4);
+        addOption(camera.aliasFunction5, camera.commandFunction5);
+        addOption(camera.aliasFunction6, camera.commandFunction6);
+        addOption(camera.aliasFunction7, camera.commandFunction7);
+        addOption(camera.aliasFunction8, camera.commandFunction8);
     } // !loadOptions
 
     private void showLoginDialog() {
@@ -415,7 +415,7 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
         loadOptions(); // fills option labels and commands
         try { // onCreate.try
 
-            streamUrl = new URL(camera.liveUrl);
+            streamUrl = new URL(camera.cameraUrl);
 
             host = streamUrl.getHost();
             port = streamUrl.getPort();
@@ -609,14 +609,14 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
         float flingVY = Math.abs(velocityY);
         if ((flingVX > flingMinVelocity) && (flingDX > flingMinDistance)) {
             if (dx > ux)
-                sendUrlCommand(camera.linkLeft);
+                sendUrlCommand(camera.commandLeft);
             else
-                sendUrlCommand(camera.linkRight);
+                sendUrlCommand(camera.commandRight);
         } else if ((flingVY > flingMinVelocity) && (flingDY > flingMinDistance)) {
             if (dy > uy)
-                sendUrlCommand(camera.linkUp);
+                sendUrlCommand(camera.commandUp);
             else
-                sendUrlCommand(camera.linkDown);
+                sendUrlCommand(camera.commandDown);
         }
         return false;
     }
@@ -666,14 +666,14 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
                 float dy = event.getY() - downY;
                 if (Math.abs(dx) > Math.abs(dy)) {
                     if (dx > 0)
-                        sendUrlCommand(camera.linkLeft);
+                        sendUrlCommand(camera.commandLeft);
                     else
-                        sendUrlCommand(camera.linkRight);
+                        sendUrlCommand(camera.commandRight);
                 } else {
                     if (dy > 0)
-                        sendUrlCommand(camera.linkDown);
+                        sendUrlCommand(camera.commandDown);
                     else
-                        sendUrlCommand(camera.linkUp);
+                        sendUrlCommand(camera.commandUp);
                 }
             }
             break;
@@ -687,9 +687,9 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
             if (pointCount == 2) {
                 float d = pinchDistance(event) - pinchStartDistance;
                 if (d > 0)
-                    sendUrlCommand(camera.linkZoomIn);
+                    sendUrlCommand(camera.commandZoomIn);
                 else
-                    sendUrlCommand(camera.linkZoomOut);
+                    sendUrlCommand(camera.commandZoomOut);
             }
             break;
         }

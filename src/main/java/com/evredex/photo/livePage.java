@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.evredex.R;
-import com.evredex.client.WebClient;
+import com.evredex.client.ZodiaClient;
 import com.evredex.model.AppConfig;
 import com.evredex.model.WeatherCell;
 
@@ -115,7 +115,7 @@ AdapterView.OnItemClickListener
 	private String toastMessage = "";
 	private void  sendMoveCommand(int movement)
 	{
-		WebClient.fetchUrl( moveUrl+movement);
+		ZodiaClient.fetchUrl( moveUrl+movement);
 	}
 	private void  sendCameraCommand(final WeatherCell command)
 	{
@@ -359,7 +359,7 @@ AdapterView.OnItemClickListener
 		int isLan = 0;
 		// The close request reports is_lan=1 only in debug mode.
 		if (AppConfig.debugMode) isLan = 1;
-		String command = "photo&actionPhoto=upnp_close&upnp="+camera.group.rawA+"&is_lan="+isLan;
+		String command = "photo&actionPhoto=upnp_close&upnp="+camera.group.count+"&is_lan="+isLan;
 		AppConfig.store.setDeviceAction(command, option, true);
 
 		setResult( RESULT_OK,getIntent());
@@ -458,7 +458,7 @@ AdapterView.OnItemClickListener
 
 		
 		// Ends with "position=" so sendMoveCommand can append the move code.
-		moveUrl =  "https://"+AppConfig.host+"/m/liveMoveCamera.php"+"?device="+AppConfig.store.deviceId+"&cameraId="+camera.group.cameraId+"&cameraId2="+camera.group.cameraId2+"&position=";
+		moveUrl =  "https://"+AppConfig.serverHost+"/m/liveMoveCamera.php"+"?device="+AppConfig.store.deviceId+"&cameraId="+camera.group.url+"&cameraId2="+camera.group.label+"&position=";
 		System.out.println("url : " + url);
 		System.out.println("password: " +url);
 		

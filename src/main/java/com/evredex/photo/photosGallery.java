@@ -78,7 +78,7 @@ public class photosGallery extends Activity implements GestureDetector.OnGesture
 
 	private void showDeleteDialog(final MediaItem photo)
 	{
-		deleteQuery = "photo&actionPhoto=delete&timePhoto=" + photo.timestamp ;
+		deleteQuery = "photo&actionPhoto=delete&timePhoto=" + photo.time ;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		this.selectedPhoto = photo;
 		builder.setMessage(getString(R.string.photo_gallery_delete_photo_question))
@@ -90,7 +90,7 @@ public class photosGallery extends Activity implements GestureDetector.OnGesture
 								// The server delete is sent first, then the local item, file and
 								// path are dropped. "position" tells the caller which entry to
 								// remove, and the activity closes instead of showing a neighbour.
-								AppConfig.store.save(deleteQuery,
+								AppConfig.store.setDeviceAction(deleteQuery,
 										cameraQuery, false);
 								
 								cameraItem.group.items.remove(selectedPhoto);
@@ -118,11 +118,11 @@ public class photosGallery extends Activity implements GestureDetector.OnGesture
 	private void setAlbumState(final MediaItem photo,int status) {
 
 		String query = "photo&actionPhoto=album&timePhoto="
-				+ photo.timestamp +"&albumNew="+status;
+				+ photo.time +"&albumNew="+status;
 		// The server is told first, then the local item changes so the title and menu update
 		// without a reload.
-		AppConfig.store.save(query, cameraQuery, false);
-		photo.albumState = status ;
+		AppConfig.store.setDeviceAction(query, cameraQuery, false);
+		photo.album = status ;
 	}
 	
 	private void showNextPhoto() {
@@ -178,8 +178,8 @@ public class photosGallery extends Activity implements GestureDetector.OnGesture
 		System.out.println("output:" +fileOut.toString());
 		
 		// Create directory if not exists
-		if (!(new File(AppConfig.photoDirectory)).exists()) {
-			(new File(AppConfig.photoDirectory)).mkdir();
+		if (!(new File(AppConfig.photoDirectoryPath)).exists()) {
+			(new File(AppConfig.photoDirectoryPath)).mkdir();
 		}
 		// An existing target is never overwritten. The user is only told it was already saved.
 		if (!fileOut.exists()) {
@@ -218,8 +218,8 @@ public class photosGallery extends Activity implements GestureDetector.OnGesture
 	}
 	public void updateTitle()
 	{
-		// alertLevel 1 gives a red title with an alert suffix. Any other value gives white.
-		if(cameraItem.group.items.get(currentIndex).alertLevel== 1)
+		// motion 1 gives a red title with an alert suffix. Any other value gives white.
+		if(cameraItem.group.items.get(currentIndex).motion== 1)
 		{
 			titleText.setText(cameraItem.group.items.get(currentIndex).getTitle()+"(Alerte !)");
 			titleText.setTextColor(Color.RED);
@@ -235,7 +235,7 @@ public class photosGallery extends Activity implements GestureDetector.OnGesture
 	public void updateAlbumIcon()
 	{
 		// Invisible (4) rather than gone keeps the icon's space in the title bar. Visible is 0.
-		if(cameraItem.group.items.get(currentIndex).albumState==0)
+		if(cameraItem.group.items.get(currentIndex).album==0)
 			albumIcon.setVisibility(4) ;
 			else
 			albumIcon.setVisibility(0) ;
@@ -296,10 +296,10 @@ if(AppConfig.modeInvalid==0)
 			filenames = bundle.getStringArrayList("filenames");
 			currentIndex = (int)bundle.getInt("position");
 			String id = bundle.getString("id_item");
-			cameraItem = AppConfig.store.cells.get(id);
+			cameraItem = AppConfig.store.cameras.get(id);
 			// Appended to every action query so the server knows which camera pair it targets.
-			cameraQuery = "&cameraId=" + cameraItem.group.cameraId
-					+ "&cameraId2=" + cameraItem.group.cameraId2;
+			cameraQuery = "&cameraId=" + cameraItem.group.url
+					+ "&cameraId2=" + cameraItem.group.label;
 	
 			updateAlbumIcon() ;
 			imageSwitcher = (ImageSwitcher) findViewById(R.id.imgswitchergallery);
@@ -373,7 +373,7 @@ if(AppConfig.modeInvalid==0)
 								public void onClick(DialogInterface dialog,
 										int id) {
 									// The last path segment becomes the copy's name, e.g.
-									// "/a/b/img.jpg" saves as "/sdcard/photos_zibase/img.jpg". A
+									// "/a/b/img.jpg" saves as photoDirectoryPath + "img.jpg". A
 									// failed copy is only printed.
 									String[] splits = filenames.get(
 											currentIndex).split("/");
@@ -382,7 +382,7 @@ if(AppConfig.modeInvalid==0)
 										copyPhoto(
 												new File(filenames
 														.get(currentIndex)),
-												new File("/sdcard/photos_zibase/"
+												new File(AppConfig.photoDirectoryPath
 														+ splits[n]));
 									} catch (IOException e) {
 										e.printStackTrace();
@@ -411,7 +411,7 @@ if(AppConfig.modeInvalid==0)
 			retValue = true;
 			break;
 		case R.id.item_photo_album_add_remove:
-			if(cameraItem.group.items.get(currentIndex).albumState == 0)
+			if(cameraItem.group.items.get(currentIndex).album == 0)
 			{
 				setAlbumState(cameraItem.group.items.get(currentIndex), 1);
 				albumIcon.setVisibility(0) ;
@@ -438,10 +438,10 @@ if(AppConfig.modeInvalid==0)
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		if(cameraItem.group.items.get(currentIndex).albumState==1)
+		if(cameraItem.group.items.get(currentIndex).album==1)
 		{
 			// Assumes the album toggle is the second entry of gallery_menu. Its title and icon
-			// follow the current photo's albumState.
+			// follow the current photo's album.
 			menu.getItem(1).setTitle(getString(R.string.gallery_menu_album_delete));
 			menu.getItem(1).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 		}

@@ -15,7 +15,7 @@ public class ZiFirebaseInstanceIDService extends FirebaseInstanceIdService {
 	        // The refreshed token is stored in AppConfig.serverUrl before the store reloads, so
 	        // the reload sees the new value.
 	        AppConfig.serverUrl = token;
-	        AppConfig.store.reload();
+	        AppConfig.store.login();
 	   }
 
 }

@@ -29,7 +29,7 @@ import com.evredex.other.WebPage;
 import java.util.Calendar;
 
 /**
- * Shows the selected zone's thermostat from AppConfig.selectedView.zone.currentData and sends
+ * Shows the selected zone's thermostat from AppConfig.selectedView.item.sensor and sends
  * edits back on worker threads while a modal refresh dialog is up.
  */
 public class ActivityThermostat1 extends Activity implements View.OnClickListener, OnThermostatChangedListener {
@@ -110,13 +110,13 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 	 * Sleeps 500 ms after each send, so it must run off the UI thread.
 	 */
 	private void sendThermostatValue(final int cmd, final int index, final long value) {
-		if(AppConfig.store.isOnline(this)) {
-			AppConfig.store.sendCommand(5, value, cmd, index);
+		if(AppConfig.store.isOnLocalNetwork(this)) {
+			AppConfig.store.sendControlCommand(5, value, cmd, index);
 		} else {
 			String params = "&val_thermostat=" + value + 
 					"&type_thermostat=" + cmd +
 					"&id_thermostat=" + index;
-			AppConfig.store.sendRequest("thermostat", params, false);
+			AppConfig.store.setDeviceAction("thermostat", params, false);
 		}
 
 		try {
@@ -178,17 +178,17 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 
 	private void updateModeView() {
 		// Flag bit 0 chooses the auto target icon.
-		int id = (AppConfig.selectedView.zone.currentData.flags & 1) > 0 ? R.drawable.ui1_mode_16 : R.drawable.ui1_mode_48;
+		int id = (AppConfig.selectedView.item.sensor.flags & 1) > 0 ? R.drawable.ui1_mode_16 : R.drawable.ui1_mode_48;
 		autoTargetImage.setImageResource(id);
-		modeSelector.setMode(AppConfig.selectedView.zone.currentData.wind);
+		modeSelector.setMode(AppConfig.selectedView.item.sensor.wind);
 	}
 
 
 	private void updateTargetDials() {
 		// The day target lives in currentData.humidity and the night target in
 		// currentData.pressure; commits send both in tenths.
-		dayDial.setTemperature(AppConfig.selectedView.zone.currentData.humidity);
-		nightDial.setTemperature(AppConfig.selectedView.zone.currentData.pressure);
+		dayDial.setTemperature(AppConfig.selectedView.item.sensor.humidity);
+		nightDial.setTemperature(AppConfig.selectedView.item.sensor.pressure);
 	}
 
 
@@ -201,19 +201,19 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 		dayIndex = (dayIndex == 1) ? 6 : dayIndex - 2;
 		dayText.setText(weekDays[dayIndex]);
 		// The schedule is rendered at the current scale before today's bitmap is taken.
-		ScheduleRenderer.load(AppConfig.selectedView.zone.currentData, this, scale);
+		ScheduleRenderer.load(AppConfig.selectedView.item.sensor, this, scale);
 		Bitmap bitmap = ScheduleRenderer.getDayBitmap(dayIndex);
 		calendarImage.setImageBitmap(bitmap);
 	}
 
 
 	private void updateStatusText() {
-		titleText.setText(AppConfig.selectedView.zone.title);
-		tempText.setText(String.valueOf(AppConfig.selectedView.zone.currentData.temperature) + "°C");
+		titleText.setText(AppConfig.selectedView.item.prefix);
+		tempText.setText(String.valueOf(AppConfig.selectedView.item.sensor.temperature) + "°C");
 		// Bit 1 means the output is on, and then bit 2 picks heating over cooling; without bit 1
 		// the stop image shows.
-		if((AppConfig.selectedView.zone.currentData.flags & 2) > 0)
-			if((AppConfig.selectedView.zone.currentData.flags & 4) > 0)
+		if((AppConfig.selectedView.item.sensor.flags & 2) > 0)
+			if((AppConfig.selectedView.item.sensor.flags & 4) > 0)
 				outputImage.setImageResource(R.drawable.ui1_status_heating);
 			else
 				outputImage.setImageResource(R.drawable.ui1_status_clim);
@@ -410,7 +410,7 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 			@Override
 			public void run() {
 				mainHandler.sendEmptyMessage(2);
-				SensorData data = AppConfig.selectedView.zone.currentData;
+				SensorData data = AppConfig.selectedView.item.sensor;
 				sendThermostatValue(3, data.timeIndex - 1, data.timeA);
 				sendThermostatValue(3, data.timeIndex, data.timeB);
 				sendThermostatValue(3, data.timeIndex + 1, data.timeC);
@@ -448,7 +448,7 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 				changeCounter = 0;
 
 				mainHandler.sendEmptyMessage(2);
-				SensorData data = AppConfig.selectedView.zone.currentData;
+				SensorData data = AppConfig.selectedView.item.sensor;
 				if(pendingChanges[0])
 					sendThermostatValue(1, data.humidityIndex, (int)(data.humidity * 10));
 				if(pendingChanges[1])
@@ -487,7 +487,7 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 					return;
 				}
 				mainHandler.sendEmptyMessage(2);
-				SensorData data = AppConfig.selectedView.zone.currentData;
+				SensorData data = AppConfig.selectedView.item.sensor;
 				if(pendingChanges[0])
 					sendThermostatValue(1, data.humidityIndex, (int)(data.humidity * 10));
 				if(pendingChanges[1])
@@ -516,7 +516,7 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 			@Override
 			public void run() {
 				mainHandler.sendEmptyMessage(2);
-				SensorData data = AppConfig.selectedView.zone.currentData;
+				SensorData data = AppConfig.selectedView.item.sensor;
 				if(pendingChanges[0])
 					sendThermostatValue(1, data.humidityIndex, (int)(data.humidity * 10));
 				if(pendingChanges[1])
@@ -540,11 +540,11 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 	 * must run off the UI thread.
 	 */
 	private void sendComfortMacro() {
-		if(AppConfig.store.isOnline(this))
-			AppConfig.store.sendCommand(1, AppConfig.selectedView.zone.currentData.count, 0, 0);
+		if(AppConfig.store.isOnLocalNetwork(this))
+			AppConfig.store.sendControlCommand(1, AppConfig.selectedView.item.sensor.count, 0, 0);
 		else {
-			String params = "&actionComfort=macro&idMacro=" + AppConfig.selectedView.zone.currentData.count;
-			AppConfig.store.sendRequest("comfort", params, false);
+			String params = "&actionComfort=macro&idMacro=" + AppConfig.selectedView.item.sensor.count;
+			AppConfig.store.setDeviceAction("comfort", params, false);
 		}
 
 		try {
@@ -553,7 +553,7 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 			e.printStackTrace();
 		}
 
-		AppConfig.store.finishRequest(this);
+		AppConfig.store.loadSensors(this);
 	}
 
 
@@ -616,8 +616,8 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 		// slots resent; otherwise only today's bitmap is redrawn.
 		if (resultCode == RESULT_OK) { 
 
-			if(ScheduleRenderer.hasScheduleChanged(AppConfig.selectedView.zone.currentData)) {
-				ScheduleRenderer.applySchedule(AppConfig.selectedView.zone.currentData);
+			if(ScheduleRenderer.hasChanged(AppConfig.selectedView.item.sensor)) {
+				ScheduleRenderer.writeTo(AppConfig.selectedView.item.sensor);
 				pendingChanges[3] = true;
 				refreshFromServer();
 			} else {

@@ -63,12 +63,12 @@ public class TemperatureDial extends View implements View.OnTouchListener
 			if (heatMode)
 			{
 				// The value is stored on the selected thermostat before the callback.
-				AppConfig.selectedView.item.thermostat.heatTemperature = value;
+				AppConfig.selectedView.item.sensor.humidity = value;
 				listener.onValueChanged(0);
 			}
 			else
 			{
-				AppConfig.selectedView.item.thermostat.coolTemperature = value;
+				AppConfig.selectedView.item.sensor.pressure = value;
 				listener.onValueChanged(1);
 			}
 		}

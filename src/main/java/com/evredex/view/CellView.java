@@ -189,16 +189,16 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 		if(level==100) item.timestamp=1;
 		// Only the two extremes change timestamp; any level in between leaves it as it was.
 		if(level==0) item.timestamp=0;
-		if(AppConfig.store.isLocalConnection(getContext())){
+		if(AppConfig.store.isOnLocalNetwork(getContext())){
 			// text1 must be an uppercase letter followed by a decimal number, and both results are
 			// zero-based: "B12" gives x = 11 and y = 1. Anything else makes parseInt throw or
 			// gives a negative y.
 			int x = Integer.parseInt(item.text1.substring(1))-1;
 			int y = item.text1.charAt(0)-65;
-			AppConfig.store.sendFrame(0, flag, x, y);
+			AppConfig.store.sendControlCommand(0, flag, x, y);
 		}else{
 			String msgUrl = "&actionComfort=module&actionType=receiverXDom&idModule=" + item.text1 + "&actionModule=" + String.valueOf(flag);		
-			AppConfig.store.sendRequest("comfort", msgUrl,false);
+			AppConfig.store.setDeviceAction("comfort", msgUrl,false);
 		}
 	}
 
@@ -356,14 +356,14 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					canvas.drawBitmap(AppConfig.bitmapPlaceholder, iconBadgeX, badgeY, null);
 					
 					valueText=formatNumber(item.sensor.temperature);
-					if(item.sensor.mode>=0)
+					if(item.sensor.wind>=0)
 					{
 						int resId;
 						Bitmap bitmap;
-						if(AppConfig.flagAb)
+						if(AppConfig.highDensity)
 						{
 							resId = getResources().getIdentifier(
-								"ui1_mode_"+String.valueOf(item.sensor.mode)+"_hd","drawable", context.getPackageName());
+								"ui1_mode_"+String.valueOf(item.sensor.wind)+"_hd","drawable", context.getPackageName());
 							bitmap=BitmapFactory.decodeResource(getResources(),resId);
 							if(bitmap!=null)
 								canvas.drawBitmap(bitmap, modeX, badgeY, null);
@@ -371,7 +371,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 						else
 						{
 							resId = getResources().getIdentifier(
-								"ui1_mode_"+String.valueOf(item.sensor.mode),"drawable",context.getPackageName());
+								"ui1_mode_"+String.valueOf(item.sensor.wind),"drawable",context.getPackageName());
 							bitmap=BitmapFactory.decodeResource(getResources(),resId);
 							if(bitmap!=null)
 								canvas.drawBitmap(bitmap, modeX, badgeY, null);
@@ -422,16 +422,16 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 		}
 		// The bits are tested in order and the first match wins. With 0x02 clear, the first icon
 		// shows whatever else is set; 0x0E shows the second icon, 0x0A the third, and 0x03 none.
-		if(item.flagR>=1)
+		if(item.rawB>=1)
 		{
 			Bitmap bitmap;
-			if(AppConfig.flagAb)
+			if(AppConfig.highDensity)
 			{
-				if((item.flagR & 0x02)==0x00)
+				if((item.rawB & 0x02)==0x00)
 					bitmap=BitmapFactory.decodeResource(getResources(),R.drawable.error_zwpre_hd);
-				else if((item.flagR & 0x04)==0x04)
+				else if((item.rawB & 0x04)==0x04)
 					bitmap=BitmapFactory.decodeResource(getResources(),R.drawable.error_zwerr_hd);
-				else if((item.flagR & 0x08)==0x08)
+				else if((item.rawB & 0x08)==0x08)
 					bitmap=BitmapFactory.decodeResource(getResources(),R.drawable.error_zwlowbatt_hd);
 				else
 					bitmap=null;
@@ -440,11 +440,11 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			}
 			else
 			{
-				if((item.flagR & 0x02)==0x00)
+				if((item.rawB & 0x02)==0x00)
 					bitmap=BitmapFactory.decodeResource(getResources(),R.drawable.error_zwpre);
-				else if((item.flagR & 0x04)==0x04)
+				else if((item.rawB & 0x04)==0x04)
 					bitmap=BitmapFactory.decodeResource(getResources(),R.drawable.error_zwerr);
-				else if((item.flagR & 0x08)==0x08)
+				else if((item.rawB & 0x08)==0x08)
 					bitmap=BitmapFactory.decodeResource(getResources(),R.drawable.error_zwlowbatt);
 				else
 					bitmap=null;
@@ -966,16 +966,16 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			}
 			if(Build.VERSION.SDK_INT >= 14)
 			{
-				WebPage.useSvg = true;
-				AppConfig.webUrl = "http://" + AppConfig.serverHost + "/m/histogram/sensor_svg.php?lang="
+				WebPage.scaleToScreen = true;
+				AppConfig.selectedName = "http://" + AppConfig.serverHost + "/m/histogram/sensor_svg.php?lang="
 						+ getResources().getString(R.string.all_lang) + "&device=" + AppConfig.store.deviceId
 						+ "&id=" + item.text1 + "&type=" + sensorType + "&t=" + item.timestamp + "&size=";
 			}
 			else
 			{
-				AppConfig.webUrl = "http://" + AppConfig.serverHost
+				AppConfig.selectedName = "http://" + AppConfig.serverHost
 						+ "/m/temperature_detail_android.php?lang=fr&device=" + AppConfig.store.deviceId + "&id=" + item.text1;
-				WebPage.useSvg = false;
+				WebPage.scaleToScreen = false;
 			}
 			Intent intent = new Intent();
 			intent.setClass(context, WebPage.class);
@@ -1017,7 +1017,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 							break;
 						default: break;
 					}
-					AppConfig.store.update(getContext());
+					AppConfig.store.loadSensors(getContext());
 					handler.sendEmptyMessage(1);
 				}
 			}.start();
@@ -1026,7 +1026,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 
 	private void sendToggleCommand()
 	{
-		if(AppConfig.store.isLocalConnection(getContext())){
+		if(AppConfig.store.isOnLocalNetwork(getContext())){
 			
 		
 			int subType = (selectedAction == -1 ? 1 : 0);			
@@ -1035,18 +1035,18 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			long flag = subType + item.intC * 256;
 			int x = Integer.parseInt(item.text1.substring(1))-1;
 			int y = item.text1.charAt(0)-65;
-			AppConfig.store.sendFrame(0, flag, x, y);
+			AppConfig.store.sendControlCommand(0, flag, x, y);
 		}else{			
 			int subType = (selectedAction == -1 ? 1 : 0);
 			long flagLong = subType + item.intC * 256;	
 			String msgUrl = "&actionComfort=module&actionType=receiverXDom&idModule=" + item.text1 + "&actionModule=" + String.valueOf(flagLong);			
-			AppConfig.store.sendRequest("comfort", msgUrl, false);
+			AppConfig.store.setDeviceAction("comfort", msgUrl, false);
 		}
 	}
 	
 	private void sendAlertCommand()
 	{
-		if (AppConfig.store.isLocalConnection(getContext())) 
+		if (AppConfig.store.isOnLocalNetwork(getContext())) 
 		{
 			int flagLong = 1;
 			String prefixa=item.text1.substring(0,2);
@@ -1128,21 +1128,21 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					flagLong = 4;
 				}
 			}
-			AppConfig.store.sendFrame(4, 0, z, flagLong);		
+			AppConfig.store.sendControlCommand(4, 0, z, flagLong);		
 		}else{
 			String msgUrl = "&idAlert=" + item.text1;
-			AppConfig.store.sendRequest("alert", msgUrl,false);
+			AppConfig.store.setDeviceAction("alert", msgUrl,false);
 		}
 	}
 	private void sendMacroCommand()
 	{
-		if(AppConfig.store.isLocalConnection(getContext())){	
+		if(AppConfig.store.isOnLocalNetwork(getContext())){	
 			// text1 must be a plain decimal number here, or parseInt throws on the worker thread.
 			int macroNumber = Integer.parseInt(item.text1);	
-			AppConfig.store.sendFrame(1, macroNumber, 0, 0);
+			AppConfig.store.sendControlCommand(1, macroNumber, 0, 0);
 		}else{
 			String msgUrl = "&actionComfort=macro&idMacro=" + item.text1;
-			AppConfig.store.sendRequest("comfort", msgUrl, false);
+			AppConfig.store.setDeviceAction("comfort", msgUrl, false);
 		}
 	}
 	
@@ -1153,7 +1153,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 		if(selectedAction == -1) telecommand = item.text2;
 		else  telecommand = item.text3;
 		
-		if (AppConfig.store.isLocalConnection(getContext())) 
+		if (AppConfig.store.isOnLocalNetwork(getContext())) 
 		{
 			int flagLong = 1;
 			// The id needs at least two characters.
@@ -1225,10 +1225,10 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					flagLong = 4;
 				}		
 			}
-			AppConfig.store.sendFrame(4, 2, z, flagLong);		
+			AppConfig.store.sendControlCommand(4, 2, z, flagLong);		
 		}else{
 			String msgUrl = "&actionComfort=module&actionType=telecommand&idModule=" + telecommand;
-			AppConfig.store.sendRequest("comfort", msgUrl,false);
+			AppConfig.store.setDeviceAction("comfort", msgUrl,false);
 		}
 		 		
 		try {

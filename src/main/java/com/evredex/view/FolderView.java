@@ -67,9 +67,9 @@ public class FolderView extends RelativeLayout
 		
 		for (int i = 0; i < count; i++)
 		{		
-			int x = (i % 3) * (AppConfig.cellWidth + AppConfig.cellSpacing) + AppConfig.cellSpacing;
+			int x = (i % 3) * (AppConfig.densityDpi + AppConfig.itemHeight) + AppConfig.itemHeight;
 			int y = (i / 3) * AppConfig.densityBase;
-			params = new LayoutParams(AppConfig.cellWidth, AppConfig.densityBase);
+			params = new LayoutParams(AppConfig.densityDpi, AppConfig.densityBase);
 			params.leftMargin = x;
 			params.topMargin = y;
 			params.alignWithParent = true;

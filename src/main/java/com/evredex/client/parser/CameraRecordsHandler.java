@@ -1,7 +1,7 @@
 package com.evredex.client.parser;
 
 import com.evredex.model.AppConfig;
-import com.evredex.model.Cell;
+import com.evredex.model.WeatherCell;
 import com.evredex.model.DeviceGroup;
 import com.evredex.model.MediaItem;
 
@@ -14,8 +14,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class CameraRecordsHandler extends DefaultHandler
 {
-	Cell current;
-	public Map<String, Cell> devices;
+	WeatherCell current;
+	public Map<String, WeatherCell> devices;
 	public Boolean refreshing;
     @Override
     public void characters(char[] ch, int start, int length)throws SAXException 
@@ -35,7 +35,7 @@ public class CameraRecordsHandler extends DefaultHandler
     		if (current.text4 != null)
     		{
     			String label = "folder_" + current.text4;
-				Cell folder = devices.get(label);
+				WeatherCell folder = devices.get(label);
 				if (folder != null)
 				{
 					if (folder.children.size() < 6)
@@ -45,12 +45,12 @@ public class CameraRecordsHandler extends DefaultHandler
 				}
 				else
 				{
-					folder = new Cell();
+					folder = new WeatherCell();
 					folder.type = 2;
 					folder.prefix = current.text4;
 					folder.id = "folder.png";
 					folder.name = label;
-					folder.children = new ArrayList<Cell>();
+					folder.children = new ArrayList<WeatherCell>();
 					folder.children.add(current);
 					devices.put(label, folder);
 				}
@@ -82,7 +82,7 @@ public class CameraRecordsHandler extends DefaultHandler
     		}
     		else
     		{
-    			current = new Cell();
+    			current = new WeatherCell();
     			current.prefix = "iPhotos";
     			current.type = 0;
     			current.id = "logotype_camera.png";

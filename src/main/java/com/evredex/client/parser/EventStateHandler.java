@@ -1,7 +1,7 @@
 package com.evredex.client.parser;
 
 import com.evredex.model.AppConfig;
-import com.evredex.model.Cell;
+import com.evredex.model.WeatherCell;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +12,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class EventStateHandler extends DefaultHandler
 {
-	public Map<String, Cell> devices;
+	public Map<String, WeatherCell> devices;
 	Map<String, Map<String, String>> eventValues;
 	int textIndex;
 	String bank0;
@@ -30,14 +30,14 @@ public class EventStateHandler extends DefaultHandler
 	
 	public void computeStates()
 	{
-		for (Map.Entry<String, Cell> c : devices.entrySet())
+		for (Map.Entry<String, WeatherCell> c : devices.entrySet())
 		{
-			Cell device = c.getValue();
+			WeatherCell device = c.getValue();
 			if (device.type == 2)
 			{
 				// a folder sums up the counters of its children
 				device.intA = 0;
-				for (Cell child : device.children)
+				for (WeatherCell child : device.children)
 				{
 					applyState(child);
 					if (child.intA > 0)device.intA += child.intA;
@@ -46,7 +46,7 @@ public class EventStateHandler extends DefaultHandler
 			else applyState(device);
 		}
 	}
-    void applyState(Cell device)
+    void applyState(WeatherCell device)
     {
     	try
     	{
@@ -211,19 +211,19 @@ public class EventStateHandler extends DefaultHandler
 			switch (textIndex)
 			{
 				case 0 : 
-					bank0 = String.valueOf(ch);
+					bank0 = String.valueOf(ch, start, length);
 					break;
 				case 1 : 
-					bank1 = String.valueOf(ch);
+					bank1 = String.valueOf(ch, start, length);
 					break;
 				case 2 : 
-					bank2 = String.valueOf(ch);
+					bank2 = String.valueOf(ch, start, length);
 					break;
 				case 3 : 
-					bank3 = String.valueOf(ch);
+					bank3 = String.valueOf(ch, start, length);
 					break;
 				case 4 : 
-					bank4 = String.valueOf(ch);
+					bank4 = String.valueOf(ch, start, length);
 					break;
 			}
 			textIndex++;

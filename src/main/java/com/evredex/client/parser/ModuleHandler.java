@@ -1,6 +1,6 @@
 package com.evredex.client.parser;
 
-import com.evredex.model.Cell;
+import com.evredex.model.WeatherCell;
 import com.evredex.model.SensorData;
 
 import java.util.ArrayList;
@@ -13,8 +13,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class ModuleHandler extends DefaultHandler 
 {
-	public Map<String, Cell> devices = new HashMap<String, Cell>();
-	Cell current;
+	public Map<String, WeatherCell> devices = new HashMap<String, WeatherCell>();
+	WeatherCell current;
 	int thermostatCount = 0;
     @Override
     public void characters(char[] ch,int start,int length) throws SAXException 
@@ -35,7 +35,7 @@ public class ModuleHandler extends DefaultHandler
     		if (current.text4 != null)
     		{
     			String label = "folder_" + current.text4;
-				Cell folder = devices.get(label);
+				WeatherCell folder = devices.get(label);
 				if (folder != null)
 				{
 					if (folder.children.size() < 6)
@@ -45,12 +45,12 @@ public class ModuleHandler extends DefaultHandler
 				}
 				else
 				{
-					folder = new Cell();
+					folder = new WeatherCell();
 					folder.type = 2;
 					folder.prefix = current.text4;
 					folder.id = "folder.png";
 					folder.name = label;
-					folder.children = new ArrayList<Cell>();
+					folder.children = new ArrayList<WeatherCell>();
 					folder.children.add(current);
 					devices.put(label, folder);
 				}
@@ -68,7 +68,7 @@ public class ModuleHandler extends DefaultHandler
     {
     	if (qName.equals("e"))
     	{
-    		current = new Cell();
+    		current = new WeatherCell();
     		String t = attributes.getValue("t");
     		
     		current.id = attributes.getValue("i");
@@ -161,7 +161,7 @@ public class ModuleHandler extends DefaultHandler
     	}
     	else if (qName.equals("m"))
     	{
-    		current = new Cell();
+    		current = new WeatherCell();
     		current.type = 5;
 			if (attributes.getValue("icon") != null)
 				current.id = attributes.getValue("icon");
@@ -174,7 +174,7 @@ public class ModuleHandler extends DefaultHandler
     	}
     	else if (qName.equals("thermostat1"))
     	{
-    		current = new Cell();
+    		current = new WeatherCell();
     		current.type = 7;
     		current.timestamp = 100;
     		current.name = "thermostat_" + String.valueOf(thermostatCount);

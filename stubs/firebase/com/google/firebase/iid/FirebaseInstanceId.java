@@ -1,0 +1,21 @@
+// Stand-in for the push service's instance-id API: only the members this app calls.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+/**
+ * d() gives this install's token: an id made once per process.
+ */
+public class FirebaseInstanceId {
+
+	private static final FirebaseInstanceId instance = new FirebaseInstanceId();
+	private static final String token = UUID.randomUUID().toString();
+
+	public static FirebaseInstanceId getInstance() {
+		return instance;
+	}
+
+	public String d() {
+		return token;
+	}
+}
