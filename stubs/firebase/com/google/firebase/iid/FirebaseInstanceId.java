@@ -4,12 +4,13 @@ package com.google.firebase.iid;
 import java.util.UUID;
 
 /**
- * d() gives this install's token: an id made once per process.
+ * d() gives this install's token: an id made once per process, until renew() stands in for the
+ * push service giving the install a new one (what precedes onTokenRefresh).
  */
 public class FirebaseInstanceId {
 
 	private static final FirebaseInstanceId instance = new FirebaseInstanceId();
-	private static final String token = UUID.randomUUID().toString();
+	private static String token = UUID.randomUUID().toString();
 
 	public static FirebaseInstanceId getInstance() {
 		return instance;
@@ -17,5 +18,9 @@ public class FirebaseInstanceId {
 
 	public String d() {
 		return token;
+	}
+
+	public static String renew() {
+		return token = UUID.randomUUID().toString();
 	}
 }
