@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,6 +13,8 @@ import android.widget.EditText;
 import com.evredex.model.AppConfig;
 import com.evredex.stub.HomeServer;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -39,8 +42,18 @@ public class Home {
 		server.stop();
 	}
 
-	/** Points the app at the stand-in through its settings and starts the launcher screen. */
+	/**
+	 * Points the app at the stand-in through its settings and starts the launcher screen. The
+	 * .nomedia file is there, so prepareIconPreviews calls none of its fixed mirror hosts.
+	 */
 	public static mainPage launch() {
+		File nomedia = new File(Environment.getExternalStorageDirectory() + "/data/data/evredex/temp/.nomedia");
+		nomedia.getParentFile().mkdirs();
+		try {
+			nomedia.createNewFile();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 		AppConfig.serverHost = "localhost";
 		AppConfig.discoveryAddress = HomeServer.BOX;
 		AppConfig.pageGrid = null;

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,7 +24,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,18 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The screens of mainPage's menu and the sensor chart: icon style, help, chart pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest extends Home {
-
-	/** The .nomedia is there, so prepareIconPreviews sends no HEAD request to its fixed mirror hosts. */
-	static void noMirrors() throws Exception {
-		File nomedia = new File(Environment.getExternalStorageDirectory() + "/data/data/evredex/temp/.nomedia");
-		nomedia.getParentFile().mkdirs();
-		nomedia.createNewFile();
-	}
-
-	@Before
-	public void noMirrorCalls() throws Exception {
-		noMirrors();
-	}
 
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();

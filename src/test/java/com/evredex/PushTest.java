@@ -105,7 +105,6 @@ public class PushTest extends Home {
 
 	@Test
 	public void aRefreshedTokenIsKeptAndSentBySigningInAgain() throws Exception {
-		MenuScreensTest.noMirrors();
 		signIn();
 		String old = server.pushToken();
 		String renewed = FirebaseInstanceId.renew();
