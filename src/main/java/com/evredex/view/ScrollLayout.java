@@ -95,8 +95,9 @@ public class ScrollLayout extends ViewGroup {
 		Log.e("ScrollLayout", "onInterceptTouchEvent-slop:" + touchSlop);
 
 		final int action = event.getAction();
-		// Once a drag is detected, later moves go to onTouchEvent without being rechecked.
-		if ((action == MotionEvent.ACTION_MOVE) && (touchState != 0)) {
+		// Once a drag is detected, later moves go to onTouchEvent without being rechecked. While a
+		// cell is dragged, moves in any direction come here, for CellDragger's touch listener.
+		if ((action == MotionEvent.ACTION_MOVE) && (touchState != 0 || AppConfig.dragging)) {
 			return true;
 		}
 
