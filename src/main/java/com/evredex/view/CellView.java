@@ -1054,9 +1054,10 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 		    String lastPrefix = item.text1.substring(0,1);
 		    
 		    long z = 0;
-		    // z is parsed from everything after the first two characters. The two-letter prefixes
-		    // send it as is, and the other branches overwrite it.
-		    z = Long.parseLong(number);
+		    // z is parsed from everything after the first two characters when that is a number.
+		    // The two-letter prefixes send it as is, and the other branches overwrite it (letter
+		    // ids such as "B5" or "B5_OFF" have no number there).
+		    if(number.matches("[0-9]+")) z = Long.parseLong(number);
 			
 			// the id prefix selects the frame type; group ids pack their letter into the high bits
 			if(prefixa.equals("XS")){
@@ -1162,7 +1163,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 		    String lastPrefix = telecommand.substring(0,1);
 		    
 		    long z = 0;
-		    z = Long.parseLong(number);			
+		    if(number.matches("[0-9]+")) z = Long.parseLong(number);			
 
 			// the id prefix selects the frame type; group ids pack their letter into the high bits
 			if(prefixa.equals("XS")){
