@@ -430,10 +430,10 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 	 */
 	private void commitPendingChanges() {
 		bumpChangeCounter();
+		final int ccount = changeCounter;
 		pendingUpdateThread = new Thread() {
 			@Override
 			public void run() {
-				int ccount = changeCounter;
 				synchronized(this) {
 					try {
 						Thread.sleep(3000);

@@ -350,6 +350,7 @@ public class ActivityThermostat2 extends Activity implements View.OnClickListene
 				// dayModes holds the preset number 1..3, not the 0-based index.
 				ScheduleRenderer.dayModes[highlightedIndex] = pressedIndex + 1;
 				dayButtons[highlightedIndex].setImageBitmap(ScheduleRenderer.getDayBitmap(highlightedIndex));
+				highlightedIndex = -1;
 			}
 		}
 	}
