@@ -107,15 +107,22 @@ public class ThermostatTest extends Home {
 		shadowOf(parent).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
+	/** A touch at (x, y) of v, given to its window as the screen gives it. */
+	static void touch(View v, int action, float x, float y) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + x, at[1] + y, 0));
+	}
+
 	static void drag(View v, float x0, float y0, float x1, float y1) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x1, y1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x1, y1, 0));
+		touch(v, MotionEvent.ACTION_DOWN, x0, y0);
+		touch(v, MotionEvent.ACTION_MOVE, x1, y1);
+		touch(v, MotionEvent.ACTION_UP, x1, y1);
 	}
 
 	static void tap(View v, float x, float y) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		touch(v, MotionEvent.ACTION_DOWN, x, y);
+		touch(v, MotionEvent.ACTION_UP, x, y);
 	}
 
 	static int count(List<String> list, String part) {
@@ -250,6 +257,7 @@ public class ThermostatTest extends Home {
 		// preset 1: hour 0 on the first ring, hour 15 on the second, and a name
 		ActivityThermostat3 a3 = openEditor(a2, 0, started);
 		long hours = ScheduleRenderer.dayMasks[1];
+		assertEquals(ScheduleRenderer.timeslotLabels[1], a3.nameField.getText().toString());
 		float r = a3.scale;
 		View rings = overlay(a3.cursorView);
 		tap(rings, 92 * r, 150 * r);
