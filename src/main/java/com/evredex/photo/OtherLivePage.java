@@ -220,11 +220,12 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
                     mjpegStream = response.getEntity().getContent();
                     // Read frames continously
                     while (streaming) {
-                        currentFrame = readFrame(count);
-                        if (currentFrame == null) {
+                        Bitmap frame = readFrame(count);
+                        if (frame == null) {
                             httpSession.shutdown();
                             break;
                         }
+                        currentFrame = frame;
                         frameHandler.sendEmptyMessage(0);
                         count += 1;
                     }

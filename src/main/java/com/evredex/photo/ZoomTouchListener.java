@@ -1,5 +1,6 @@
 package com.evredex.photo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.PointF;
@@ -13,7 +14,8 @@ import android.widget.ImageView.ScaleType;
 import com.evredex.model.MediaItem;
 
 /**
- * Drag with one finger, pinch-zoom with two, on an ImageView of scale type MATRIX.
+ * Drag with one finger, pinch-zoom with two, on an ImageView of scale type MATRIX; the touches
+ * are passed on to the activity in context.
  */
 public class ZoomTouchListener implements View.OnTouchListener {
 
@@ -85,6 +87,8 @@ public class ZoomTouchListener implements View.OnTouchListener {
 			break;
 		}
 		view.setImageMatrix(matrix);
+		// The activity's gestures (a fling pages through the photos) get the same touches.
+		((Activity) context).onTouchEvent(event);
 		return true;
 	}
 

@@ -200,9 +200,9 @@ AdapterView.OnItemClickListener
 				while (running)
 				{
 					image = readFrame(i++);
-					frame = image;
 					if (image !=null)
 					{
+						frame = image;
 						uiHandler.sendEmptyMessage(0);
 					} else
 					{

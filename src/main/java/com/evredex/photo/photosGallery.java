@@ -471,8 +471,7 @@ if(AppConfig.modeInvalid==0)
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Touches on the photo itself go to touchHandler. This only sees events that reach the
-		// activity.
+		// Touches on the photo itself go to touchHandler, which passes them on here.
 		return this.gestureDetector.onTouchEvent(event);
 	}
 }
