@@ -164,6 +164,9 @@ AdapterView.OnItemClickListener
 					int newValueC = newValue + command.intC*256;
 					AppConfig.store.setDeviceAction( "comfort", "&actionComfort=module&actionType=receiverXDom&idModule="+command.text1+"&actionModule="+newValueC, false);
 					break;
+				case 5:
+					AppConfig.store.setDeviceAction( "comfort", "&actionComfort=macro&idMacro="+command.text1, false);
+					break;
 				}
 
 				try

@@ -289,6 +289,10 @@ public class CamerasTest extends Home {
 		chooseOption(options, "Living room lamp");
 		waitFor(() -> !live.progressDialog.isShowing());
 		assertEquals(100 - level, server.level("A1"));
+		int runs = server.macroRuns(3);
+		chooseOption(options, "Welcome home");
+		waitFor(() -> !live.progressDialog.isShowing());
+		assertEquals(runs + 1, server.macroRuns(3));
 
 		int closes = server.upnpCloses();
 		shadowOf(live).clickMenuItem(R.id.item_live_stop);
