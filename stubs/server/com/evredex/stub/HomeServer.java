@@ -25,6 +25,10 @@ import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.*;
 import java.nio.ByteBuffer;
+import java.nio.channels.ClosedSelectorException;
+import java.nio.channels.DatagramChannel;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -89,7 +93,8 @@ public final class HomeServer {
     private final List<ServerSocket> camServers = new ArrayList<>();
     private final Set<Socket> openSockets = ConcurrentHashMap.newKeySet();
     private final List<Thread> threads = new ArrayList<>();
-    private DatagramSocket udp;
+    private DatagramChannel udp;
+    private Selector udpSelector;
     private final ExecutorService httpPool = Executors.newFixedThreadPool(8, daemon("stub-http"));
     private final ExecutorService camPool = new ThreadPoolExecutor(0, 16, 10, TimeUnit.SECONDS, new SynchronousQueue<>(), daemon("stub-cam"));
 
@@ -199,13 +204,14 @@ public final class HomeServer {
         boxHttp.createContext("/", x -> serve(x, true));
         startHttp(boxHttp);
 
-        udp = new DatagramSocket(new InetSocketAddress(BOX, BOX_UDP_PORT));
+        udp = DatagramChannel.open().bind(new InetSocketAddress(BOX, BOX_UDP_PORT));
+        udp.configureBlocking(false);
+        udpSelector = Selector.open();
+        udp.register(udpSelector, SelectionKey.OP_READ);
         thread("stub-box-udp", () -> {
-            byte[] buf = new byte[512];
             while (running) {
-                DatagramPacket p = new DatagramPacket(buf, buf.length);
-                try { udp.receive(p); } catch (IOException e) { break; }
-                try { frame(p); } catch (RuntimeException | IOException e) { System.err.println("HomeServer frame: " + e); }
+                try { udpSelector.select(); udpSelector.selectedKeys().clear(); applyFrames(); }
+                catch (IOException | ClosedSelectorException e) { break; }
             }
         });
         listen(new ServerSocket(portLan, 50, InetAddress.getByName(BOX)), false);
@@ -254,7 +260,8 @@ public final class HomeServer {
     public void stop() {
         running = false;
         for (HttpServer s : httpServers) s.stop(0);
-        if (udp != null) udp.close();
+        if (udpSelector != null) closeQuietly(udpSelector);
+        if (udp != null) closeQuietly(udp);
         for (ServerSocket s : camServers) closeQuietly(s);
         for (Socket s : openSockets) closeQuietly(s);
         httpPool.shutdownNow();
@@ -281,6 +288,7 @@ public final class HomeServer {
         Reply r;
         try {
             URI u = x.getRequestURI();
+            if (box) applyFrames();   // a frame sent just before this read is applied first, as on the box itself
             r = box ? ("/sensors.xml".equals(u.getPath()) ? xml(sensorsXml()) : notFound()) : route(u.getPath(), query(u.getRawQuery()));
         } catch (RuntimeException e) {
             r = new Reply(400, TEXT, bytes("ERROR " + e));
@@ -533,9 +541,18 @@ public final class HomeServer {
 
     // ---- the box: UDP frames on 127.0.0.2:49999
 
-    private void frame(DatagramPacket p) throws IOException {
-        byte[] d = p.getData();
-        if (p.getLength() < 66 || d[0] != 'Z' || d[1] != 'S' || d[2] != 'I' || d[3] != 'G') return;
+    /** Applies every frame that has come in, in order. */
+    private synchronized void applyFrames() throws IOException {
+        ByteBuffer buf = ByteBuffer.allocate(512);
+        SocketAddress from;
+        while ((from = udp.receive(buf)) != null) {
+            try { frame(Arrays.copyOf(buf.array(), buf.position()), from); } catch (RuntimeException e) { System.err.println("HomeServer frame: " + e); }
+            buf.clear();
+        }
+    }
+
+    private void frame(byte[] d, SocketAddress from) throws IOException {
+        if (d.length < 66 || d[0] != 'Z' || d[1] != 'S' || d[2] != 'I' || d[3] != 'G') return;
         int cmd = d[5] & 0xFF;
         long[] v = new long[4];
         for (int i = 0; i < 4; i++) v[i] = ByteBuffer.wrap(d, 50 + 4 * i, 4).getInt();
@@ -546,7 +563,7 @@ public final class HomeServer {
             r[5] = 8;
             byte[] id = deviceId.getBytes(StandardCharsets.US_ASCII);
             System.arraycopy(id, 0, r, 6, Math.min(id.length, 44));
-            udp.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
+            udp.send(ByteBuffer.wrap(r), from);
         } else if (cmd == 11) {
             switch ((int) v[0]) {
                 case 0 -> { if (v[3] >= 0 && v[3] < 26) module((char) ('A' + v[3]) + String.valueOf(v[2] + 1), v[1]); }  // flag, number-1, letter
