@@ -69,6 +69,7 @@ public class ThermostatTest extends Home {
 
 	/** Taps the calendar tile and opens the week screen it starts. */
 	static ActivityThermostat2 openWeek(ActivityThermostat1 a, ShadowActivity.IntentForResult[] started) {
+		shadowOf(a).clearNextStartedActivities();	// the list is last in, first out
 		a.calendarImage.performClick();
 		started[0] = null;
 		waitFor(() -> {	// skips the screens started before
