@@ -34,8 +34,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.security.Provider;
-import java.security.Security;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -227,9 +225,8 @@ public final class HomeServer {
 
     private void startHttp(HttpServer s) { s.setExecutor(httpPool); s.start(); httpServers.add(s); }
 
-    /** TLS from the PKCS12 keystore (password changeit) with the JDK's own provider, whatever is first in the list. */
+    /** TLS from the PKCS12 keystore (password changeit) with the JDK's own provider (the tests run with Conscrypt off). */
     private static SSLContext tls(String keystore) throws Exception {
-        warmUpJdkTls();
         char[] pw = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) { ks.load(in, pw); }
@@ -238,23 +235,6 @@ public final class HomeServer {
         SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
         ctx.init(kmf.getKeyManagers(), null, null);
         return ctx;
-    }
-
-    /** Under Robolectric, Conscrypt sits first and the JDK's TLS classes fail to initialise: set them up once without it. */
-    private static synchronized void warmUpJdkTls() throws Exception {
-        Provider[] all = Security.getProviders();
-        Map<Integer, Provider> removed = new TreeMap<>();
-        for (int i = 0; i < all.length; i++)
-            if (all[i].getName().contains("Conscrypt") || all[i].getName().equals("AndroidOpenSSL")) removed.put(i + 1, all[i]);
-        if (removed.isEmpty()) return;
-        removed.values().forEach(p -> Security.removeProvider(p.getName()));
-        try {
-            SSLContext c = SSLContext.getInstance("TLS", "SunJSSE");
-            c.init(null, null, null);
-            c.createSSLEngine();
-        } finally {
-            removed.forEach((pos, p) -> Security.insertProviderAt(p, pos));
-        }
     }
 
     public void stop() {
