@@ -298,6 +298,9 @@ public class MainScreenTest extends Home {
 
 		restart();
 		assertEquals("module_action_A4_0 macro_2 module_action_A3_0", children(AppConfig.store.cameras.get("folder_Bedroom")));
+		folder = AppConfig.pageGrid.get(0).get(2); // its small pictures in the saved order
+		assertEquals(shadowOf(PageManager.createCellView(folder.item, mainPage.getInstance()).cachedImage).getDescription(),
+				shadowOf(folder.cachedImage).getDescription());
 	}
 
 	@Test
@@ -312,6 +315,13 @@ public class MainScreenTest extends Home {
 		assertFalse(AppConfig.dragging);
 		assertSame(camera, AppConfig.pageGrid.get(0).get(3));
 		assertEquals(217, camera.getTop());
+		longPress(80, 300);
+		touch(MotionEvent.ACTION_MOVE, 200, 500);
+		touch(MotionEvent.ACTION_MOVE, 240, 687); // the lower half of slot 10, in the bottom row
+		touch(MotionEvent.ACTION_UP, 240, 687);
+		pass(16);
+		assertSame(camera, AppConfig.pageGrid.get(0).get(10));
+		assertEquals(603, camera.getTop());
 
 		swipe(400, 120, 500, 16);
 		CellView thermostat = AppConfig.pageGrid.get(1).get(4);

@@ -378,14 +378,15 @@ public class CellDragger
     }
     
     /**
-     * Inverts the page layout: column (touchX - itemWidth) / (densityDpi + itemWidth), row touchY
-     * / densityBase. For example, itemWidth 20, densityDpi 100, densityBase 120, 4 columns and a
-     * touch at (150, 250) give column 1, row 2, slot 9. Integer division truncates toward zero.
+     * Inverts the page layout: column (touchX - itemWidth) / (densityDpi + itemWidth), row (touchY
+     * - itemSpacing) / (itemSpacing + densityBase). For example, itemWidth 20, densityDpi 100,
+     * itemSpacing 10, densityBase 120, 4 columns and a touch at (150, 290) give column 1, row 2,
+     * slot 9. Integer division truncates toward zero.
      */
     private static int computeTargetIndex()
 	{
 		return (touchX - AppConfig.itemWidth) / (AppConfig.densityDpi + AppConfig.itemWidth) +
-				touchY / AppConfig.densityBase * AppConfig.gridColumns;
+				(touchY - AppConfig.itemSpacing) / (AppConfig.itemSpacing + AppConfig.densityBase) * AppConfig.gridColumns;
 	}
     
     /**

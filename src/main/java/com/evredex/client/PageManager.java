@@ -140,13 +140,13 @@ public class PageManager {
         		
         		if (wextem != null)
         		{
-        			CellView wesCell = createCellView(wextem, activity);
-        			AppConfig.pageGrid.get(f).add(wesCell);
-        			
         			// Only type 2 cells carry children. A saved sub-item list on any other cell is
-        			// ignored.
+        			// ignored. They are reordered before the cell view draws them.
         			if (wextem.type == 2 && cell.length > 1) // put new sub-items into parent
         				parseSubItems(wextem, cell[1]);
+        			
+        			CellView wesCell = createCellView(wextem, activity);
+        			AppConfig.pageGrid.get(f).add(wesCell);
         			
         			// After removal, a duplicate later in the string finds nothing, and what is
         			// left in paraMap is exactly the unplaced cells.
