@@ -15,7 +15,7 @@ import com.evredex.model.AppConfig;
 public class TemperatureDial extends View implements View.OnTouchListener 
 {
 	float value;
-	float lastY;
+	float downY, downValue; // where the finger went down, and the value then
 	ImageView ring;
 	ImageView knob;
 	TextView valueText;
@@ -38,21 +38,16 @@ public class TemperatureDial extends View implements View.OnTouchListener
 	
 	private void onDrag(float y)
 	{
-		if (y != this.lastY)
+		// Dragging down raises the value by the distance from where the finger went down, in one
+		// move or many. Example: at scale 1 after setViews, arcStep is 7.97, so 79.7 px adds 1.0 °C.
+		float temp = ((y - this.downY) / arcStep / 10f * scale + downValue);
+		temp = Math.round(temp * 10);
+		temp /= 10;
+		if (value != temp)
 		{
-			
-			// Dragging down raises the value. Example: at scale 1 after setViews, arcStep is 7.97,
-			// so 79.7 px adds 1.0 °C.
-			float temp = ((y - this.lastY) / arcStep / 10f * scale + value);
-			temp = Math.round(temp * 10);
-			temp /= 10;
-			this.lastY = y;
-			if (value != temp)
-			{
-				value = temp > 30 ? 30 : temp;
-				value = value < 10 ? 10 : value;					
-				setTemperature(value);				
-			}
+			value = temp > 30 ? 30 : temp;
+			value = value < 10 ? 10 : value;					
+			setTemperature(value);				
 		}
 	}
 	
@@ -133,9 +128,10 @@ public class TemperatureDial extends View implements View.OnTouchListener
 		System.out.println(eventType + " " + event.getX() + " " + event.getY());
 		switch (eventType) 
 		{
-			// Falls through to MOVE. onDrag with the same y does nothing.
+			// Falls through to MOVE. onDrag where the finger went down changes nothing.
 			case MotionEvent.ACTION_DOWN:
-				this.lastY = event.getY();
+				this.downY = event.getY();
+				this.downValue = value;
 				if (listener != null)
 				{
 					listener.onPressed();

@@ -121,6 +121,13 @@ public class ThermostatTest extends Home {
 		touch(v, MotionEvent.ACTION_UP, x1, y1);
 	}
 
+	/** A finger down v from y0 to y1 in moves of step px, as a screen reports an ordinary or slow finger. */
+	static void slide(View v, float x, float y0, float y1, float step) {
+		touch(v, MotionEvent.ACTION_DOWN, x, y0);
+		for (float y = y0 + step; y <= y1; y += step) touch(v, MotionEvent.ACTION_MOVE, x, y);
+		touch(v, MotionEvent.ACTION_UP, x, y1);
+	}
+
 	static void tap(View v, float x, float y) {
 		touch(v, MotionEvent.ACTION_DOWN, x, y);
 		touch(v, MotionEvent.ACTION_UP, x, y);
@@ -172,8 +179,8 @@ public class ThermostatTest extends Home {
 		SensorData d = AppConfig.selectedView.item.sensor;
 		float day = d.humidity, night = d.pressure;
 		int mode = a.modeSelector.index, sent = server.actions().size(), runs = server.macroRuns(20);
-		drag(a.dayDial, 10, 10, 10, 90);      // 79.7 px a degree, down raises it
-		drag(a.nightDial, 10, 10, 10, 250);
+		slide(a.dayDial, 10, 10, 90, 2);      // 79.7 px a degree, down raises it, in moves of any size
+		slide(a.nightDial, 10, 10, 250, 5);
 		drag(a.modeSelector, 10, 10, 50, 10); // one step right
 		assertEquals(day + 1 + "°C", a.dayTempText.getText().toString());
 		assertEquals(0, server.actions().size() - sent);
