@@ -147,6 +147,9 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
                             "&actionComfort=module&actionType=receiverXDom"
                                     + "&idModule=" + item.text1
                                     + "&actionModule=" + value, false);
+                } else if (item.type == 5) {
+                    AppConfig.store.setDeviceAction("comfort",
+                            "&actionComfort=macro&idMacro=" + item.text1, false);
                 }
                 try {
                     Thread.sleep(1500);

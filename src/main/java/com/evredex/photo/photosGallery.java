@@ -132,7 +132,7 @@ public class photosGallery extends Activity implements GestureDetector.OnGesture
 			currentIndex += 1;
 			touchHandler.initImage(photoView, display, cameraItem.group.items.get(currentIndex));
 			imageSwitcher.setImageDrawable(loadDrawable(currentIndex));
-			touchHandler.initImage(photoView, display, cameraItem.group.items.get(currentIndex));
+			touchHandler.initImage((ImageView) imageSwitcher.getCurrentView(), display, cameraItem.group.items.get(currentIndex));
 			updateTitle();
 		} else {
 			Toast.makeText(photosGallery.this, "Fin des photos", Toast.LENGTH_SHORT).show();
@@ -144,7 +144,7 @@ public class photosGallery extends Activity implements GestureDetector.OnGesture
 			currentIndex -= 1;
 			touchHandler.initImage(photoView, display, cameraItem.group.items.get(currentIndex));
 			imageSwitcher.setImageDrawable(loadDrawable(currentIndex));
-			touchHandler.initImage(photoView, display, cameraItem.group.items.get(currentIndex));
+			touchHandler.initImage((ImageView) imageSwitcher.getCurrentView(), display, cameraItem.group.items.get(currentIndex));
 			updateTitle();
 		} else {
 			Toast.makeText(photosGallery.this, "Fin des photos", Toast.LENGTH_SHORT).show();

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ViewAnimator;
 import android.widget.ViewSwitcher;
 
 import com.evredex.Home;
@@ -47,13 +48,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /** Cameras: the photo list, the gallery, the box camera's live view and the other camera's live view. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CamerasTest.DeviceViewAnimator.class)
 public class CamerasTest extends Home {
 
 	static void idle() {
@@ -229,6 +234,11 @@ public class CamerasTest extends Home {
 		for (MediaItem photo : page.photos) assertNotEquals(time, photo.time);
 	}
 
+	/** ViewAnimator runs its own code, as on a device: the stock shadow keeps the shown child apart from the one ViewSwitcher reads. */
+	@Implements(ViewAnimator.class)
+	public static class DeviceViewAnimator extends ShadowViewGroup {
+	}
+
 	@Test
 	public void theGallerySavesToAChosenFolderAndZoomsAndDragsThePhoto() {
 		photoPage page = photoPage();
@@ -248,7 +258,8 @@ public class CamerasTest extends Home {
 		assertEquals(text(R.string.photo_gallery_save_photo_saved_choose) + saved.getPath(), toast());
 		assertTrue(browser.isFinishing());
 
-		ImageView photo = (ImageView) ((ViewSwitcher) g.findViewById(R.id.imgswitchergallery)).getCurrentView();
+		ViewSwitcher switcher = (ViewSwitcher) g.findViewById(R.id.imgswitchergallery);
+		ImageView photo = (ImageView) switcher.getCurrentView();
 		float[] before = new float[9], after = new float[9];
 		new Matrix(photo.getImageMatrix()).getValues(before);
 		touch(g, 0, MotionEvent.ACTION_DOWN, 200, 400);
@@ -261,6 +272,16 @@ public class CamerasTest extends Home {
 		photo.getImageMatrix().getValues(after);
 		assertEquals(before[Matrix.MSCALE_X] * 2, after[Matrix.MSCALE_X], 0.01);
 		assertEquals(0, g.currentIndex);
+
+		// Every photo paged to shows fitted, as the first one did: not zoomed, and not left where the fling dragged it.
+		for (int index : new int[] {1, 2, 1}) {
+			fling(g, index > g.currentIndex ? 400 : 100, 400, index > g.currentIndex ? 100 : 400, 410);
+			assertEquals(index, g.currentIndex);
+			idle();
+			((ImageView) switcher.getCurrentView()).getImageMatrix().getValues(after);
+			assertEquals(before[Matrix.MSCALE_X], after[Matrix.MSCALE_X], 0.01);
+			assertEquals(before[Matrix.MTRANS_X], after[Matrix.MTRANS_X], 0.01);
+		}
 	}
 
 	@Test
@@ -340,6 +361,11 @@ public class CamerasTest extends Home {
 		chooseOption((ListView) live.optionsLayout.findViewById(R.id.list_option), "Heater plug");
 		waitFor(() -> !live.progressDialog.isShowing());
 		assertEquals(100 - level, server.level("B3"));
+		int runs = server.macroRuns(3);
+		shadowOf(live).clickMenuItem(R.id.item_live_options);
+		chooseOption((ListView) live.optionsLayout.findViewById(R.id.list_option), "Welcome home");
+		waitFor(() -> !live.progressDialog.isShowing());
+		assertEquals(runs + 1, server.macroRuns(3));
 		shadowOf(live).clickMenuItem(R.id.item_live_stop);
 		assertTrue(live.isFinishing());
 	}
