@@ -596,8 +596,12 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 	@Override
 	// OnThermostatChangedListener callback
 	public void onPressed() {
-		// A touch postpones a waiting commit: its thread sees the counter moved and quits.
-		bumpChangeCounter();
+		// A touch postpones a waiting commit: its thread sees the counter moved and quits, and
+		// what is pending waits 3 s from the touch, even if the touch changes nothing.
+		if(pendingChanges[0] || pendingChanges[1] || pendingChanges[2])
+			commitPendingChanges();
+		else
+			bumpChangeCounter();
 	}
 
 

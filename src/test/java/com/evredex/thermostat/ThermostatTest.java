@@ -201,6 +201,17 @@ public class ThermostatTest extends Home {
 	}
 
 	@Test
+	public void aTouchThatChangesNothingStillLetsTheChangeBeforeItBeSent() {
+		ActivityThermostat1 a = openThermostat();
+		float day = AppConfig.selectedView.item.sensor.humidity;
+		int runs = server.macroRuns(20);
+		drag(a.dayDial, 10, 10, 10, 90);
+		tap(a.modeSelector, 10, 10);   // within the 3 s wait; the mode stays
+		waitForCommit(a, runs + 1);
+		assertEquals(Math.round(day * 10 + 10), server.var(1));
+	}
+
+	@Test
 	public void refreshAndTheCalendarSendWhatIsPendingAtOnce() {
 		ActivityThermostat1 a = openThermostat();
 		int sent = server.actions().size(), runs = server.macroRuns(20);
