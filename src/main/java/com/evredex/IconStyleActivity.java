@@ -25,7 +25,7 @@ import com.evredex.model.WeatherCell;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -108,6 +108,7 @@ public class IconStyleActivity extends Activity {
             isReachable=httpCode==200;
         }
         catch (Exception  e) {e.printStackTrace();} 
+        finally { if (urlConnection != null) urlConnection.disconnect(); }
 
         return(isReachable);
     }
@@ -132,11 +133,12 @@ public class IconStyleActivity extends Activity {
                 else setBackgroundColor(Color.WHITE);
 
 				File iconPreviewName=new File(AppConfig.tempDirectory+"/StyleIconPreview"+styleIndex+".png");
-				try {
-					Bitmap bitmap=BitmapFactory.decodeStream(new FileInputStream(iconPreviewName), null, null);					
+				try (FileInputStream in=new FileInputStream(iconPreviewName)) {
+					Bitmap bitmap=BitmapFactory.decodeStream(in, null, null);					
 					preview.setImageBitmap(bitmap);
-	            } catch (FileNotFoundException e) {
+	            } catch (IOException e) {
 	                e.printStackTrace();
+	                preview.setImageBitmap(null);
 	            }
 			}	    	
 		

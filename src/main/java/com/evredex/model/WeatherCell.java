@@ -116,19 +116,23 @@ public class WeatherCell {
             File image = new File(file);
             URLConnection ucon = imageUrl.openConnection();
             InputStream is = ucon.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is);
             ByteArrayBuffer baf = new ByteArrayBuffer(50);
             int current = 0;
             // The whole response is held in memory, growing from 50 bytes, before anything is
             // written.
-            while ((current = bis.read()) != -1) {
-                baf.append((byte) current);
+            try (BufferedInputStream bis = new BufferedInputStream(is)) {
+                while ((current = bis.read()) != -1) {
+                    baf.append((byte) current);
+                }
             }
             // The output file is only created after the read finishes, so a failed read leaves no
             // new file.
-            FileOutputStream fos = new FileOutputStream(image);
-            fos.write(baf.toByteArray());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(image)) {
+                fos.write(baf.toByteArray());
+            } catch (IOException e) {
+                image.delete();
+                throw e;
+            }
             return;
              
         } catch (IOException e) {
@@ -146,15 +150,19 @@ public class WeatherCell {
             File image = new File(file);
             URLConnection ucon = imageUrl.openConnection();
             InputStream is = ucon.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is);
             ByteArrayBuffer baf = new ByteArrayBuffer(50);
             int current = 0;
-            while ((current = bis.read()) != -1) {
-                baf.append((byte) current);
+            try (BufferedInputStream bis = new BufferedInputStream(is)) {
+                while ((current = bis.read()) != -1) {
+                    baf.append((byte) current);
+                }
             }
-            FileOutputStream fos = new FileOutputStream(image);
-            fos.write(baf.toByteArray());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(image)) {
+                fos.write(baf.toByteArray());
+            } catch (IOException e) {
+                image.delete();
+                throw e;
+            }
             return(true);
              
         } catch (IOException e) {

@@ -342,7 +342,7 @@ public class ActivityThermostat2 extends Activity implements View.OnClickListene
 
 			final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) presetButtons[pressedIndex].getLayoutParams();
 			lp.topMargin = (int) (326 * scale);
-			lp.leftMargin = (int) (16 * scale + pressedIndex * 100 * scale);
+			lp.leftMargin = (int) (17 * scale + pressedIndex * 100 * scale);
 			presetButtons[pressedIndex].setLayoutParams(lp);
 
 			if (highlightedIndex >= 0) {

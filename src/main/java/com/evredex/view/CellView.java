@@ -284,9 +284,11 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 		
 		valueText=null;
 		// The whole cell is one bitmap of densityDpi by densityBase pixels; the label is a
-		// separate TextView laid over its bottom.
-		cachedImage = Bitmap.createBitmap(AppConfig.densityDpi, AppConfig.densityBase, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(cachedImage);
+		// separate TextView laid over its bottom. It becomes cachedImage only once drawn, so a cell
+		// whose icon cannot be loaded yet is drawn again on the next refresh.
+		cachedImage = null;
+		Bitmap image = Bitmap.createBitmap(AppConfig.densityDpi, AppConfig.densityBase, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(image);
 	
 		switch (this.item.type) 
 		{
@@ -462,6 +464,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 
 		// The map holds this same bitmap object, so the value text drawn below still ends up in
 		// the cached image.
+		cachedImage = image;
 		setImageBitmap(cachedImage);
 		if(id !=null) activeCache.put(id, cachedImage);
 
@@ -810,10 +813,12 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			 dragTask=null; 
 		}
 		dragTimer= new Timer();
+		final Timer timer = dragTimer;
 		dragTask = new TimerTask() { 
 			public void run() 
 			{ 
 				sendLevel(CellView.this.seekBar.getProgress());
+				timer.cancel();
 			} 
 		};
 		dragTimer.schedule(dragTask,1000);

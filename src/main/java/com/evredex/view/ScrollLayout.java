@@ -254,7 +254,7 @@ public class ScrollLayout extends ViewGroup {
 				snapToCurrentScreen();
 			}
 
-			// The tracker is released only on UP; the next event obtains a new one.
+			// The tracker is released on UP and CANCEL; the next event obtains a new one.
 			if (this.velocityTracker != null)
             {
 				this.velocityTracker.recycle();
@@ -265,6 +265,9 @@ public class ScrollLayout extends ViewGroup {
 			break;
 
 		case MotionEvent.ACTION_CANCEL:
+			snapToCurrentScreen();
+			this.velocityTracker.recycle();
+			this.velocityTracker = null;
 			touchState = 0;
 			break;
 		}
