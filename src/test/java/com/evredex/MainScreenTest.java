@@ -34,6 +34,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -301,6 +302,41 @@ public class MainScreenTest extends Home {
 		folder = AppConfig.pageGrid.get(0).get(2); // its small pictures in the saved order
 		assertEquals(shadowOf(PageManager.createCellView(folder.item, mainPage.getInstance()).cachedImage).getDescription(),
 				shadowOf(folder.cachedImage).getDescription());
+	}
+
+	@Test
+	@Config(qualifiers = "+land")
+	public void aFolderOnAWideScreenKeepsItsChildrenThreeToARow() {
+		signIn(); // 800x480: five columns
+		CellView folder = AppConfig.pageGrid.get(0).get(2);
+		folder.item.children.add(AppConfig.store.cameras.get("macro_1"));
+		tap(400, 108);
+		longPress(160, 85);
+		touch(MotionEvent.ACTION_MOVE, 170, 90);
+		touch(MotionEvent.ACTION_UP, 170, 90);
+		pass(16);
+		View fourth = AppConfig.viewHolder.gridContainer.getChildAt(3);
+		assertEquals(80, fourth.getLeft());
+		assertEquals(169, fourth.getTop());
+	}
+
+	@Test
+	public void thePageADroppedCellLandsOnStaysShownWhenTheEmptiedPageBeforeItGoes() {
+		signIn();
+		String page0 = names(0), first = page0.substring(0, page0.indexOf(' '));
+		prefs().edit().putString(LAYOUT, first + "<page>" + (page0.substring(first.length() + 1) + "<page>" + names(1)).replace(" ", "<cell>")).commit();
+		restart(); // pages of 1, 11 and 5 cells
+		CellView alone = AppConfig.pageGrid.get(0).get(0);
+		longPress(80, 108);
+		touch(MotionEvent.ACTION_MOVE, 300, 108);
+		touch(MotionEvent.ACTION_MOVE, 470, 108);
+		pass(600);
+		touch(MotionEvent.ACTION_UP, 470, 108);
+		pass(16);
+		assertEquals(2, AppConfig.scrollLayout.getChildCount());
+		assertEquals(0, AppConfig.scrollLayout.getCurScreen());
+		assertEquals(0, AppConfig.scrollLayout.getScrollX());
+		assertSame(AppConfig.scrollLayout.getChildAt(0), alone.getParent());
 	}
 
 	@Test

@@ -57,4 +57,31 @@ public class SignInTest extends Home {
 		assertNotSame(first, ShadowAlertDialog.getLatestDialog());
 		assertNull(AppConfig.pageGrid);
 	}
+
+	@Test
+	public void aPasswordWithQueryCharactersSignsIn() {
+		String password = server.password();
+		server.password("Tom&Jerry+50%#1");
+		try {
+			signIn();
+			assertEquals(server.deviceId(), AppConfig.store.deviceId);
+		} finally {
+			server.password(password);
+		}
+	}
+
+	@Test
+	public void anErrorPageForTheLoginIsARefusalAndForTheIconStylesTheFirstStyle() {
+		launch();
+		try {
+			server.missing = "/m/get_iphone.php";
+			assertEquals(2, AppConfig.store.login());
+			server.missing = "/m/style_iphone_icon_number.php";
+			typeLogin(server.login(), server.password());
+			waitFor(() -> AppConfig.pageGrid != null && AppConfig.scrollLayout.getChildCount() > 0);
+			assertEquals(1, AppConfig.selectedIndex);
+		} finally {
+			server.missing = null;
+		}
+	}
 }

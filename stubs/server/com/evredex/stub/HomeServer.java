@@ -281,6 +281,7 @@ public final class HomeServer {
     }
 
     private Reply route(String path, Map<String, String> q) {
+        if (path.equals(missing)) return notFound();
         switch (path) {
             case "/m/get_iphone.php": return loginReply(q);
             case "/m/style_iphone_icon_number.php": return text(String.valueOf(iconStyles));
@@ -812,6 +813,9 @@ public final class HomeServer {
 
     public String login() { return login; }
     public String password() { return password; }
+    public synchronized void password(String p) { password = p; }
+    /** A path answered with the 404 page, as by a server that lacks it. */
+    public volatile String missing;
     public String deviceId() { return deviceId; }
     public String token() { return token; }
     public synchronized String pushToken() { return pushToken; }

@@ -39,7 +39,7 @@ public class CellDragger
 	/**
 	 * Cleared for one second after a page switch, so holding at an edge flips only one page.
 	 */
-	static private boolean canSwitchPage = true;
+	static private volatile boolean canSwitchPage = true;
 
 	
     static void installTouchListener()
@@ -342,8 +342,8 @@ public class CellDragger
 	}
     
     /**
-     * Folder version of shiftCells with the same slot shift. Columns use itemHeight as margin and
-     * gap, and rows sit densityBase apart with no top margin.
+     * Folder version of shiftCells with the same slot shift, on the folder's three columns. Columns
+     * use itemHeight as margin and gap, and rows sit densityBase apart with no top margin.
      */
     static private void shiftSubItems(int removeItemIndex)
     {
@@ -357,8 +357,8 @@ public class CellDragger
 
     		cv = f >= removeItemIndex ? f + 1 : f;
     		
-	    	lc = cv % AppConfig.gridColumns;
-	    	rc = cv / AppConfig.gridColumns;
+	    	lc = cv % 3;
+	    	rc = cv / 3;
 	    	
 	    	tc = AppConfig.itemHeight + lc * (AppConfig.itemHeight + AppConfig.densityDpi);
 	    	bc = rc * (AppConfig.densityBase);
@@ -429,6 +429,8 @@ public class CellDragger
 			{
 				AppConfig.pageGrid.remove(f);
 				AppConfig.scrollLayout.removeViewAt(f);
+				// A page removed before the one shown moves it one index down: the view follows it.
+				if (f < AppConfig.scrollLayout.currentScreen) AppConfig.scrollLayout.setToScreen(AppConfig.scrollLayout.currentScreen - 1);
 				// Stepping back rechecks the page that moved into slot f.
 				f--; // reset offset
 			}

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.evredex.IconStyleActivity;
@@ -127,19 +128,20 @@ public class ZodiaClient
   public static String readMjpegFrame(String serverUrl)
   {
     String boundaryTag = null;
+    Socket socket = new Socket();
     try
     {
       URL url = new URL(serverUrl);
       InetAddress addr = InetAddress.getByName(url.getHost());
-      SocketAddress sockaddr = new InetSocketAddress(addr, url.getPort());
+      int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
+      SocketAddress sockaddr = new InetSocketAddress(addr, port);
 
-      Socket socket = new Socket();
       int timeoutConnection = 10000;
       socket.connect(sockaddr, timeoutConnection);
 
-      String command = "GET " + url.getPath() + "?" + url.getQuery() + " HTTP/1.1\r\n";
+      String command = "GET " + url.getFile() + " HTTP/1.1\r\n";
 
-      command = command + "Host: localhost" + ":" + 80 + "\r\n";
+      command = command + "Host: " + url.getHost() + ":" + port + "\r\n";
 
       String userCredentials = url.getUserInfo();
       if ((userCredentials != null) && (!userCredentials.equalsIgnoreCase(""))) {
@@ -165,21 +167,25 @@ public class ZodiaClient
       byte[] contentEnd = { -1, -39 };
 
       int boundaryStep = 0;
+      int length = buf.length;
       for (int c = 0; c < buf.length; c++) {
         buf[c] = ((byte)inputStream.read());
         cBuf[c] = ((char)buf[c]);
         step = jpeg[boundaryStep];
         if (buf[c] == step) {
           boundaryStep++;
-          if (boundaryStep == jpeg.length) break; 
+          if (boundaryStep == jpeg.length) { length = c + 1 - jpeg.length; break; }
         } else {
           boundaryStep = 0;
         }
       }
-      boundaryTag = String.valueOf(cBuf);
+      boundaryTag = String.valueOf(cBuf, 0, length);
     }
     catch (Exception e) {
       e.printStackTrace();
+    }
+    finally {
+      try { socket.close(); } catch (IOException e) { }
     }
     return boundaryTag;
   }
@@ -301,7 +307,7 @@ public class ZodiaClient
 
   public int login()
   {
-    String url = "https://" + AppConfig.serverHost + "/m/get_iphone.php?login=" + this.login + "&password=" + this.password;
+    String url = "https://" + AppConfig.serverHost + "/m/get_iphone.php?login=" + Uri.encode(this.login) + "&password=" + Uri.encode(this.password);
 
     if (AppConfig.serverUrl == null) AppConfig.serverUrl = FirebaseInstanceId.getInstance().d();
     if (AppConfig.serverUrl != null) {
@@ -316,6 +322,7 @@ public class ZodiaClient
       return 2;
     }
     String[] tokens = resultJson.split(":");
+    if (tokens.length < 2) return 2;
     this.deviceId = tokens[0];
     this.token = tokens[1];
     return 0;
@@ -359,7 +366,7 @@ public class ZodiaClient
   {
     String url = "http://" + AppConfig.serverHost + "/m/style_iphone_icon_number.php";
     String resultJson = fetchUrl(url);
-    if ((resultJson != null) && (Integer.parseInt(resultJson) > 1)) {
+    if ((resultJson != null) && resultJson.matches("\\d+") && (Integer.parseInt(resultJson) > 1)) {
       AppConfig.retryCount = Integer.parseInt(resultJson);
       AppConfig.selectedIndex = context.getSharedPreferences(AppConfig.prefsName, 0).getInt("style_icon_index", 6);
       if (AppConfig.selectedIndex > AppConfig.retryCount) {
@@ -429,6 +436,7 @@ public class ZodiaClient
     }
     catch (Exception e) {
       e.printStackTrace();
+      return false;
     }
     return true;
   }

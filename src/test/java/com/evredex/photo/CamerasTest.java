@@ -24,6 +24,8 @@ import android.widget.ViewSwitcher;
 
 import com.evredex.Home;
 import com.evredex.R;
+import com.evredex.client.ZodiaClient;
+import com.evredex.client.ssl.TlsSocketFactory;
 import com.evredex.mainPage;
 import com.evredex.model.AppConfig;
 import com.evredex.model.Camera;
@@ -38,10 +40,12 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -388,6 +392,31 @@ public class CamerasTest extends Home {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
 		return out.toByteArray();
+	}
+
+	@Test
+	public void aCameraCommandGoesToTheDefaultPortAndClosesItsConnection() throws Exception {
+		assertTrue(ZodiaClient.readMjpegFrame("http://" + HomeServer.BOX + "/sensors.xml").startsWith("HTTP/1.1 200"));
+		ServerSocket listen = new ServerSocket(0, 1, InetAddress.getByName(HomeServer.HOST));
+		new Thread(() -> ZodiaClient.readMjpegFrame("http://" + HomeServer.HOST + ":" + listen.getLocalPort() + "/io?light=1")).start();
+		try (ServerSocket l = listen; Socket c = l.accept()) {
+			c.getOutputStream().write(jpeg(1, 1));
+			c.setSoTimeout(5000);
+			while (c.getInputStream().read() != -1) { } // the request, then the end of the connection
+		}
+	}
+
+	@Test
+	public void theCameraTlsFactoryChecksTheHostOfALayeredConnection() throws Exception {
+		KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+		trusted.load(null, null);
+		TlsSocketFactory factory = new TlsSocketFactory(trusted);
+		factory.createSocket(new Socket(HomeServer.HOST, HomeServer.HTTPS_PORT), "localhost", HomeServer.HTTPS_PORT, true).close();
+		try {
+			factory.createSocket(new Socket(HomeServer.HOST, HomeServer.HTTPS_PORT), "camera.example", HomeServer.HTTPS_PORT, true);
+			fail("a certificate for localhost was taken for camera.example");
+		} catch (SSLException expected) {
+		}
 	}
 
 	/** livePage on a stream as photoPage opens it, with another address and request. */

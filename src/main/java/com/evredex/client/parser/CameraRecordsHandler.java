@@ -75,10 +75,11 @@ public class CameraRecordsHandler extends DefaultHandler
     	}
     	else if (qName.equals("camera"))
     	{
-    		if (refreshing)
+    		if (refreshing && devices.containsKey("camera_" + attributes.getValue("num")))
     		{
     			current = devices.get("camera_" + attributes.getValue("num"));
     			current.group.items.clear();
+    			current.group.order = 0;
     		}
     		else
     		{

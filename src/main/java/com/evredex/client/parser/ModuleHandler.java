@@ -19,7 +19,7 @@ public class ModuleHandler extends DefaultHandler
     @Override
     public void characters(char[] ch,int start,int length) throws SAXException 
     {
-    	current.prefix += String.valueOf(ch, start, length);
+    	if (current != null) current.prefix += String.valueOf(ch, start, length);
     	super.characters(ch, start, length);
     }
     @Override
@@ -56,6 +56,7 @@ public class ModuleHandler extends DefaultHandler
 				}
     		}
     		else if (current.name != null)devices.put(current.name, current);
+    		current = null;
     	}
     	super.endElement(uri, localName, qName);
     }

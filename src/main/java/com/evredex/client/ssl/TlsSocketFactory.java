@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -32,6 +33,8 @@ public class TlsSocketFactory extends SSLSocketFactory
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException 
     {
-    	return context.getSocketFactory().createSocket(socket, host, port, autoClose);
+    	SSLSocket sslSocket = (SSLSocket) context.getSocketFactory().createSocket(socket, host, port, autoClose);
+    	getHostnameVerifier().verify(host, sslSocket);
+    	return sslSocket;
     }
 }

@@ -78,6 +78,14 @@ public class ParsersTest {
 		assertEquals(12, cells.size());
 	}
 
+	@Test
+	public void anIndentedModuleListKeepsTheLabels() throws Exception {
+		ModuleHandler handler = new ModuleHandler();
+		parse(handler, MODULES.replace("><", ">\n  <"));
+		assertEquals("Night", handler.devices.get("macro_8").prefix);
+		assertEquals("", handler.devices.get("module_alert_ZA3").prefix);
+	}
+
 	static final String PHOTOS = "<cameras ip_lan=\"127.0.0.2\" ip_wan=\"127.0.0.3\" port_lan=\"8081\" port_wan=\"8082\">"
 			+ "<camera num=\"1\" camip=\"1\" cameraId=\"cam1\" cameraId2=\"cam1b\" sensitivity=\"3\" upnp=\"4\" model=\"2\">"
 			+ "<photo time=\"1700000000\" motion=\"1\" album=\"0\"/><photo time=\"1700000100\" motion=\"0\" album=\"1\" video=\"v9\"/>"
@@ -108,10 +116,13 @@ public class ParsersTest {
 		assertEquals("http://h/videoClient/v9.jpg", camera.group.items.get(1).imageUrl);
 
 		handler.refreshing = true;
-		parse(handler, PHOTOS.replace("<photo time=\"1700000000\" motion=\"1\" album=\"0\"/>", ""));
+		parse(handler, PHOTOS.replace("<photo time=\"1700000000\" motion=\"1\" album=\"0\"/>", "").replace("</cameras>",
+				"<camera num=\"2\" camip=\"1\" cameraId=\"cam2\" cameraId2=\"cam2b\" sensitivity=\"3\" upnp=\"0\" model=\"2\">"
+				+ "<photo time=\"1700000200\" motion=\"0\" album=\"0\"/></camera></cameras>"));
 		assertSame(camera, handler.devices.get("camera_1"));
 		assertEquals(1, camera.group.items.size());
 		assertEquals(1700000100, camera.group.items.get(0).time);
+		assertEquals(1700000200, handler.devices.get("camera_2").group.items.get(0).time); // a camera new since the first load
 	}
 
 	@Test
