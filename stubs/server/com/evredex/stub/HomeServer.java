@@ -5,7 +5,8 @@
  *     set_iphone.php actions, photos, live camera moves and the sensor chart page;
  *  2. the control box on the local network, at 127.0.0.2: UDP 49999 (discovery, command 8; command frames, 11),
  *     http 127.0.0.2:80/sensors.xml, and the box camera's MJPEG live stream on port_lan and port_wan;
- *  3. an "other" IP camera on 127.0.0.1:8090: MJPEG behind basic auth and the PTZ / function command paths.
+ *  3. an "other" IP camera on 127.0.0.1:8090: MJPEG behind basic auth and the PTZ / function command paths;
+ *     the same over TLS on a free port of 127.0.0.1 and 127.0.0.2 (otherCameraTlsPort()).
  * JDK only, loopback only. One account and one home are read from stubs/server/home.xml at start; every document
  * is rendered from that state and every action changes it. Tests: HomeServer s = HomeServer.start(); ... s.stop();
  */
@@ -78,7 +79,7 @@ public final class HomeServer {
     private final List<Cam> cams = new ArrayList<>();
     private final Map<String, String> other = new LinkedHashMap<>(), otherFields = new LinkedHashMap<>();
     private final Map<Integer, Integer> macroRuns = new TreeMap<>();
-    private int upnpCloses;
+    private int upnpCloses, otherTlsPort;
     private long lastGmt;
 
     // ---- what the app asked (for tests) ----
@@ -220,6 +221,10 @@ public final class HomeServer {
             https.setHttpsConfigurator(new HttpsConfigurator(tls.get()));
             https.createContext("/", x -> serve(x, false));
             startHttp(https);
+            ServerSocket otherTls = tls.get().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName(HOST));
+            otherTlsPort = otherTls.getLocalPort();   // the other camera over TLS, on this port of HOST and of BOX
+            listen(otherTls, true);
+            listen(tls.get().getServerSocketFactory().createServerSocket(otherTlsPort, 50, InetAddress.getByName(BOX)), true);
         } else System.err.println("HomeServer: no -Dtest.keystore, https on " + HTTPS_PORT + " is off");
     }
 
@@ -819,6 +824,9 @@ public final class HomeServer {
     public int portLan() { return portLan; }
     public int portWan() { return portWan; }
     public int otherCameraPort() { return num(other, "port"); }
+    public int otherCameraTlsPort() { return otherTlsPort; }
+    /** Camera connections on the given port that the stand-in still serves. */
+    public int openStreams(int port) { return (int) openSockets.stream().filter(s -> s.getLocalPort() == port).count(); }
     public String otherCameraUrl() { return "http://" + other.get("user") + ":" + other.get("pass") + "@" + HOST + ":" + other.get("port") + other.get("stream"); }
     /** set_iphone.php queries with a valid token, without token/device/time, e.g. "action=alert&idAlert=XS12". */
     public List<String> actions() { return List.copyOf(actions); }

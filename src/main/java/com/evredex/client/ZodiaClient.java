@@ -35,6 +35,7 @@ import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.Map;
 
+import javax.net.ssl.SSLSocket;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -133,9 +134,11 @@ public class ZodiaClient
       InetAddress addr = InetAddress.getByName(url.getHost());
       SocketAddress sockaddr = new InetSocketAddress(addr, url.getPort());
 
-      Socket socket = new Socket();
+      // An https link is read over TLS, and the certificate must name the link's host.
+      Socket socket = url.getProtocol().equals("https") ? SSLSocketFactory.getSocketFactory().createSocket() : new Socket();
       int timeoutConnection = 10000;
       socket.connect(sockaddr, timeoutConnection);
+      if (socket instanceof SSLSocket) SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(url.getHost(), (SSLSocket) socket);
 
       String command = "GET " + url.getPath() + "?" + url.getQuery() + " HTTP/1.1\r\n";
 

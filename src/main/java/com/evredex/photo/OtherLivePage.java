@@ -191,9 +191,9 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
     } // !addOption
 
     private void startStream(final String user, final String pass) { // startStream
-        commandUrlBase = "http://" + user + ":" + pass + "@" + host + ":"
+        commandUrlBase = protocol + "://" + user + ":" + pass + "@" + host + ":"
                 + port;
-        System.out.println("urlCmdBase : http://" + host + ":" + port);
+        System.out.println("urlCmdBase : " + protocol + "://" + host + ":" + port);
         streaming = true;
         connectThread = new Thread() {
             @Override
@@ -425,13 +425,13 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
             port = streamUrl.getPort();
             protocol = streamUrl.getProtocol();
             if (port < 0) {
-                port = 80;
+                port = streamUrl.getDefaultPort();
             }
             String userInfo = streamUrl.getUserInfo();
             if (userInfo == null) {
                 userInfo = ":";
             }
-            String[] pair = userInfo.split(":");
+            String[] pair = userInfo.split(":", 2);
             String user = "";
             String pass = "";
             if (pair.length == 2) {
@@ -460,6 +460,15 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
         }
 
     } // !onCreate
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends connectThread when the activity goes without Back or Stop, e.g. on a rotation.
+        streaming = false;
+        if (httpSession != null)
+            httpSession.shutdown();
+    }
 
     // Reads the next JPEG frame from the MJPEG stream
     private Bitmap readFrame(int frameCount) throws IOException {
@@ -716,7 +725,7 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
             trusted.load(null, null);
 
             SSLSocketFactory sf = new TlsSocketFactory(trusted);
-            sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             HttpParams params = new BasicHttpParams();
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
             HttpProtocolParams.setContentCharset(params, "UTF-8");

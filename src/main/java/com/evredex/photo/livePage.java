@@ -198,8 +198,8 @@ AdapterView.OnItemClickListener
 
 				inputStream = socket.getInputStream();
 				Bitmap image;
-				// Loops until closeLive clears running or readFrame returns null. A null frame
-				// closes the socket and ends the thread.
+				// Loops until closeLive or onDestroy clears running or readFrame returns null. A null
+				// frame closes the socket and ends the thread.
 				while (running)
 				{
 					image = readFrame(i++);
@@ -352,7 +352,8 @@ AdapterView.OnItemClickListener
 	{
 		try
 		{
-			socket.close();
+			// socket is still null when Back or Stop comes before the connection is made.
+			if (socket != null) socket.close();
 			// This line is reached only if close() did not throw.
 			running = false;
 		} catch (IOException e)
@@ -471,6 +472,21 @@ AdapterView.OnItemClickListener
 		frameThread.start();
 		gestureDetector = new GestureDetector(this,this);
  
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Ends frameThread when the activity goes without Back or Stop, e.g. on a rotation.
+		running = false;
+		try
+		{
+			if (socket != null) socket.close();
+		} catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	

@@ -199,11 +199,15 @@ public class photosGallery extends Activity implements GestureDetector.OnGesture
 			while ((current = bis.read()) != -1) {
 				baf.append((byte) current);
 			}
+			bis.close();
 
 			FileOutputStream fos = new FileOutputStream(
 					fileOut);
-			fos.write(baf.toByteArray());
-			fos.close();
+			try {
+				fos.write(baf.toByteArray());
+			} finally {
+				fos.close();
+			}
 			Toast.makeText(
 					photosGallery.this,
 					getString(R.string.photo_gallery_save_photo_saved_choose)
@@ -374,7 +378,7 @@ if(AppConfig.modeInvalid==0)
 										int id) {
 									// The last path segment becomes the copy's name, e.g.
 									// "/a/b/img.jpg" saves as photoDirectoryPath + "img.jpg". A
-									// failed copy is only printed.
+									// failed copy is printed and reported.
 									String[] splits = filenames.get(
 											currentIndex).split("/");
 									int n = splits.length - 1;
@@ -386,6 +390,7 @@ if(AppConfig.modeInvalid==0)
 														+ splits[n]));
 									} catch (IOException e) {
 										e.printStackTrace();
+										Toast.makeText(photosGallery.this, getString(R.string.file_browser_error), Toast.LENGTH_LONG).show();
 									}
 
 								}

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
@@ -341,20 +342,21 @@ public class CamerasTest extends Home {
 		waitFor(() -> live.liveImage.getDrawable() != null);
 
 		// Each command goes out on its own thread: one at a time.
+		int sent = server.cameraCommands().size();
 		fling(live, 400, 400, 100, 410);
-		waitFor(() -> server.cameraCommands().size() == 1);
+		waitFor(() -> server.cameraCommands().size() == sent + 1);
 		fling(live, 200, 600, 210, 200);
-		waitFor(() -> server.cameraCommands().size() == 2);
+		waitFor(() -> server.cameraCommands().size() == sent + 2);
 		pinch(live, 50, 150);
-		waitFor(() -> server.cameraCommands().size() == 3);
+		waitFor(() -> server.cameraCommands().size() == sent + 3);
 		pinch(live, 150, 50);
-		waitFor(() -> server.cameraCommands().size() == 4);
+		waitFor(() -> server.cameraCommands().size() == sent + 4);
 		RoboMenu menu = new RoboMenu(live);
 		live.onCreateOptionsMenu(menu);
 		live.onOptionsItemSelected(menu.findItem(OtherLivePage.MENU_ID_LIVE_MAIN).getSubMenu().getItem(2));
 		assertEquals("Light on", toast());
-		waitFor(() -> server.cameraCommands().size() == 5);
-		assertEquals(List.of("/ptz?move=right", "/ptz?move=up", "/ptz?zoom=in", "/ptz?zoom=out", "/io?light=1"), server.cameraCommands());
+		waitFor(() -> server.cameraCommands().size() == sent + 5);
+		assertEquals(List.of("/ptz?move=right", "/ptz?move=up", "/ptz?zoom=in", "/ptz?zoom=out", "/io?light=1"), server.cameraCommands().subList(sent, sent + 5));
 
 		shadowOf(live).clickMenuItem(R.id.item_live_options);
 		int level = server.level("B3");
@@ -370,14 +372,15 @@ public class CamerasTest extends Home {
 		assertTrue(live.isFinishing());
 	}
 
-	/** Answers one connection with the given bytes, then closes it. */
+	/** Answers one connection with the given bytes, then closes it; the page that asked is laid out by then. */
 	static int serve(byte[] answer) throws Exception {
 		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName(HomeServer.HOST));
 		new Thread(() -> {
 			try (ServerSocket s = socket; Socket c = s.accept()) {
 				c.getInputStream().read(new byte[1000]);
+				Thread.sleep(500);
 				c.getOutputStream().write(answer);
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				// the test ends
 			}
 		}).start();
@@ -391,7 +394,7 @@ public class CamerasTest extends Home {
 	}
 
 	/** livePage on a stream as photoPage opens it, with another address and request. */
-	static livePage live(String ip, int port, String request) {
+	static ActivityController<livePage> live(String ip, int port, String request) {
 		Bundle bundle = new Bundle();
 		bundle.putString("id_item", "camera_1");
 		bundle.putString("ip", ip);
@@ -399,7 +402,7 @@ public class CamerasTest extends Home {
 		bundle.putString("httpRequest", request + "\r\n\r\n");
 		bundle.putString("option", "&cameraId=cam01&cameraId2=box01");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), livePage.class).putExtra("live", bundle);
-		return Robolectric.buildActivity(livePage.class, intent).setup().get();
+		return Robolectric.buildActivity(livePage.class, intent).setup();
 	}
 
 	@Test
@@ -412,7 +415,7 @@ public class CamerasTest extends Home {
 		stream.write(square);
 		stream.write(("\r\n--b\r\nContent-Type: image/jpeg\r\nContent-Length: " + wide.length + "\r\n\r\n").getBytes());
 		stream.write(wide);
-		livePage live = live(HomeServer.HOST, serve(stream.toByteArray()), "GET / HTTP/1.1");
+		livePage live = live(HomeServer.HOST, serve(stream.toByteArray()), "GET / HTTP/1.1").get();
 		waitFor(() -> "End".equals(toast()));
 		assertEquals(240, live.imageView.getLayoutParams().height);
 		assertFalse(live.isFinishing());
@@ -425,12 +428,12 @@ public class CamerasTest extends Home {
 		assertEquals((other.mainLayout.getWidth() - 4) / 2, other.liveImage.getLayoutParams().height);
 
 		int closes = server.upnpCloses();
-		livePage refused = live(HomeServer.BOX, server.portLan(), "GET /live HTTP/1.1\r\nAuthorization: Basic eDp5");
+		livePage refused = live(HomeServer.BOX, server.portLan(), "GET /live HTTP/1.1\r\nAuthorization: Basic eDp5").get();
 		waitFor(() -> text(R.string.photo_page_pass_error).equals(toast()));
 		waitFor(() -> refused.isFinishing());
 		assertEquals(closes + 1, server.upnpCloses());
 		ShadowToast.reset();
-		livePage missing = live(HomeServer.BOX, server.portLan(), "GET /photo HTTP/1.1");
+		livePage missing = live(HomeServer.BOX, server.portLan(), "GET /photo HTTP/1.1").get();
 		waitFor(() -> "404 Not Found".equals(toast()));
 		waitFor(() -> missing.isFinishing());
 
@@ -440,5 +443,56 @@ public class CamerasTest extends Home {
 		OtherLivePage otherMissing = started(main, OtherLivePage.class);
 		waitFor(() -> "404 Not Found".equals(toast()));
 		waitFor(() -> otherMissing.isFinishing());
+	}
+
+	@Test
+	public void theLiveViewsCloseWithoutAConnectionAndEndTheirStreamsWhenDestroyed() throws Exception {
+		mainPage main = signIn();
+		// Back on a camera that refused the connection: there is no socket to close.
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName(HomeServer.HOST));
+		closed.close();
+		livePage refused = live(HomeServer.HOST, closed.getLocalPort(), "GET /live HTTP/1.1").get();
+		refused.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(refused.isFinishing());
+
+		// Destroyed without Back or Stop, as on a rotation: the camera's stream ends.
+		ActivityController<livePage> box = live(HomeServer.BOX, server.portLan(), "GET /live HTTP/1.1");
+		waitFor(() -> box.get().imageView.getDrawable() != null);
+		box.pause().stop().destroy();
+		waitFor(() -> server.openStreams(server.portLan()) == 0);
+		cell(9).performClick();
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		ActivityController<OtherLivePage> other = Robolectric.buildActivity(OtherLivePage.class, shadowOf(main).getNextStartedActivity()).setup();
+		waitFor(() -> other.get().liveImage.getDrawable() != null);
+		other.pause().stop().destroy();
+		waitFor(() -> server.openStreams(server.otherCameraPort()) == 0);
+	}
+
+	@Test
+	public void anHttpsCameraLinkChecksTheHostDefaultsToPort443AndSendsItsCommandsOverTls() {
+		mainPage main = signIn();
+		Camera camera = (Camera) cell(9).item;
+		String link = "https://cam:cam123@%s:" + server.otherCameraTlsPort() + "/mjpeg?rate=5";
+		camera.cameraUrl = String.format(link, HomeServer.BOX);   // a host that the certificate does not name
+		Object before = ShadowAlertDialog.getLatestDialog();
+		cell(9).performClick();
+		OtherLivePage refused = started(main, OtherLivePage.class);
+		waitFor(() -> ShadowAlertDialog.getLatestDialog() != before);
+		assertNull(refused.liveImage.getDrawable());
+
+		camera.cameraUrl = "https://localhost/mjpeg";   // no port: the web service's 443 answers
+		cell(9).performClick();
+		OtherLivePage missing = started(main, OtherLivePage.class);
+		waitFor(() -> "404 Not Found".equals(toast()));
+		assertTrue(missing.isFinishing());
+
+		camera.cameraUrl = String.format(link, "localhost");
+		cell(9).performClick();
+		OtherLivePage live = started(main, OtherLivePage.class);
+		waitFor(() -> live.liveImage.getDrawable() != null);
+		int sent = server.cameraCommands().size();
+		fling(live, 400, 400, 100, 410);   // the command goes over TLS as well
+		waitFor(() -> server.cameraCommands().size() == sent + 1);
+		shadowOf(live).clickMenuItem(R.id.item_live_stop);
 	}
 }
