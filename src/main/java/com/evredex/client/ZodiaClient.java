@@ -36,6 +36,7 @@ import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.Map;
 
+import javax.net.ssl.SSLSocket;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -128,7 +129,7 @@ public class ZodiaClient
   public static String readMjpegFrame(String serverUrl)
   {
     String boundaryTag = null;
-    Socket socket = new Socket();
+    Socket socket = null;
     try
     {
       URL url = new URL(serverUrl);
@@ -136,8 +137,11 @@ public class ZodiaClient
       int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
       SocketAddress sockaddr = new InetSocketAddress(addr, port);
 
+      // An https link is read over TLS, and the certificate must name the link's host.
+      socket = url.getProtocol().equals("https") ? SSLSocketFactory.getSocketFactory().createSocket() : new Socket();
       int timeoutConnection = 10000;
       socket.connect(sockaddr, timeoutConnection);
+      if (socket instanceof SSLSocket) SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(url.getHost(), (SSLSocket) socket);
 
       String command = "GET " + url.getFile() + " HTTP/1.1\r\n";
 
@@ -185,7 +189,7 @@ public class ZodiaClient
       e.printStackTrace();
     }
     finally {
-      try { socket.close(); } catch (IOException e) { }
+      try { if (socket != null) socket.close(); } catch (IOException e) { }
     }
     return boundaryTag;
   }
