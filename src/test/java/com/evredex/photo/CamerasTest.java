@@ -513,7 +513,7 @@ public class CamerasTest extends Home {
 		cell(9).performClick();
 		OtherLivePage missing = started(main, OtherLivePage.class);
 		waitFor(() -> "404 Not Found".equals(toast()));
-		assertTrue(missing.isFinishing());
+		waitFor(() -> missing.isFinishing());
 
 		camera.cameraUrl = String.format(link, "localhost");
 		cell(9).performClick();
