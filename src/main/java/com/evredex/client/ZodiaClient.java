@@ -372,7 +372,7 @@ public class ZodiaClient
     String resultJson = fetchUrl(url);
     if ((resultJson != null) && resultJson.matches("\\d+") && (Integer.parseInt(resultJson) > 1)) {
       AppConfig.retryCount = Integer.parseInt(resultJson);
-      AppConfig.selectedIndex = context.getSharedPreferences(AppConfig.prefsName, 0).getInt("style_icon_index", 6);
+      AppConfig.selectedIndex = context.getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE).getInt("style_icon_index", 6);
       if (AppConfig.selectedIndex > AppConfig.retryCount) {
         AppConfig.selectedIndex = AppConfig.retryCount;
       }
@@ -515,10 +515,10 @@ public class ZodiaClient
 
   boolean isOnMobileData(Context context) {
     ConnectivityManager cm = 
-      (ConnectivityManager)context.getSystemService("connectivity");
+      (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
     boolean isCellular = (activeNetwork == null) || 
-      (activeNetwork.getType() != 1);
+      (activeNetwork.getType() != ConnectivityManager.TYPE_WIFI);
 
     return isCellular;
   }
