@@ -67,13 +67,13 @@ public class ZodiaClient
   {
   }
 
-  public static Bitmap loadIcon(String result)
+  public static Bitmap loadIcon(String fileName)
   {
-    if (result == null) {
+    if (fileName == null) {
       return null;
     }
-    String localPath = AppConfig.cellCachePath + result;
-    String remotePath = AppConfig.cameraImageUrl + result;
+    String localPath = AppConfig.cellCachePath + fileName;
+    String remotePath = AppConfig.cameraImageUrl + fileName;
     File cellFile = new File(localPath);
     if(cellFile.exists()==false)WeatherCell.downloadFile(remotePath, localPath);
     return BitmapFactory.decodeFile(localPath);
@@ -199,8 +199,8 @@ public class ZodiaClient
   {
     DatagramPacket reply = new DatagramPacket(buf, buf.length);
     cellularSocket.receive(reply);
-    String replayed = new String(reply.getData());
-    if (replayed.indexOf(this.deviceId) > -1) {
+    String replyText = new String(reply.getData());
+    if (replyText.indexOf(this.deviceId) > -1) {
       AppConfig.deviceId = reply.getAddress().getHostAddress();
       return 1;
     }
@@ -246,7 +246,7 @@ public class ZodiaClient
     login();
   }
 
-  public void loadPhotos(boolean needCached)
+  public void loadPhotos(boolean refreshing)
   {
     String url = "https://" + AppConfig.serverHost + "/m/get_xml_photo.php?token=" + this.token + "&device=" + this.deviceId + "&time=" + System.currentTimeMillis();
     String resultJson = fetchUrl(url);
@@ -258,7 +258,7 @@ public class ZodiaClient
       XMLReader xmlReader = saxParser.getXMLReader();
       CameraRecordsHandler xmlHandler = new CameraRecordsHandler();
       xmlHandler.devices = this.cameras;
-      xmlHandler.refreshing = needCached;
+      xmlHandler.refreshing = refreshing;
 
       AppConfig.userName = ("https://" + AppConfig.serverHost + "/m/cameraGet.php?device=" + this.deviceId);
       AppConfig.tempPath = ("http://" + AppConfig.serverHost + "/evredex/zhandler/cameraGet.php?device=" + this.deviceId);
@@ -460,8 +460,8 @@ public class ZodiaClient
       cellularSocket.send(out);
       for (int step = 0; step < 10; step++)
       {
-        int replay = receiveReply(cellularSocket, buf);
-        switch (replay)
+        int status = receiveReply(cellularSocket, buf);
+        switch (status)
         {
         case 1:
           cellularSocket.close();
