@@ -198,7 +198,7 @@ public class CellDragger
 
     	if (AppConfig.folderOpen)
     	{
-			// Uses the folder's child count as the index range of itemContainer, so both must hold
+			// Uses the folder's child count as the index range of gridContainer, so both must hold
 			// the same items.
 			for (f = 0, jf = AppConfig.viewHolder.folder.item.children.size(); f < jf; f ++)
 			{
@@ -267,7 +267,7 @@ public class CellDragger
 	    	bc = AppConfig.itemSpacing + rc * (AppConfig.itemSpacing + AppConfig.densityBase);
 	    	
 	    	cellView =
-	    			(CellView) AppConfig.pageGrid.
+	    			AppConfig.pageGrid.
 		    				get(AppConfig.scrollLayout.currentScreen).
 		    				get(f);
 	    	
