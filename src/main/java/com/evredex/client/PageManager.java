@@ -136,17 +136,17 @@ public class PageManager {
         	{
         		String[] cell = page[g].split("<cell1>"); // name of cell / sub-items
         		
-        		WeatherCell wextem = paraMap.get(cell[0]);
+        		WeatherCell item = paraMap.get(cell[0]);
         		
-        		if (wextem != null)
+        		if (item != null)
         		{
         			// Only type 2 cells carry children. A saved sub-item list on any other cell is
         			// ignored. They are reordered before the cell view draws them.
-        			if (wextem.type == 2 && cell.length > 1) // put new sub-items into parent
-        				parseSubItems(wextem, cell[1]);
+        			if (item.type == 2 && cell.length > 1) // put new sub-items into parent
+        				parseSubItems(item, cell[1]);
         			
-        			CellView wesCell = createCellView(wextem, activity);
-        			AppConfig.pageGrid.get(f).add(wesCell);
+        			CellView cellView = createCellView(item, activity);
+        			AppConfig.pageGrid.get(f).add(cellView);
         			
         			// After removal, a duplicate later in the string finds nothing, and what is
         			// left in paraMap is exactly the unplaced cells.
@@ -191,8 +191,8 @@ public class PageManager {
     	
 		for (int f = 0, jf = cell.children.size(); f < jf; f ++)
 		{
-			WeatherCell wextem = cell.children.get(f);
-			subParaMap.put(wextem.name, wextem);
+			WeatherCell child = cell.children.get(f);
+			subParaMap.put(child.name, child);
 		}
 		// The list is rebuilt only from subParaMap, so every child must be in the map before
 		// clearing.
@@ -203,11 +203,11 @@ public class PageManager {
     	
     	for (int f = 0, jf = order.length; f < jf; f ++)
     	{
-    		WeatherCell wextem = subParaMap.get(order[f]);
+    		WeatherCell child = subParaMap.get(order[f]);
     		
-    		if (wextem != null)
+    		if (child != null)
     		{
-    			cell.children.add(wextem);
+    			cell.children.add(child);
     			subParaMap.remove(order[f]);
     		}
     	}    	// subParaMap is partly populated at this point
@@ -218,8 +218,8 @@ public class PageManager {
 		
 		for (Object paraName: paraKeys)
 		{
-			WeatherCell wextem = subParaMap.get(paraName);
-    		cell.children.add(wextem);
+			WeatherCell child = subParaMap.get(paraName);
+    		cell.children.add(child);
 		}
     }
     
@@ -280,7 +280,7 @@ public class PageManager {
     static public void saveLayout()
     {
     	CellView cellView;
-    	WeatherCell wextem;
+    	WeatherCell child;
     	int jf, jg, jh, f, g, h;
     	
     	String paraNamesList = "";
@@ -297,8 +297,8 @@ public class PageManager {
     			{
     				for (h = 0, jh = cellView.item.children.size(); h < jh; h ++)
     				{
-    					wextem = cellView.item.children.get(h);
-    					paraNamesList += wextem.name + "<sub_item>";
+    					child = cellView.item.children.get(h);
+    					paraNamesList += child.name + "<sub_item>";
     				}
     			}
     			
