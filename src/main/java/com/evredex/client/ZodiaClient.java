@@ -249,8 +249,8 @@ public class ZodiaClient
   public void loadPhotos(boolean refreshing)
   {
     String url = "https://" + AppConfig.serverHost + "/m/get_xml_photo.php?token=" + this.token + "&device=" + this.deviceId + "&time=" + System.currentTimeMillis();
-    String resultJson = fetchUrl(url);
-    if (resultJson == null) return;
+    String response = fetchUrl(url);
+    if (response == null) return;
     SAXParserFactory factory = SAXParserFactory.newInstance();
     try
     {
@@ -265,7 +265,7 @@ public class ZodiaClient
       AppConfig.userPassword = ("http://" + AppConfig.serverHost + "/videoClient/");
 
       xmlReader.setContentHandler(xmlHandler);
-      InputSource inputSource = new InputSource(new StringReader(resultJson));
+      InputSource inputSource = new InputSource(new StringReader(response));
       xmlReader.parse(inputSource);
       this.cameras = xmlHandler.devices;
     }
@@ -318,14 +318,14 @@ public class ZodiaClient
       url = url + "&androidDevice=" + AppConfig.serverUrl;
       url = url + "&androidId=" + AppConfig.userToken;
     }
-    String resultJson = fetchUrl(url);
+    String response = fetchUrl(url);
 
-    if (resultJson == null)
+    if (response == null)
       return 5;
-    if (resultJson.equals("")) {
+    if (response.equals("")) {
       return 2;
     }
-    String[] tokens = resultJson.split(":");
+    String[] tokens = response.split(":");
     if (tokens.length < 2) return 2;
     this.deviceId = tokens[0];
     this.token = tokens[1];
@@ -347,8 +347,8 @@ public class ZodiaClient
 
   public void loadCameras() {
     String url = "https://" + AppConfig.serverHost + "/m/get_xml.php?token=" + this.token + "&device=" + this.deviceId;
-    String resultJson = fetchUrl(url);
-    if (resultJson == null) return;
+    String response = fetchUrl(url);
+    if (response == null) return;
     SAXParserFactory factory = SAXParserFactory.newInstance();
     try
     {
@@ -356,7 +356,7 @@ public class ZodiaClient
       XMLReader xmlReader = saxParser.getXMLReader();
       ModuleHandler xmlHandler = new ModuleHandler();
       xmlReader.setContentHandler(xmlHandler);
-      InputSource inputSource = new InputSource(new StringReader(resultJson));
+      InputSource inputSource = new InputSource(new StringReader(response));
       xmlReader.parse(inputSource);
 
       this.cameras = xmlHandler.devices;
@@ -369,9 +369,9 @@ public class ZodiaClient
   public void loadIconStyle(Context context)
   {
     String url = "http://" + AppConfig.serverHost + "/m/style_iphone_icon_number.php";
-    String resultJson = fetchUrl(url);
-    if ((resultJson != null) && resultJson.matches("\\d+") && (Integer.parseInt(resultJson) > 1)) {
-      AppConfig.retryCount = Integer.parseInt(resultJson);
+    String response = fetchUrl(url);
+    if ((response != null) && response.matches("\\d+") && (Integer.parseInt(response) > 1)) {
+      AppConfig.retryCount = Integer.parseInt(response);
       AppConfig.selectedIndex = context.getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE).getInt("style_icon_index", 6);
       if (AppConfig.selectedIndex > AppConfig.retryCount) {
         AppConfig.selectedIndex = AppConfig.retryCount;
@@ -396,8 +396,8 @@ public class ZodiaClient
   {
     String url = "https://" + AppConfig.serverHost + "/m/get_xml_other_photo.php?token=" + this.token + "&device=" + this.deviceId + "&time=" + System.currentTimeMillis();
 
-    String resultJson = fetchUrl(url);
-    if (resultJson == null) return;
+    String response = fetchUrl(url);
+    if (response == null) return;
     SAXParserFactory factory = SAXParserFactory.newInstance();
     try
     {
@@ -407,7 +407,7 @@ public class ZodiaClient
       xmlHandler.cameras = this.cameras;
 
       xmlReader.setContentHandler(xmlHandler);
-      InputSource inputSource = new InputSource(new StringReader(resultJson));
+      InputSource inputSource = new InputSource(new StringReader(response));
       xmlReader.parse(inputSource);
       this.cameras = xmlHandler.cameras;
     }
@@ -422,8 +422,8 @@ public class ZodiaClient
       url = "http://" + AppConfig.deviceId + "/sensors.xml" + "?t=" + System.currentTimeMillis();
     else
       url = "https://" + AppConfig.serverHost + "/m/get_xml_sensors.php?token=" + this.token + "&device=" + this.deviceId + "&time=" + System.currentTimeMillis();
-    String resultJson = fetchUrl(url);
-    if (resultJson == null) return false;
+    String response = fetchUrl(url);
+    if (response == null) return false;
     SAXParserFactory factory = SAXParserFactory.newInstance();
     try
     {
@@ -433,7 +433,7 @@ public class ZodiaClient
       xmlHandler.devices = this.cameras;
 
       xmlReader.setContentHandler(xmlHandler);
-      InputSource inputSource = new InputSource(new StringReader(resultJson));
+      InputSource inputSource = new InputSource(new StringReader(response));
       xmlReader.parse(inputSource);
       xmlHandler.computeStates();
       this.cameras = xmlHandler.devices;
