@@ -556,38 +556,38 @@ public class PageManager {
 	    {
 	    	long bitmapLen = new File(bgImagePath).length();
 	    	BitmapFactory.Options sampleOptions;
-	    	Bitmap screenShot = null;
+	    	Bitmap bitmap = null;
 	    	
 			if (bitmapLen < 100000)
 			{
-				screenShot = BitmapFactory.decodeFile(bgImagePath); // original
+				bitmap = BitmapFactory.decodeFile(bgImagePath); // original
 			}
 			else if (bitmapLen < 4000000)
 			{
 				sampleOptions = new BitmapFactory.Options();
 				sampleOptions.inSampleSize = 2;
-				screenShot = BitmapFactory.decodeFile(bgImagePath, sampleOptions); // 1/2 the size
+				bitmap = BitmapFactory.decodeFile(bgImagePath, sampleOptions); // 1/2 the size
 			}
 			else if (bitmapLen < 16000000)
 			{
 				sampleOptions = new BitmapFactory.Options();
 				sampleOptions.inSampleSize = 4;
-				screenShot = BitmapFactory.decodeFile(bgImagePath, sampleOptions); // 1/4 the size
+				bitmap = BitmapFactory.decodeFile(bgImagePath, sampleOptions); // 1/4 the size
 			}
 			else if (bitmapLen < 64000000)
 			{
 				sampleOptions = new BitmapFactory.Options();
 				sampleOptions.inSampleSize = 8;
-				screenShot = BitmapFactory.decodeFile(bgImagePath, sampleOptions); // 1/8 the size
+				bitmap = BitmapFactory.decodeFile(bgImagePath, sampleOptions); // 1/8 the size
 			}
 			else if (bitmapLen < 256000000)
 			{
 				sampleOptions = new BitmapFactory.Options();
 				sampleOptions.inSampleSize = 16; // 1/16 the size
-				screenShot = BitmapFactory.decodeFile(bgImagePath, sampleOptions);
+				bitmap = BitmapFactory.decodeFile(bgImagePath, sampleOptions);
 			}
 	    	
-	    	return screenShot;
+	    	return bitmap;
 	    }
     }
     
