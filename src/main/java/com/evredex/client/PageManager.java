@@ -236,13 +236,13 @@ public class PageManager {
     	CellView cellView;
     	FrameLayout.LayoutParams flp;
     	RelativeLayout.LayoutParams cellLayParams;
-    	int tcp, lc, rc, jg, g, tc, bc;
+    	int pageCount, lc, rc, jg, g, tc, bc;
     	
-    	tcp = AppConfig.pageGrid.size(); // tcp means total-cell-pages. cp means a specific cell page
+    	pageCount = AppConfig.pageGrid.size();
     	AppConfig.layoutChanged = true;
     	
     	
-    	for (int f = 0; f < tcp; f++) // create pages as needed
+    	for (int f = 0; f < pageCount; f++) // create pages as needed
     	{
 		    // create the view/page
     		rl = new RelativeLayout(AppConfig.scrollLayout.getContext());
