@@ -656,9 +656,9 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 				seekBar=(SeekBar) dialogView.findViewById(R.id.seekBar1);	
 				seekBar.setOnSeekBarChangeListener(this);
 				messageSeekText=(TextView) dialogView.findViewById(R.id.message_seek);
-				Button b2 = (Button) dialogView.findViewById(R.id.button_dial_middle);
-				b2.setText(button4);
-				b2.setOnClickListener(new OnClickListener() {
+				Button middleButton = (Button) dialogView.findViewById(R.id.button_dial_middle);
+				middleButton.setText(button4);
+				middleButton.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -671,9 +671,9 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					}
 				});
 
-				Button b1 = (Button) dialogView.findViewById(R.id.p_button_dial);
-				b1.setText(button1);
-				b1.setOnClickListener(new OnClickListener() {
+				Button firstButton = (Button) dialogView.findViewById(R.id.p_button_dial);
+				firstButton.setText(button1);
+				firstButton.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -685,9 +685,9 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					}
 				});	
 
-				Button b3 = (Button) dialogView.findViewById(R.id.n_button_dial);
-				b3.setText(button2);
-				b3.setOnClickListener(new OnClickListener() {
+				Button secondButton = (Button) dialogView.findViewById(R.id.n_button_dial);
+				secondButton.setText(button2);
+				secondButton.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -697,9 +697,9 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					}
 				});	
 
-				ImageButton b5 = (ImageButton) dialogView.findViewById(R.id.image_close_icon);
+				ImageButton closeButton = (ImageButton) dialogView.findViewById(R.id.image_close_icon);
 
-				b5.setOnClickListener(new OnClickListener() {
+				closeButton.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -707,16 +707,16 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					}
 				});	
 
-				TextView m = (TextView) dialogView.findViewById(R.id.message_txt);
-				if(message!=null) m.setText(message);
-				else m.setVisibility(View.GONE);
-				if(button2==null) b3.setVisibility(View.GONE);
+				TextView messageView = (TextView) dialogView.findViewById(R.id.message_txt);
+				if(message!=null) messageView.setText(message);
+				else messageView.setVisibility(View.GONE);
+				if(button2==null) secondButton.setVisibility(View.GONE);
 				// button3 only decides whether the close icon is shown; its text is never used.
-				if(button3==null) b5.setVisibility(View.GONE);
-				if(button1==null) b1.setVisibility(View.GONE);
+				if(button3==null) closeButton.setVisibility(View.GONE);
+				if(button1==null) firstButton.setVisibility(View.GONE);
 				else{
 					if(buttonColor.equals("blue")){
-						b1.setBackgroundResource(R.drawable.button_style1);
+						firstButton.setBackgroundResource(R.drawable.button_style1);
 					}
 				}
 			}
@@ -739,9 +739,9 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			
 				text.setCompoundDrawablesWithIntrinsicBounds(iconDrawableNew,null,null,null);
 				text.setText(item.prefix);
-				Button b2 = (Button) dialogView.findViewById(R.id.l_button_dial);
-				b2.setText(button1);
-				b2.setOnClickListener(new OnClickListener() {
+				Button firstButton = (Button) dialogView.findViewById(R.id.l_button_dial);
+				firstButton.setText(button1);
+				firstButton.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -751,9 +751,9 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					}
 				});	
 
-				Button b1 = (Button) dialogView.findViewById(R.id.m_button_dial);
-				b1.setText(button2);
-				b1.setOnClickListener(new OnClickListener() {
+				Button secondButton = (Button) dialogView.findViewById(R.id.m_button_dial);
+				secondButton.setText(button2);
+				secondButton.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -763,8 +763,8 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					}
 				});	
 
-				ImageButton b5 = (ImageButton) dialogView.findViewById(R.id.image_close);
-				b5.setOnClickListener(new OnClickListener() {
+				ImageButton closeButton = (ImageButton) dialogView.findViewById(R.id.image_close);
+				closeButton.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -772,15 +772,15 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					}
 				});	
 
-				TextView m = (TextView) dialogView.findViewById(R.id.message_state);
-				if(message != null) m.setText(message);
-				else m.setVisibility(View.GONE);
-				if(button2==null) b1.setVisibility(View.GONE);
-				if(button3==null) b5.setVisibility(View.GONE);
-				if(button1==null) b2.setVisibility(View.GONE);
+				TextView messageView = (TextView) dialogView.findViewById(R.id.message_state);
+				if(message != null) messageView.setText(message);
+				else messageView.setVisibility(View.GONE);
+				if(button2==null) secondButton.setVisibility(View.GONE);
+				if(button3==null) closeButton.setVisibility(View.GONE);
+				if(button1==null) firstButton.setVisibility(View.GONE);
 				else{
 					if(buttonColor.equals("blue")){
-						b2.setBackgroundResource(R.drawable.button_style1);
+						firstButton.setBackgroundResource(R.drawable.button_style1);
 					}
 				}
 			}
