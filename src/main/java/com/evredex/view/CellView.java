@@ -1056,7 +1056,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			int flagLong = 1;
 			String prefixa=item.text1.substring(0,2);
 		    String number=item.text1.substring(2);
-		    String lastPrefix = item.text1.substring(0,1);
+		    String firstLetter = item.text1.substring(0,1);
 		    
 		    long z = 0;
 		    // z is parsed from everything after the first two characters when that is a number.
@@ -1085,7 +1085,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 				flagLong = 13;
 			}else if(prefixa.equals("TT")){
 				flagLong = 15;
-			}else if(lastPrefix.equals("Z")){
+			}else if(firstLetter.equals("Z")){
 				String zoneNumber = item.text1.substring(1);
 				int length = zoneNumber.length();
 				if(length > 3){
@@ -1165,7 +1165,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			// The id needs at least two characters.
 			String prefixa=telecommand.substring(0,2);
 		    String number=telecommand.substring(2);
-		    String lastPrefix = telecommand.substring(0,1);
+		    String firstLetter = telecommand.substring(0,1);
 		    
 		    long z = 0;
 		    if(number.matches("[0-9]+")) z = Long.parseLong(number);			
@@ -1191,23 +1191,23 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 				flagLong = 13;
 			}else if(prefixa.equals("TT")){
 				flagLong = 15;
-			}else if(lastPrefix.equals("Z")){
-				String z2 = telecommand.substring(1);
-				int length = z2.length();
+			}else if(firstLetter.equals("Z")){
+				String zoneNumber = telecommand.substring(1);
+				int length = zoneNumber.length();
 				if(length > 3){
-					z = ((z2.charAt(0) - 65) << 4);  
+					z = ((zoneNumber.charAt(0) - 65) << 4);  
 					if(length == 6){
-						z = z + (z2.charAt(1) - 49);
+						z = z + (zoneNumber.charAt(1) - 49);
 					}else{
-						z = z + ((z2.charAt(1) - 48) * 10) + (z2.charAt(2) - 49);			    			
+						z = z + ((zoneNumber.charAt(1) - 48) * 10) + (zoneNumber.charAt(2) - 49);			    			
 					}
 					flagLong = 20;	
 				}else{
-					z = ((z2.charAt(0) - 65) << 4);  
+					z = ((zoneNumber.charAt(0) - 65) << 4);  
 					if(length == 2){
-						z = z + (z2.charAt(1) - 49);
+						z = z + (zoneNumber.charAt(1) - 49);
 					}else{
-						z = z + ((z2.charAt(1) - 48) * 10) + (z2.charAt(2) - 49);			    			
+						z = z + ((zoneNumber.charAt(1) - 48) * 10) + (zoneNumber.charAt(2) - 49);			    			
 					}
 					flagLong = 19;
 				}
