@@ -80,7 +80,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 	static int threeColumnX = (topMargin + 38);
 	static int  extraColumnX = (threeColumnX+iconSize); 
 	static int  extraColumnX2 = (threeColumnX+iconSize*2); 
-	static int valueOffsetX = 0;
+	static int childBaseX = 0;
 	static float iconScale = 0.175f; //0.175
 	private static HashMap<String, Bitmap> activeCache;
 
@@ -238,7 +238,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 				case 6: x=(threeColumnX + columnStep*(position%3)); y= (position <= 2) ? twoColumnX : lowerRowY; break;
 			}
 
-			x+= valueOffsetX;
+			x+= childBaseX;
 	        y+= childBaseY;
 	        
 			Bitmap b = item.loadBitmap(item.children.get(position).id, item.children.get(position).timestamp);
@@ -527,12 +527,12 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 
 			case 2: //folder
 			{
-				RelativeLayout elem = (RelativeLayout) AppConfig.scrollLayout.getChildAt(AppConfig.scrollLayout.currentScreen);
+				RelativeLayout page = (RelativeLayout) AppConfig.scrollLayout.getChildAt(AppConfig.scrollLayout.currentScreen);
 
 				FolderView folderView = new FolderView(getContext());
 				folderView.openFolder(this);
 				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(AppConfig.screenWidth, FrameLayout.LayoutParams.FILL_PARENT);
-				elem.addView(folderView,lp);
+				page.addView(folderView,lp);
 				folderView.setBackgroundColor(Color.BLACK);
 				folderView.getBackground().setAlpha(155);
 			}
@@ -913,7 +913,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			
 			labelTextSize = 30;
 			extraPadding = 0;
-			valueOffsetX = -40;
+			childBaseX = -40;
 		} else {
 
 			zoomCache.clear();
@@ -947,7 +947,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			
 			labelTextSize = 18;
 			extraPadding = 0;
-			valueOffsetX = 0;
+			childBaseX = 0;
 		}
 	}
 	
