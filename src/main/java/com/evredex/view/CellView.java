@@ -175,8 +175,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 	   // Rounds half up to two decimals and prints Java's double form. For example, 21.456 gives
 	   // "21.46", 20 gives "20.0" and NaN gives "0.0", while values of ten million or more switch
 	   // to exponent notation.
-	   String value = String.valueOf(Math.round(valueDouble * 100.0) / 100.0);
-	   return value;
+	   return String.valueOf(Math.round(valueDouble * 100.0) / 100.0);
 	}
 
 	private void sendLevel(int level)
@@ -969,7 +968,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 				case 15: sensorType = "power"; break;
 				default: break;
 			}
-			if(Build.VERSION.SDK_INT >= 14)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				WebPage.scaleToScreen = true;
 				AppConfig.selectedName = "http://" + AppConfig.serverHost + "/m/histogram/sensor_svg.php?lang="
