@@ -92,7 +92,7 @@ public class FolderView extends RelativeLayout
 	public void closeFolder()
 	{
 		int count = folder.item.children.size();
-		int Version = Build.VERSION.SDK_INT;
+		int sdkVersion = Build.VERSION.SDK_INT;
 		CellView cell;
 		for (int i = 0; i < count; i++)
 		{		
@@ -101,7 +101,7 @@ public class FolderView extends RelativeLayout
 			cell.setImageBitmap(null);
 			
 			// setBackground exists only from API 16; older versions use setBackgroundDrawable.
-			if (Version < 16)
+			if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				cell.setBackgroundDrawable(null);
 			}
@@ -111,7 +111,7 @@ public class FolderView extends RelativeLayout
 			}			
 		}
 		gridContainer.removeAllViews();
-		if (Version < 16)
+		if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			gridContainer.setBackgroundDrawable(null);
 		}
@@ -123,7 +123,7 @@ public class FolderView extends RelativeLayout
 		// container.
 		gridContainer = null;
 		this.removeAllViews();
-		if (Version < 16)
+		if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			this.setBackgroundDrawable(null);
 		}
