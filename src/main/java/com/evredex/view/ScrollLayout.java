@@ -72,7 +72,7 @@ public class ScrollLayout extends ViewGroup {
 			final int delta = whichScreen * getWidth() - getScrollX();
 			// Duration scales with distance: a full width takes 500 ms, half takes 250 ms. If no
 			// scroll is needed, currentScreen is left unchanged.
-			scroller.startScroll(getScrollX(), 0, delta - 0, 0, (int)(500 * ((double)Math.abs(delta) / (double)getWidth())));
+			scroller.startScroll(getScrollX(), 0, delta, 0, (int)(500 * ((double)Math.abs(delta) / (double)getWidth())));
 			currentScreen = whichScreen;
 			invalidate();
 		}
@@ -165,7 +165,7 @@ public class ScrollLayout extends ViewGroup {
 		if (widthMode != MeasureSpec.EXACTLY)
         {
 			throw new IllegalStateException(
-					"ScrollLayout only canmCurScreen run at EXACTLY mode!");
+					"ScrollLayout only can run at EXACTLY mode!");
 		}
 
 		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
@@ -232,7 +232,6 @@ public class ScrollLayout extends ViewGroup {
 
 		case MotionEvent.ACTION_UP:
 			Log.e("ScrollLayout", "event : up");
-			final VelocityTracker velocityTracker = this.velocityTracker;
 			velocityTracker.computeCurrentVelocity(1000);
 
 			int velocityX = (int) velocityTracker.getXVelocity();
