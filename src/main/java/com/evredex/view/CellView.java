@@ -80,7 +80,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 	static int threeColumnX = (topMargin + 38);
 	static int  extraColumnX = (threeColumnX+iconSize); 
 	static int  extraColumnX2 = (threeColumnX+iconSize*2); 
-	static int valueOffsetX = 0;
+	static int childBaseX = 0;
 	static float iconScale = 0.175f; //0.175
 	private static HashMap<String, Bitmap> activeCache;
 
@@ -175,8 +175,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 	   // Rounds half up to two decimals and prints Java's double form. For example, 21.456 gives
 	   // "21.46", 20 gives "20.0" and NaN gives "0.0", while values of ten million or more switch
 	   // to exponent notation.
-	   String value = String.valueOf(Math.round(valueDouble * 100.0) / 100.0);
-	   return value;
+	   return String.valueOf(Math.round(valueDouble * 100.0) / 100.0);
 	}
 
 	private void sendLevel(int level)
@@ -238,7 +237,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 				case 6: x=(threeColumnX + columnStep*(position%3)); y= (position <= 2) ? twoColumnX : lowerRowY; break;
 			}
 
-			x+= valueOffsetX;
+			x+= childBaseX;
 	        y+= childBaseY;
 	        
 			Bitmap b = item.loadBitmap(item.children.get(position).id, item.children.get(position).timestamp);
@@ -527,12 +526,12 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 
 			case 2: //folder
 			{
-				RelativeLayout elem = (RelativeLayout) AppConfig.scrollLayout.getChildAt(AppConfig.scrollLayout.currentScreen);
+				RelativeLayout page = (RelativeLayout) AppConfig.scrollLayout.getChildAt(AppConfig.scrollLayout.currentScreen);
 
 				FolderView folderView = new FolderView(getContext());
 				folderView.openFolder(this);
 				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(AppConfig.screenWidth, FrameLayout.LayoutParams.FILL_PARENT);
-				elem.addView(folderView,lp);
+				page.addView(folderView,lp);
 				folderView.setBackgroundColor(Color.BLACK);
 				folderView.getBackground().setAlpha(155);
 			}
@@ -656,9 +655,9 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 				seekBar=(SeekBar) dialogView.findViewById(R.id.seekBar1);	
 				seekBar.setOnSeekBarChangeListener(this);
 				messageSeekText=(TextView) dialogView.findViewById(R.id.message_seek);
-				Button b2 = (Button) dialogView.findViewById(R.id.button_dial_middle);
-				b2.setText(button4);
-				b2.setOnClickListener(new OnClickListener() {
+				Button middleButton = (Button) dialogView.findViewById(R.id.button_dial_middle);
+				middleButton.setText(button4);
+				middleButton.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -671,9 +670,9 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					}
 				});
 
-				Button b1 = (Button) dialogView.findViewById(R.id.p_button_dial);
-				b1.setText(button1);
-				b1.setOnClickListener(new OnClickListener() {
+				Button firstButton = (Button) dialogView.findViewById(R.id.p_button_dial);
+				firstButton.setText(button1);
+				firstButton.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -685,9 +684,9 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					}
 				});	
 
-				Button b3 = (Button) dialogView.findViewById(R.id.n_button_dial);
-				b3.setText(button2);
-				b3.setOnClickListener(new OnClickListener() {
+				Button secondButton = (Button) dialogView.findViewById(R.id.n_button_dial);
+				secondButton.setText(button2);
+				secondButton.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -697,9 +696,9 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					}
 				});	
 
-				ImageButton b5 = (ImageButton) dialogView.findViewById(R.id.image_close_icon);
+				ImageButton closeButton = (ImageButton) dialogView.findViewById(R.id.image_close_icon);
 
-				b5.setOnClickListener(new OnClickListener() {
+				closeButton.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -707,16 +706,16 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					}
 				});	
 
-				TextView m = (TextView) dialogView.findViewById(R.id.message_txt);
-				if(message!=null) m.setText(message);
-				else m.setVisibility(View.GONE);
-				if(button2==null) b3.setVisibility(View.GONE);
+				TextView messageView = (TextView) dialogView.findViewById(R.id.message_txt);
+				if(message!=null) messageView.setText(message);
+				else messageView.setVisibility(View.GONE);
+				if(button2==null) secondButton.setVisibility(View.GONE);
 				// button3 only decides whether the close icon is shown; its text is never used.
-				if(button3==null) b5.setVisibility(View.GONE);
-				if(button1==null) b1.setVisibility(View.GONE);
+				if(button3==null) closeButton.setVisibility(View.GONE);
+				if(button1==null) firstButton.setVisibility(View.GONE);
 				else{
 					if(buttonColor.equals("blue")){
-						b1.setBackgroundResource(R.drawable.button_style1);
+						firstButton.setBackgroundResource(R.drawable.button_style1);
 					}
 				}
 			}
@@ -739,9 +738,9 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			
 				text.setCompoundDrawablesWithIntrinsicBounds(iconDrawableNew,null,null,null);
 				text.setText(item.prefix);
-				Button b2 = (Button) dialogView.findViewById(R.id.l_button_dial);
-				b2.setText(button1);
-				b2.setOnClickListener(new OnClickListener() {
+				Button firstButton = (Button) dialogView.findViewById(R.id.l_button_dial);
+				firstButton.setText(button1);
+				firstButton.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -751,9 +750,9 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					}
 				});	
 
-				Button b1 = (Button) dialogView.findViewById(R.id.m_button_dial);
-				b1.setText(button2);
-				b1.setOnClickListener(new OnClickListener() {
+				Button secondButton = (Button) dialogView.findViewById(R.id.m_button_dial);
+				secondButton.setText(button2);
+				secondButton.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -763,8 +762,8 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					}
 				});	
 
-				ImageButton b5 = (ImageButton) dialogView.findViewById(R.id.image_close);
-				b5.setOnClickListener(new OnClickListener() {
+				ImageButton closeButton = (ImageButton) dialogView.findViewById(R.id.image_close);
+				closeButton.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -772,15 +771,15 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					}
 				});	
 
-				TextView m = (TextView) dialogView.findViewById(R.id.message_state);
-				if(message != null) m.setText(message);
-				else m.setVisibility(View.GONE);
-				if(button2==null) b1.setVisibility(View.GONE);
-				if(button3==null) b5.setVisibility(View.GONE);
-				if(button1==null) b2.setVisibility(View.GONE);
+				TextView messageView = (TextView) dialogView.findViewById(R.id.message_state);
+				if(message != null) messageView.setText(message);
+				else messageView.setVisibility(View.GONE);
+				if(button2==null) secondButton.setVisibility(View.GONE);
+				if(button3==null) closeButton.setVisibility(View.GONE);
+				if(button1==null) firstButton.setVisibility(View.GONE);
 				else{
 					if(buttonColor.equals("blue")){
-						b2.setBackgroundResource(R.drawable.button_style1);
+						firstButton.setBackgroundResource(R.drawable.button_style1);
 					}
 				}
 			}
@@ -913,7 +912,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			
 			labelTextSize = 30;
 			extraPadding = 0;
-			valueOffsetX = -40;
+			childBaseX = -40;
 		} else {
 
 			zoomCache.clear();
@@ -947,7 +946,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			
 			labelTextSize = 18;
 			extraPadding = 0;
-			valueOffsetX = 0;
+			childBaseX = 0;
 		}
 	}
 	
@@ -969,7 +968,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 				case 15: sensorType = "power"; break;
 				default: break;
 			}
-			if(Build.VERSION.SDK_INT >= 14)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				WebPage.scaleToScreen = true;
 				AppConfig.selectedName = "http://" + AppConfig.serverHost + "/m/histogram/sensor_svg.php?lang="
@@ -1056,7 +1055,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			int flagLong = 1;
 			String prefixa=item.text1.substring(0,2);
 		    String number=item.text1.substring(2);
-		    String lastPrefix = item.text1.substring(0,1);
+		    String firstLetter = item.text1.substring(0,1);
 		    
 		    long z = 0;
 		    // z is parsed from everything after the first two characters when that is a number.
@@ -1085,7 +1084,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 				flagLong = 13;
 			}else if(prefixa.equals("TT")){
 				flagLong = 15;
-			}else if(lastPrefix.equals("Z")){
+			}else if(firstLetter.equals("Z")){
 				String zoneNumber = item.text1.substring(1);
 				int length = zoneNumber.length();
 				if(length > 3){
@@ -1165,7 +1164,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			// The id needs at least two characters.
 			String prefixa=telecommand.substring(0,2);
 		    String number=telecommand.substring(2);
-		    String lastPrefix = telecommand.substring(0,1);
+		    String firstLetter = telecommand.substring(0,1);
 		    
 		    long z = 0;
 		    if(number.matches("[0-9]+")) z = Long.parseLong(number);			
@@ -1191,23 +1190,23 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 				flagLong = 13;
 			}else if(prefixa.equals("TT")){
 				flagLong = 15;
-			}else if(lastPrefix.equals("Z")){
-				String z2 = telecommand.substring(1);
-				int length = z2.length();
+			}else if(firstLetter.equals("Z")){
+				String zoneNumber = telecommand.substring(1);
+				int length = zoneNumber.length();
 				if(length > 3){
-					z = ((z2.charAt(0) - 65) << 4);  
+					z = ((zoneNumber.charAt(0) - 65) << 4);  
 					if(length == 6){
-						z = z + (z2.charAt(1) - 49);
+						z = z + (zoneNumber.charAt(1) - 49);
 					}else{
-						z = z + ((z2.charAt(1) - 48) * 10) + (z2.charAt(2) - 49);			    			
+						z = z + ((zoneNumber.charAt(1) - 48) * 10) + (zoneNumber.charAt(2) - 49);			    			
 					}
 					flagLong = 20;	
 				}else{
-					z = ((z2.charAt(0) - 65) << 4);  
+					z = ((zoneNumber.charAt(0) - 65) << 4);  
 					if(length == 2){
-						z = z + (z2.charAt(1) - 49);
+						z = z + (zoneNumber.charAt(1) - 49);
 					}else{
-						z = z + ((z2.charAt(1) - 48) * 10) + (z2.charAt(2) - 49);			    			
+						z = z + ((zoneNumber.charAt(1) - 48) * 10) + (zoneNumber.charAt(2) - 49);			    			
 					}
 					flagLong = 19;
 				}
