@@ -185,8 +185,8 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 
 
 	private void updateTargetDials() {
-		// The day target lives in currentData.humidity and the night target in
-		// currentData.pressure; commits send both in tenths.
+		// The day target lives in sensor.humidity and the night target in
+		// sensor.pressure; commits send both in tenths.
 		dayDial.setTemperature(AppConfig.selectedView.item.sensor.humidity);
 		nightDial.setTemperature(AppConfig.selectedView.item.sensor.pressure);
 	}
@@ -405,7 +405,7 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 	/**
 	 * Resends the three schedule slots around timeIndex with command 3, then the comfort macro.
 	 */
-	private void refreshFromServer() {
+	private void sendSchedule() {
 		final Thread thread = new Thread() {
 			@Override
 			public void run() {
@@ -536,7 +536,7 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 
 
 	/**
-	 * currentData.count is sent as the macro id. The 2 s wait before finishRequest blocks, so this
+	 * sensor.count is sent as the macro id. The 2 s wait before loadSensors blocks, so this
 	 * must run off the UI thread.
 	 */
 	private void sendComfortMacro() {
@@ -623,7 +623,7 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 			if(ScheduleRenderer.hasChanged(AppConfig.selectedView.item.sensor)) {
 				ScheduleRenderer.writeTo(AppConfig.selectedView.item.sensor);
 				pendingChanges[3] = true;
-				refreshFromServer();
+				sendSchedule();
 			} else {
 				Bitmap bitmap = ScheduleRenderer.getDayBitmap(dayIndex);
 				calendarImage.setImageBitmap(bitmap);
