@@ -34,7 +34,7 @@ public class ActivityThermostat2 extends Activity implements View.OnClickListene
 	 * Longest time in ms from press to release that still counts as a tap and opens the editor. A
 	 * short drag that ends on the same preset also qualifies.
 	 */
-	static long doubleTapWindow = 500;
+	static long tapTimeout = 500;
 
 	ImageView[] dayButtons  = new ImageView[7];
 	ImageView[] presetButtons   = new ImageView[3];
@@ -131,13 +131,13 @@ public class ActivityThermostat2 extends Activity implements View.OnClickListene
 		final RelativeLayout rl_thermostat2 = (RelativeLayout) findViewById(R.id.rl_thermostat2);
 		// A transparent overlay over the whole scaled area receives every touch for this screen.
 		// It is added once, on the single layout pass that succeeds.
-		final View myView = new View(ActivityThermostat2.this); // 创建一个View
+		final View touchOverlay = new View(ActivityThermostat2.this); // 创建一个View
 		final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (320 * scale), (int) (416 * scale));
 		lp.topMargin = 0;
 		lp.leftMargin = 0;
-		rl_thermostat2.addView(myView, lp); // 设置显示的位置
+		rl_thermostat2.addView(touchOverlay, lp); // 设置显示的位置
 		rl_thermostat2.setLayoutParams(new LinearLayout.LayoutParams((int) (320 * scale), (int) (416 * scale)));
-		myView.setOnTouchListener(this); // 注册触摸事件处理方法
+		touchOverlay.setOnTouchListener(this); // 注册触摸事件处理方法
 
 		return true;
 	}
@@ -235,7 +235,7 @@ public class ActivityThermostat2 extends Activity implements View.OnClickListene
 		final long now = System.currentTimeMillis();
 		final int index = hitTestPreset(eventX, eventY);
 
-		if ((now - touchDownTime) < doubleTapWindow) {
+		if ((now - touchDownTime) < tapTimeout) {
 			if ((index >= 0) && (index == pressedIndex)) {
 				openEditor();
 			}
@@ -392,7 +392,7 @@ public class ActivityThermostat2 extends Activity implements View.OnClickListene
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		WebPage.scaleToScreen = false;
 		AppConfig.selectedName = getResources().getString(R.string.main_menu_help_url) + "#A1";
 		final android.content.Intent intent = new android.content.Intent();
@@ -416,8 +416,8 @@ public class ActivityThermostat2 extends Activity implements View.OnClickListene
 
 		setTheme(R.style.transparent);
 		setContentView(R.layout.thermostat2);
-		final View tv1 = (View) findViewById(R.id.thermostat2_info);
-		tv1.setOnClickListener(this);
+		final View infoButton = findViewById(R.id.thermostat2_info);
+		infoButton.setOnClickListener(this);
 		scheduleRedraw();
 	}
 
