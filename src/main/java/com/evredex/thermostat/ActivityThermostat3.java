@@ -269,30 +269,30 @@ public class ActivityThermostat3 extends Activity implements
 
 		// 2-2 背景
 		final LinearLayout linear1 = (LinearLayout) findViewById(R.id.linear1);
-		final RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+		final RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(
 				(int) (320 * scale), ((int) (416 * scale) + 46));
-		linear1.setLayoutParams(params1);
+		linear1.setLayoutParams(linearParams);
 
 		// 2-4 在View上添加响应弹出窗口
 		View my_layout = findViewById(R.id.my_layout);
 		my_layout.requestFocus();
 
-		View tv1 = (View) findViewById(R.id.thermostat3_info);
-		tv1.setOnClickListener(this);
+		View infoButton = findViewById(R.id.thermostat3_info);
+		infoButton.setOnClickListener(this);
 
 		ringLayout = (RelativeLayout) findViewById(R.id.rl_thermostat3);
-		final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams((int) (320 * scale), (int) (416 * scale));
-		ringLayout.setLayoutParams(params2);
+		final LinearLayout.LayoutParams ringLayoutParams = new LinearLayout.LayoutParams((int) (320 * scale), (int) (416 * scale));
+		ringLayout.setLayoutParams(ringLayoutParams);
 
 		// set listener for this View without drawable
-		View newview = new View(ActivityThermostat3.this);
-		final RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams((int) (320 * scale), (int) (416 * scale));
-		params3.topMargin = 0;
-		params3.leftMargin = 0;
+		View touchOverlay = new View(ActivityThermostat3.this);
+		final RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams((int) (320 * scale), (int) (416 * scale));
+		overlayParams.topMargin = 0;
+		overlayParams.leftMargin = 0;
 		// The overlay goes in at child position 1. Icons and the cursor added later are drawn
 		// above it.
-		ringLayout.addView(newview, 1, params3);
-		newview.setOnTouchListener(this);
+		ringLayout.addView(touchOverlay, 1, overlayParams);
+		touchOverlay.setOnTouchListener(this);
 
 		ring1Params = new RelativeLayout.LayoutParams(iconSize, iconSize);
 		ring1Params.leftMargin = ringMarginLeft;
@@ -358,9 +358,9 @@ public class ActivityThermostat3 extends Activity implements
 		// 弹出help窗口
 		WebPage.scaleToScreen = false;
 		AppConfig.selectedName = getResources().getString(R.string.main_menu_help_url) + "#A2";
-		final android.content.Intent intent1 = new android.content.Intent();
-		intent1.setClass(ActivityThermostat3.this, WebPage.class);
-		startActivity(intent1);
+		final android.content.Intent intent = new android.content.Intent();
+		intent.setClass(ActivityThermostat3.this, WebPage.class);
+		startActivity(intent);
 	}
 
 	@Override
