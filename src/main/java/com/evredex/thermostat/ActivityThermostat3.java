@@ -138,20 +138,20 @@ public class ActivityThermostat3 extends Activity implements
 		}
 
 		// y is flipped so that up is positive, as angleToSector expects.
-		int tag = angleToSector(ex - centerX, (centerY - ey));
+		int sector = angleToSector(ex - centerX, (centerY - ey));
 
-		final String h_name = "ui3_" + String.valueOf(tag+offset) + "h";
-		String off_name = "ui3_c0_"
-				+ String.valueOf(tag) + "h";
-		String n_name = "ui3_c1_"
-				+ String.valueOf(tag+offset) + "h";
+		final String h_name = "ui3_" + String.valueOf(sector+offset) + "h";
+		String cursorName = "ui3_c0_"
+				+ String.valueOf(sector) + "h";
+		String selectedCursorName = "ui3_c1_"
+				+ String.valueOf(sector+offset) + "h";
 
-		final int cur = tag+offset;
+		final int cur = sector+offset;
 		if (cur == lastSelected){
 			return;
 		}
 
-		toggleIcon(cur, h_name, off_name, n_name, params);
+		toggleIcon(cur, h_name, cursorName, selectedCursorName, params);
 	}
 
 	private void addIconView(int index, RelativeLayout.LayoutParams params){
@@ -165,7 +165,7 @@ public class ActivityThermostat3 extends Activity implements
 		iconViews.put(String.valueOf(index), newImage);
 	}
 
-	private void toggleIcon(int cur, String h_name, String off_name, String n_name, RelativeLayout.LayoutParams params) {
+	private void toggleIcon(int cur, String h_name, String cursorName, String selectedCursorName, RelativeLayout.LayoutParams params) {
 
 		// cur is at most 23, so the int shift stays below the sign bit and > 0 is a valid test.
 		// Since the bit was just tested, -= and += act as clear and set.
@@ -187,13 +187,13 @@ public class ActivityThermostat3 extends Activity implements
 			iconViews.put(String.valueOf(cur), newImage);
 
 			// A newly selected sector shows the c1 cursor image instead of the c0 image.
-			off_name = n_name;
+			cursorName = selectedCursorName;
 		}
 
 		cursorView.setLayoutParams(params);
-		final int off_res = getResources().getIdentifier(off_name, "drawable",
+		final int cursorRes = getResources().getIdentifier(cursorName, "drawable",
 				getPackageName());
-		cursorView.setImageResource(off_res);
+		cursorView.setImageResource(cursorRes);
 
 		lastSelected = cur;
 	}
