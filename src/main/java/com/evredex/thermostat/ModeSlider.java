@@ -14,7 +14,7 @@ public class ModeSlider extends View implements View.OnTouchListener
 	ImageView thumb;
 	ImageView icon;
 	ImageView indicator;
-	float lastX;
+	float downX;
 	OnThermostatChangedListener listener = null;
 	int index = 0;	
 	Context context;	
@@ -45,14 +45,14 @@ public class ModeSlider extends View implements View.OnTouchListener
 	 */
 	private void dragTo(float x)
 	{
-		if (x != this.lastX)
+		if (x != this.downX)
 		{
-			if (index > 0 && x < lastX)
+			if (index > 0 && x < downX)
 			{
 				index--;
 				updateView();
 			}
-			else if (index < 6 && x > lastX)
+			else if (index < 6 && x > downX)
 			{
 				index++;
 				updateView();
@@ -109,10 +109,7 @@ public class ModeSlider extends View implements View.OnTouchListener
 		this.thumb = thumb;
 		this.icon = icon;
 		this.indicator = indicator;
-		float step;
-		step = 14.6f;
-		step *= scale;
-		stepWidth = step;
+		stepWidth = 14.6f * scale;
 		// scale must be set before this call. Example: with scale 2, the step is 29.2 and startX
 		// is -142.
 		startX = -71 * scale;
@@ -128,7 +125,7 @@ public class ModeSlider extends View implements View.OnTouchListener
 			// Falls through to the MOVE case and returns true to keep the gesture. The drag is
 			// evaluated only at the end, against the down x.
 			case MotionEvent.ACTION_DOWN:
-				lastX = event.getX();
+				downX = event.getX();
 				if (listener != null)
 				{
 					listener.onPressed();
