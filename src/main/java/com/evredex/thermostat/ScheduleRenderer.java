@@ -43,11 +43,11 @@ public class ScheduleRenderer
 	{
 		float startY = 0;
 		float spaceY = 11.5f * scale;
-		int height = 0;
+		int labelOffset = 0;
 		long mask = dayMasks[index];
 		int hours[] = new int[30];
 		int count = 0;
-		boolean flag = false;
+		boolean inRange = false;
 		// collect up to four continuous hour ranges from the 24 hour bits
 		for (int i = 0; i < 24; i++)
 		{
@@ -56,9 +56,9 @@ public class ScheduleRenderer
 			long value = (1 << i) & mask;
 			if (value > 0)
 			{
-				if (!flag)
+				if (!inRange)
 				{
-					flag = true;
+					inRange = true;
 					count++;
 					hours[count * 2 - 2] = i;
 					hours[count * 2 - 1] = i + 1;
@@ -70,7 +70,7 @@ public class ScheduleRenderer
 			}
 			else
 			{
-				flag = false;
+				inRange = false;
 			}
 			// Scanning stops as soon as a fourth range starts, so count never exceeds 4.
 			if (count >= 4)
@@ -85,25 +85,25 @@ public class ScheduleRenderer
 		if (count == 1)
 		{
 			startY = 32 * scale;
-			height = (int) (3 * scale);
+			labelOffset = (int) (3 * scale);
 			resource = R.drawable.ui2_cal_bar_1;
 		}
 		else if (count == 2)
 		{
 			startY = 27 * scale;
-			height = (int) (3 * scale);
+			labelOffset = (int) (3 * scale);
 			resource = R.drawable.ui2_cal_bar_2;
 		}
 		else if (count == 3)
 		{
 			startY = 27 * scale;
-			height = 0;
+			labelOffset = 0;
 			resource = R.drawable.ui2_cal_bar_3;
 		}
 		else if (count == 4)
 		{
 			startY = 21 * scale;
-			height = 0;
+			labelOffset = 0;
 			resource = R.drawable.ui2_cal_bar_4;
 		}
 		float startY2 = startY + spaceY;
@@ -140,8 +140,8 @@ public class ScheduleRenderer
 			canvas.drawText(hours[5] + "H", 55 * scale, startY3 + 14 * scale, paint);
 		}
 		paint.setTextSize(12 * scale);
-		// For one or two ranges, the label baseline moves down by height.
-		canvas.drawText(timeslotLabels[index], 38 * scale, 20 * scale + height, paint);
+		// For one or two ranges, the label baseline moves down by labelOffset.
+		canvas.drawText(timeslotLabels[index], 38 * scale, 20 * scale + labelOffset, paint);
 	}
 	
 	/**
