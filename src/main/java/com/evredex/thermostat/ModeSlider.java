@@ -145,9 +145,9 @@ public class ModeSlider extends View implements View.OnTouchListener
 		return true;
 	}
 	
-	public void setOnThermostatChangedListener(OnThermostatChangedListener x)
+	public void setOnThermostatChangedListener(OnThermostatChangedListener listener)
 	{
-		listener = x;
+		this.listener = listener;
 	}
 
 }

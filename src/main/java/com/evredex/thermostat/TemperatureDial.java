@@ -154,8 +154,8 @@ public class TemperatureDial extends View implements View.OnTouchListener
 		return true;
 	}
 	
-	public void setOnThermostatChangedListener(OnThermostatChangedListener x)
+	public void setOnThermostatChangedListener(OnThermostatChangedListener listener)
 	{
-		listener = x;
+		this.listener = listener;
 	}
 }
