@@ -54,7 +54,7 @@ public class photosGallery extends Activity implements GestureDetector.OnGesture
 	ImageView			photoView;
 	WeatherCell			cameraItem;
 	RelativeLayout		titleLayout;
-	ImageButton			refreshButton;
+	ImageButton			deleteButton;
 
 	MediaItem			selectedPhoto;
 	ArrayList<String>	filenames;
@@ -168,9 +168,9 @@ public class photosGallery extends Activity implements GestureDetector.OnGesture
 		titleLayout =  (RelativeLayout) findViewById(R.id.rl_title_photo);		
 		System.out.println(titleLayout.toString()) ;
 		titleLayout.addView(albumIcon);		
-		refreshButton =  (ImageButton) findViewById(R.id.button_refresh_delete);
-		refreshButton.setImageResource(android.R.drawable.ic_menu_delete) ;
-		refreshButton.setOnClickListener(this);
+		deleteButton =  (ImageButton) findViewById(R.id.button_refresh_delete);
+		deleteButton.setImageResource(android.R.drawable.ic_menu_delete) ;
+		deleteButton.setOnClickListener(this);
 	}
 
 	public void copyPhoto(File fileIn, File fileOut) throws IOException {
