@@ -238,11 +238,11 @@ public class photosGallery extends Activity implements GestureDetector.OnGesture
 	
 	public void updateAlbumIcon()
 	{
-		// Invisible (4) rather than gone keeps the icon's space in the title bar. Visible is 0.
+		// Invisible rather than gone keeps the icon's space in the title bar.
 		if(cameraItem.group.items.get(currentIndex).album==0)
-			albumIcon.setVisibility(4) ;
+			albumIcon.setVisibility(View.INVISIBLE) ;
 			else
-			albumIcon.setVisibility(0) ;
+			albumIcon.setVisibility(View.VISIBLE) ;
 	}
 	
 	
@@ -292,13 +292,12 @@ if(AppConfig.modeInvalid==0)
 			display = getWindowManager().getDefaultDisplay();
 	
 			
-			Intent mIntent = getIntent();
 			// The launching intent must carry a "gallery" bundle with filenames, position and
 			// id_item. The id must exist in AppConfig.store.cells.
-			Bundle bundle = mIntent.getBundleExtra("gallery");
+			Bundle bundle = getIntent().getBundleExtra("gallery");
 	
 			filenames = bundle.getStringArrayList("filenames");
-			currentIndex = (int)bundle.getInt("position");
+			currentIndex = bundle.getInt("position");
 			String id = bundle.getString("id_item");
 			cameraItem = AppConfig.store.cameras.get(id);
 			// Appended to every action query so the server knows which camera pair it targets.
@@ -419,7 +418,7 @@ if(AppConfig.modeInvalid==0)
 			if(cameraItem.group.items.get(currentIndex).album == 0)
 			{
 				setAlbumState(cameraItem.group.items.get(currentIndex), 1);
-				albumIcon.setVisibility(0) ;
+				albumIcon.setVisibility(View.VISIBLE) ;
 				Toast.makeText(photosGallery.this,
 						getString(R.string.photo_gallery_save_photo_added_album),
 						Toast.LENGTH_LONG).show();
@@ -430,7 +429,7 @@ if(AppConfig.modeInvalid==0)
 				Toast.makeText(photosGallery.this,
 						getString(R.string.photo_gallery_save_photo_deleted_album),
 						Toast.LENGTH_LONG).show();
-				albumIcon.setVisibility(4) ;
+				albumIcon.setVisibility(View.INVISIBLE) ;
 			}
 			retValue = true ;
 			break ;
