@@ -59,7 +59,7 @@ AdapterView.OnItemClickListener
 	String ip,pass,url,httpRequest,moveUrl,option;int port;
 	private GestureDetector gestureDetector=null;
 	public WeatherCell camera;
-	ArrayList<WeatherCell> cameraList = new ArrayList<WeatherCell>();
+	ArrayList<WeatherCell> optionItems = new ArrayList<WeatherCell>();
 	ProgressDialog progressDialog;
  	Dialog optionsDialog;
  	LinearLayout optionsLayout;
@@ -411,22 +411,22 @@ AdapterView.OnItemClickListener
 	{
 		// Cleared first because this runs on every menu selection, which would otherwise duplicate
 		// entries.
-		cameraList.clear();
+		optionItems.clear();
 		optionsLayout = (LinearLayout) this.getLayoutInflater().inflate(R.layout.alert_dialog_options, null);
 		ListView listView = (ListView) optionsLayout.findViewById(R.id.list_option);
 		int count=256;
 		for (Map.Entry<String, WeatherCell> entry : AppConfig.store.cameras.entrySet())
 		{
 			WeatherCell item = entry.getValue();
-			// Only types 4, 5 and 8 are listed. The positions in cameraList are what onItemClick
+			// Only types 4, 5 and 8 are listed. The positions in optionItems are what onItemClick
 			// indexes into.
 			if (item.type == 4 || item.type ==8||item.type==5 )
 			{
 				count++;
-				cameraList.add(item);
+				optionItems.add(item);
 			}
 		}
-		listView.setAdapter(new OptionsAdapter(this, cameraList));
+		listView.setAdapter(new OptionsAdapter(this, optionItems));
 		listView.setOnItemClickListener(this);
 
 		
@@ -551,7 +551,7 @@ AdapterView.OnItemClickListener
 	public void onItemClick(AdapterView<?> arg0, View arg1, int listIndex,
 			long arg3) {
 		this.optionsDialog.dismiss();
-		sendCameraCommand( cameraList.get(listIndex) );
+		sendCameraCommand( optionItems.get(listIndex) );
 		
 	
 	}
