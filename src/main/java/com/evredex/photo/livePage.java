@@ -298,7 +298,7 @@ AdapterView.OnItemClickListener
 				int colHeader3 = inputStream.read();
 				int colHeader4 = inputStream.read();
 				
-				int expectedFileSize = 0;
+				int endMatched = 0;
 
 				// The array is sized by Content-Length. If the end marker arrives early, the
 				// remaining bytes stay zero.
@@ -314,15 +314,15 @@ AdapterView.OnItemClickListener
 				for (int j = 6; j < len; j++)
 				{
 					frameBytes[j] = (byte) inputStream.read();
-					// expectedFileSize counts how many end-marker bytes have matched in a row. It
+					// endMatched counts how many end-marker bytes have matched in a row. It
 					// resets on any other byte.
-					if (frameBytes[j] == jpegEndMarker[expectedFileSize++])
+					if (frameBytes[j] == jpegEndMarker[endMatched++])
 					{
-						if (expectedFileSize == jpegEndMarker.length)
+						if (endMatched == jpegEndMarker.length)
 							break;
 					} else
 					{
-						expectedFileSize = 0;
+						endMatched = 0;
 					}
 				}
 
@@ -557,7 +557,7 @@ AdapterView.OnItemClickListener
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 	    switch(keyCode)
 	    {
