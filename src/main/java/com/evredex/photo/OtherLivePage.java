@@ -318,7 +318,7 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
         b.setCancelable(false);
         b.setTitle("Camera Login/Pass");
         final LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -405,7 +405,7 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
 
         }
 
-        Bundle extras = (Bundle) getIntent().getBundleExtra("live");
+        Bundle extras = getIntent().getBundleExtra("live");
 
         String id_item = extras.getString("id_item");
         camera = (Camera) AppConfig.store.cameras.get(id_item);
@@ -413,7 +413,7 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
         setContentView(R.layout.live);
 
         liveImage = (ImageView) findViewById(R.id.imageViewLive);
-        mainLayout = (View) findViewById(R.id.mainLive);
+        mainLayout = findViewById(R.id.mainLive);
 
         setTitle(camera.name);
         loadOptions(); // fills option labels and commands
