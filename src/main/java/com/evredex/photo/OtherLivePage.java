@@ -201,7 +201,7 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
                 try {
                     int count = 0;
                     httpSession = createHttpSession();
-                    HttpHost host2 = new HttpHost(host, port, protocol);
+                    HttpHost targetHost = new HttpHost(host, port, protocol);
                     AuthScope authScope = new AuthScope(host, port);
                     UsernamePasswordCredentials credential = new UsernamePasswordCredentials(
                             user, pass);
@@ -218,7 +218,7 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
                             + ":" + port + streamUrl.getPath());
                     HttpGet get = new HttpGet(urlMjpeg);
                     // Execute the authenticated stream request
-                    HttpResponse response = httpSession.execute(host2, get,
+                    HttpResponse response = httpSession.execute(targetHost, get,
                             httpContext);
                     mjpegStream = response.getEntity().getContent();
                     // Read frames continously
@@ -480,7 +480,7 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
             // Scan the header for the start of frame marker
             byte[] buf = new byte[1000];
             int next = 0;
-            int headLen = -1;
+            int contentLength = -1;
             int bnext = 0;
             while (next < buf.length) {
                 byte b = (byte) mjpegStream.read();
@@ -489,7 +489,7 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
                 if (b == jpegStartMarker[bnext]) {
                     if (++bnext == jpegStartMarker.length) {
                         // Extract params from the header
-                        headLen = parseContentLength(buf);
+                        contentLength = parseContentLength(buf);
                         break;
                     }
                 } else {
@@ -498,13 +498,13 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
                 next++;
             }
             // Frame was found
-            if (headLen != -1) {
+            if (contentLength != -1) {
                 if (frameCount % 20 == 19) {
                     statusMessage = "Live";
                     frameHandler.sendEmptyMessage(1);
                 }
                 // Read frames from the content-length number of bytes
-                byte[] jpeg = new byte[headLen];
+                byte[] jpeg = new byte[contentLength];
                 jpeg[0] = jpegStartMarker[0];
                 jpeg[1] = jpegStartMarker[1];
                 jpeg[2] = (byte) mjpegStream.read();
@@ -512,7 +512,7 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
                 jpeg[4] = (byte) mjpegStream.read();
                 jpeg[5] = (byte) mjpegStream.read();
                 bnext = 0;
-                for (int i = 6; i < headLen; ++i) {
+                for (int i = 6; i < contentLength; ++i) {
                     jpeg[i] = (byte) mjpegStream.read();
                     if (jpeg[i] == jpegEndMarker[bnext]) {
                         if (++bnext == jpegEndMarker.length) {
