@@ -59,7 +59,7 @@ AdapterView.OnItemClickListener
 	String ip,pass,url,httpRequest,moveUrl,option;int port;
 	private GestureDetector gestureDetector=null;
 	public WeatherCell camera;
-	ArrayList<WeatherCell> cameraList = new ArrayList<WeatherCell>();
+	ArrayList<WeatherCell> optionItems = new ArrayList<WeatherCell>();
 	ProgressDialog progressDialog;
  	Dialog optionsDialog;
  	LinearLayout optionsLayout;
@@ -298,7 +298,7 @@ AdapterView.OnItemClickListener
 				int colHeader3 = inputStream.read();
 				int colHeader4 = inputStream.read();
 				
-				int expectedFileSize = 0;
+				int endMatched = 0;
 
 				// The array is sized by Content-Length. If the end marker arrives early, the
 				// remaining bytes stay zero.
@@ -314,15 +314,15 @@ AdapterView.OnItemClickListener
 				for (int j = 6; j < len; j++)
 				{
 					frameBytes[j] = (byte) inputStream.read();
-					// expectedFileSize counts how many end-marker bytes have matched in a row. It
+					// endMatched counts how many end-marker bytes have matched in a row. It
 					// resets on any other byte.
-					if (frameBytes[j] == jpegEndMarker[expectedFileSize++])
+					if (frameBytes[j] == jpegEndMarker[endMatched++])
 					{
-						if (expectedFileSize == jpegEndMarker.length)
+						if (endMatched == jpegEndMarker.length)
 							break;
 					} else
 					{
-						expectedFileSize = 0;
+						endMatched = 0;
 					}
 				}
 
@@ -411,22 +411,22 @@ AdapterView.OnItemClickListener
 	{
 		// Cleared first because this runs on every menu selection, which would otherwise duplicate
 		// entries.
-		cameraList.clear();
+		optionItems.clear();
 		optionsLayout = (LinearLayout) this.getLayoutInflater().inflate(R.layout.alert_dialog_options, null);
 		ListView listView = (ListView) optionsLayout.findViewById(R.id.list_option);
 		int count=256;
 		for (Map.Entry<String, WeatherCell> entry : AppConfig.store.cameras.entrySet())
 		{
 			WeatherCell item = entry.getValue();
-			// Only types 4, 5 and 8 are listed. The positions in cameraList are what onItemClick
+			// Only types 4, 5 and 8 are listed. The positions in optionItems are what onItemClick
 			// indexes into.
 			if (item.type == 4 || item.type ==8||item.type==5 )
 			{
 				count++;
-				cameraList.add(item);
+				optionItems.add(item);
 			}
 		}
-		listView.setAdapter(new OptionsAdapter(this, cameraList));
+		listView.setAdapter(new OptionsAdapter(this, optionItems));
 		listView.setOnItemClickListener(this);
 
 		
@@ -551,13 +551,13 @@ AdapterView.OnItemClickListener
 	public void onItemClick(AdapterView<?> arg0, View arg1, int listIndex,
 			long arg3) {
 		this.optionsDialog.dismiss();
-		sendCameraCommand( cameraList.get(listIndex) );
+		sendCameraCommand( optionItems.get(listIndex) );
 		
 	
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 	    switch(keyCode)
 	    {
