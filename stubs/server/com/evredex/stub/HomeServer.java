@@ -65,7 +65,7 @@ public final class HomeServer {
             Map.entry(12, "DR"), Map.entry(13, "DX"), Map.entry(15, "TT"), Map.entry(16, "TC"));
 
     record Reply(int code, String type, byte[] body) {}
-    static final class Cam { final Map<String, String> a; final List<Photo> photos = new ArrayList<>(); Cam(Map<String, String> a) { this.a = a; } }
+    static final class Cam { final Map<String, String> attrs; final List<Photo> photos = new ArrayList<>(); Cam(Map<String, String> attrs) { this.attrs = attrs; } }
     static final class Photo { int time, motion, album; String video; }
 
     // ---- the account and the home (from home.xml; guarded by this) ----
@@ -346,7 +346,7 @@ public final class HomeServer {
     private synchronized String photosXml() {
         StringBuilder b = new StringBuilder("<cameras ip_lan=\"" + esc(ipLan) + "\" ip_wan=\"" + esc(ipWan) + "\" port_lan=\"" + portLan + "\" port_wan=\"" + portWan + "\">");
         for (Cam c : cams) {
-            attrs(b.append("<camera"), c.a, "num", "camip", "cameraId", "cameraId2", "sensitivity", "upnp", "model").append('>');
+            attrs(b.append("<camera"), c.attrs, "num", "camip", "cameraId", "cameraId2", "sensitivity", "upnp", "model").append('>');
             for (Photo p : c.photos)
                 b.append("<photo time=\"").append(p.time).append("\" motion=\"").append(p.motion).append("\" album=\"").append(p.album)
                         .append(p.video == null ? "" : "\" video=\"" + esc(p.video)).append("\"/>");
@@ -369,10 +369,10 @@ public final class HomeServer {
             String t = it.getOrDefault("t", ""), code = it.get("c");
             if (code == null) continue;
             if (t.startsWith("receiver") && levels.getOrDefault(code, 0) > 0) setBit(banks["6".equals(it.get("p")) ? 1 : 0], code);
-            String ln = code.replaceFirst("^P?Z(?=[A-P]\\d)", "");
-            if ("1".equals(it.get("present"))) setBit(banks[2], ln);
-            if ("1".equals(it.get("error"))) setBit(banks[3], ln);
-            if ("1".equals(it.get("lowbatt"))) setBit(banks[4], ln);
+            String letterNumber = code.replaceFirst("^P?Z(?=[A-P]\\d)", "");
+            if ("1".equals(it.get("present"))) setBit(banks[2], letterNumber);
+            if ("1".equals(it.get("error"))) setBit(banks[3], letterNumber);
+            if ("1".equals(it.get("lowbatt"))) setBit(banks[4], letterNumber);
         }
         StringBuilder b = new StringBuilder("<sensors>");
         for (int k = 0; k < 5; k++) {
@@ -416,8 +416,8 @@ public final class HomeServer {
     /** {type, id} of a frame or <ev> -> event code, as EventStateHandler builds it. */
     static String codeOf(int type, long id) {
         if (PREFIX.containsKey(type)) return PREFIX.get(type) + id;
-        String ln = (char) ('A' + (id >> 4)) + String.valueOf(id % 16 + 1);
-        return switch (type) { case 4 -> ln; case 9 -> ln + "_OFF"; case 18 -> "PZ" + ln; case 19 -> "Z" + ln; case 20 -> "Z" + ln + "_OFF"; default -> null; };
+        String letterNumber = (char) ('A' + (id >> 4)) + String.valueOf(id % 16 + 1);
+        return switch (type) { case 4 -> letterNumber; case 9 -> letterNumber + "_OFF"; case 18 -> "PZ" + letterNumber; case 19 -> "Z" + letterNumber; case 20 -> "Z" + letterNumber + "_OFF"; default -> null; };
     }
 
     // ---- actions (set_iphone.php and the box's command frames change the same state)
@@ -491,16 +491,16 @@ public final class HomeServer {
     }
 
     /** The thermostat's macro: schedule of today (first of its three cal entries with today's day bit) picks the
-     *  day or night target; TT<rainIndex> v2 = 1 (day period) | 2 (output on: temperature below target). */
+     *  day or night target; TT<outputEvent> v2 = 1 (day period) | 2 (output on: temperature below target). */
     private synchronized void recomputeThermostats() {
         Calendar now = Calendar.getInstance();
         int dow = now.get(Calendar.DAY_OF_WEEK), day = dow == Calendar.SUNDAY ? 6 : dow - 2, hour = now.get(Calendar.HOUR_OF_DAY);
         for (Map<String, String> it : items) {
             if (!"thermostat1".equals(it.get("#"))) continue;
             String[] f = it.get("data").split(":");
-            int ti = Integer.parseInt(f[7]);
+            int calIndex = Integer.parseInt(f[7]);
             long mask = 0;
-            for (int k = ti; k <= ti + 2; k++) if ((cals.getOrDefault(k, 0L) >> (24 + day) & 1) != 0) { mask = cals.get(k); break; }
+            for (int k = calIndex; k <= calIndex + 2; k++) if ((cals.getOrDefault(k, 0L) >> (24 + day) & 1) != 0) { mask = cals.get(k); break; }
             boolean dayPeriod = (mask >> hour & 1) != 0;
             int target = vars.getOrDefault(Integer.parseInt(f[dayPeriod ? 4 : 6]), 0), temp = vars.getOrDefault(Integer.parseInt(f[3]), 0);
             events.put("TT" + f[10], new long[] {System.currentTimeMillis() / 1000, 0, (dayPeriod ? 1 : 0) | (temp < target ? 2 : 0)});
@@ -512,7 +512,7 @@ public final class HomeServer {
             case "upnp_close": upnpCloses++; return true;
             case "delete": case "album":
                 for (Cam c : cams) {
-                    if (!c.a.get("cameraId").equals(q.get("cameraId")) || !c.a.get("cameraId2").equals(q.get("cameraId2"))) continue;
+                    if (!c.attrs.get("cameraId").equals(q.get("cameraId")) || !c.attrs.get("cameraId2").equals(q.get("cameraId2"))) continue;
                     for (Photo p : c.photos) {
                         if (p.time != lng(q, "timePhoto")) continue;
                         if (q.get("actionPhoto").equals("delete")) c.photos.remove(p);
@@ -584,9 +584,9 @@ public final class HomeServer {
             c.setSoTimeout(5000);
             OutputStream out = new BufferedOutputStream(c.getOutputStream());
             String[] lines = readHead(c.getInputStream()).split("\r\n");
-            String[] rl = lines[0].split(" ");
-            if (rl.length < 2) return;
-            String target = rl[1].replaceFirst("^https?://[^/]*", "").replaceFirst("\\?null$", "");   // readMjpegFrame sends "?null"
+            String[] requestParts = lines[0].split(" ");
+            if (requestParts.length < 2) return;
+            String target = requestParts[1].replaceFirst("^https?://[^/]*", "").replaceFirst("\\?null$", "");   // readMjpegFrame sends "?null"
             String path = target.replaceFirst("\\?.*", ""), auth = null;
             for (String l : lines) if (l.regionMatches(true, 0, "Authorization:", 0, 14)) auth = l.substring(14).trim();
             if (otherCam) {
@@ -599,8 +599,8 @@ public final class HomeServer {
                 liveRequests.add(c.getLocalPort() + " " + lines[0]);
                 Cam cam = cams.isEmpty() ? null : cams.get(0);
                 if (cam == null || !path.startsWith("/live")) respond(out, 404, "Not Found", "");
-                else if (auth != null && !auth.equals(basic(cam.a.get("user"), cam.a.get("pass")))) respond(out, 401, "Unauthorized", "");
-                else stream(out, cam.a.get("label"));
+                else if (auth != null && !auth.equals(basic(cam.attrs.get("user"), cam.attrs.get("pass")))) respond(out, 401, "Unauthorized", "");
+                else stream(out, cam.attrs.get("label"));
             }
         } catch (IOException | RuntimeException | InterruptedException e) {
             // the app closed the stream, or stop()
@@ -649,17 +649,17 @@ public final class HomeServer {
     private synchronized Reply photoImage(Map<String, String> q, int w, int h) {
         if (!deviceId.equals(q.get("device"))) return denied();
         for (Cam c : cams)
-            if (c.a.get("cameraId").equals(q.get("camid")) && c.a.get("cameraId2").equals(q.get("camid2")))
+            if (c.attrs.get("cameraId").equals(q.get("camid")) && c.attrs.get("cameraId2").equals(q.get("camid2")))
                 for (Photo p : c.photos)
                     if (String.valueOf(p.time).equals(q.get("time")))
-                        return new Reply(200, "image/jpeg", picture(w, h, c.a.get("label"), (p.motion == 1 ? "MOTION " : "") + (p.album == 1 ? "* album" : ""), p.time, p.time));
+                        return new Reply(200, "image/jpeg", picture(w, h, c.attrs.get("label"), (p.motion == 1 ? "MOTION " : "") + (p.album == 1 ? "* album" : ""), p.time, p.time));
         return notFound();
     }
 
     private synchronized Reply videoImage(String name) {
         for (Cam c : cams)
             for (Photo p : c.photos)
-                if (name.equals(p.video)) return new Reply(200, "image/jpeg", picture(640, 480, c.a.get("label"), "video " + name, p.time, p.time));
+                if (name.equals(p.video)) return new Reply(200, "image/jpeg", picture(640, 480, c.attrs.get("label"), "video " + name, p.time, p.time));
         return notFound();
     }
 
@@ -753,7 +753,7 @@ public final class HomeServer {
         if (s == null) return notFound();
         long[] e = events.get(s.get("c"));
         boolean pz = s.get("c").startsWith("PZ");
-        String[] vu = switch (s.get("t")) {
+        String[] valueUnit = switch (s.get("t")) {
             case "temperature" -> new String[] {String.valueOf(e[1] / 10.0), "\u00b0C"};
             case "wind" -> new String[] {String.valueOf(e[1] / 10.0), "m/s"};
             case "rain" -> new String[] {String.valueOf(e[2] * 2.0), "mm/h"};
@@ -761,13 +761,13 @@ public final class HomeServer {
             default -> new String[] {String.valueOf(e[2] / (pz ? 100.0 : 10.0)), "kW"};
         };
         int w = switch (q.getOrDefault("size", "")) { case "small" -> 300; case "large" -> 900; default -> 510; }, h = w * 4 / 3;
-        double v = Double.parseDouble(vu[0]);
+        double v = Double.parseDouble(valueUnit[0]);
         StringBuilder pts = new StringBuilder();
         for (int i = 0; i < 24; i++)
             pts.append(20 + i * (w - 40) / 23).append(',').append((int) (h / 2 - (h / 5.0) * Math.sin(i * Math.PI / 12) * (v == 0 ? 0.2 : 1))).append(' ');
         String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"" + w + "\" height=\"" + h + "\"><rect width=\"100%\" height=\"100%\" fill=\"#202830\"/>"
                 + "<text x=\"20\" y=\"40\" fill=\"#fff\" font-size=\"24\">" + esc(s.get("label")) + " (" + esc(s.get("t")) + ")</text>"
-                + "<text x=\"20\" y=\"80\" fill=\"#fc0\" font-size=\"32\">" + vu[0] + " " + vu[1] + "</text>"
+                + "<text x=\"20\" y=\"80\" fill=\"#fc0\" font-size=\"32\">" + valueUnit[0] + " " + valueUnit[1] + "</text>"
                 + "<text x=\"20\" y=\"110\" fill=\"#aaa\" font-size=\"14\">" + CLOCK.format(Instant.ofEpochSecond(e[0])) + "</text>"
                 + "<polyline fill=\"none\" stroke=\"#4cf\" stroke-width=\"3\" points=\"" + pts.toString().trim() + "\"/></svg>";
         return new Reply(200, HTML, bytes("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(s.get("label"))
@@ -853,12 +853,12 @@ public final class HomeServer {
     public synchronized int macroRuns(int id) { return macroRuns.getOrDefault(id, 0); }
     public synchronized int upnpCloses() { return upnpCloses; }
     public synchronized List<Integer> photoTimes(int cameraNum) {
-        for (Cam c : cams) if (String.valueOf(cameraNum).equals(c.a.get("num"))) return c.photos.stream().map(p -> p.time).toList();
+        for (Cam c : cams) if (String.valueOf(cameraNum).equals(c.attrs.get("num"))) return c.photos.stream().map(p -> p.time).toList();
         return List.of();
     }
     /** 1 when the photo is in the album, 0 when not, -1 when there is no such photo. */
     public synchronized int album(int cameraNum, int time) {
-        for (Cam c : cams) if (String.valueOf(cameraNum).equals(c.a.get("num"))) for (Photo p : c.photos) if (p.time == time) return p.album;
+        for (Cam c : cams) if (String.valueOf(cameraNum).equals(c.attrs.get("num"))) for (Photo p : c.photos) if (p.time == time) return p.album;
         return -1;
     }
     /** An alert (or any event) fires now. */
