@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -86,7 +87,7 @@ public class MenuScreensTest extends Home {
 			System.setSecurityManager(before);
 		}
 		assertTrue(styles.isFinishing());
-		assertEquals(2, page.getSharedPreferences(AppConfig.prefsName, 0).getInt("style_icon_index", 0));
+		assertEquals(2, page.getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE).getInt("style_icon_index", 0));
 
 		// the next start signs in with the kept account and loads style 2's icons
 		AppConfig.pageGrid = null;

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -208,7 +209,7 @@ public class CamerasTest extends Home {
 		for (int k = 0; k < 2; k++) {
 			g.onPrepareOptionsMenu(menu);
 			assertEquals(text(album == 1 ? R.string.gallery_menu_album_delete : R.string.gallery_menu_album_add), menu.getItem(1).getTitle());
-			assertEquals(album == 1 ? 0 : 4, g.albumIcon.getVisibility());
+			assertEquals(album == 1 ? View.VISIBLE : View.INVISIBLE, g.albumIcon.getVisibility());
 			shadowOf(g).clickMenuItem(R.id.item_photo_album_add_remove);
 			assertEquals(1 - album, server.album(1, time));
 			album = 1 - album;
