@@ -110,9 +110,9 @@ public class CellActionsTest extends Home {
 	/** What the cell's image was drawn from: its coloured or grey icon, and the red badge. */
 	static String shown(String name) {
 		CellView v = cell(name);
-		String d = shadowOf(v.cachedImage).getDescription();
-		return (d.contains("c_" + v.item.id) ? "colour" : d.contains("g_" + v.item.id) ? "grey" : d)
-				+ (d.contains("AndroidNumberRed") ? "+badge" : "");
+		String description = shadowOf(v.cachedImage).getDescription();
+		return (description.contains("c_" + v.item.id) ? "colour" : description.contains("g_" + v.item.id) ? "grey" : description)
+				+ (description.contains("AndroidNumberRed") ? "+badge" : "");
 	}
 
 	@Test

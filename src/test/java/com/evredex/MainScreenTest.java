@@ -193,9 +193,9 @@ public class MainScreenTest extends Home {
 	@Test
 	public void backgroundsFromTheMenuShowAndComeBackAtTheNextStart() throws Exception {
 		signIn();
-		File page = png(40, 30), global = png(50, 60);
-		pick(R.id.item_main_page_background, page);
-		pick(R.id.item_main_global_background, global);
+		File pageBackground = png(40, 30), globalBackground = png(50, 60);
+		pick(R.id.item_main_page_background, pageBackground);
+		pick(R.id.item_main_global_background, globalBackground);
 		assertEquals(40, picture(AppConfig.scrollLayout.getChildAt(0)));
 		assertEquals(50, picture(AppConfig.scrollLayout));
 
