@@ -32,9 +32,9 @@ public class CameraRecordsHandler extends DefaultHandler
     {
         if (qName.equals("e") || qName.equals("m") || qName.equals("thermostat1"))
     	{
-    		if (current.text4 != null)
+    		if (current.folderName != null)
     		{
-    			String label = "folder_" + current.text4;
+    			String label = "folder_" + current.folderName;
 				WeatherCell folder = devices.get(label);
 				if (folder != null)
 				{
@@ -47,7 +47,7 @@ public class CameraRecordsHandler extends DefaultHandler
 				{
 					folder = new WeatherCell();
 					folder.type = 2;
-					folder.prefix = current.text4;
+					folder.prefix = current.folderName;
 					folder.id = "folder.png";
 					folder.name = label;
 					folder.children = new ArrayList<WeatherCell>();

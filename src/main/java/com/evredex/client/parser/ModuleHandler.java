@@ -32,9 +32,9 @@ public class ModuleHandler extends DefaultHandler
     	
     	if (qName.equals("e") || qName.equals("m") || qName.equals("thermostat1"))
     	{
-    		if (current.text4 != null)
+    		if (current.folderName != null)
     		{
-    			String label = "folder_" + current.text4;
+    			String label = "folder_" + current.folderName;
 				WeatherCell folder = devices.get(label);
 				if (folder != null)
 				{
@@ -47,7 +47,7 @@ public class ModuleHandler extends DefaultHandler
 				{
 					folder = new WeatherCell();
 					folder.type = 2;
-					folder.prefix = current.text4;
+					folder.prefix = current.folderName;
 					folder.id = "folder.png";
 					folder.name = label;
 					folder.children = new ArrayList<WeatherCell>();
@@ -73,7 +73,7 @@ public class ModuleHandler extends DefaultHandler
     		String t = attributes.getValue("t");
     		
     		current.id = attributes.getValue("i");
-    		if (attributes.getValue("f") != null)current.text4 = attributes.getValue("f");
+    		if (attributes.getValue("f") != null)current.folderName = attributes.getValue("f");
     		if (t.equals("COMMANDE2"))
     		{
     			current.type = 6;
@@ -171,7 +171,7 @@ public class ModuleHandler extends DefaultHandler
 			current.text1 = attributes.getValue("id");
 			current.name = "macro_" + current.text1;
 			if (attributes.getValue("f") != null)
-				current.text4 = attributes.getValue("f");
+				current.folderName = attributes.getValue("f");
     	}
     	else if (qName.equals("thermostat1"))
     	{
