@@ -49,7 +49,7 @@ public class WeatherCell {
 	public String fileName;
 	public String filePath;
 	public String text1,text2,text3,folderName;
-	public int intA,intB,intC,flagP,rawB,timeA,timeB;
+	public int intA,intB,intC,flagP,rawB,onCommandTime,offCommandTime;
 	
 	// Cache key of the cell's image, built from its type, id and state
 	public String cacheKey() {

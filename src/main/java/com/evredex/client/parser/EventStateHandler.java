@@ -102,10 +102,10 @@ public class EventStateHandler extends DefaultHandler
 		    	//command module state
 		    	Map<String, String> item;
 		    	item = eventValues.get(device.text2);
-		    	if (item != null)device.timeA = Integer.parseInt(item.get("gmt"));
+		    	if (item != null)device.onCommandTime = Integer.parseInt(item.get("gmt"));
 		    	item = eventValues.get(device.text3);
-		    	if (item != null)device.timeB = Integer.parseInt(item.get("gmt"));
-		    	device.timestamp = device.timeA - device.timeB;
+		    	if (item != null)device.offCommandTime = Integer.parseInt(item.get("gmt"));
+		    	device.timestamp = device.onCommandTime - device.offCommandTime;
 	    	}
 	    	else
 	    	{
