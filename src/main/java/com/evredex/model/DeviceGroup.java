@@ -10,11 +10,11 @@ public class DeviceGroup {
 	
 	public String label;
 	public String url;
-	public int total;
+	public int cameraModel;
 	public int count;
 	public int order;
-	public String unit;
-	public double amount;
+	public String sensitivity;
+	public double camIp;
 	public ArrayList<MediaItem> items;
 	
 }

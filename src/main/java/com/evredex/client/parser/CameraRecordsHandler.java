@@ -92,12 +92,12 @@ public class CameraRecordsHandler extends DefaultHandler
     			current.name = "camera_" + attributes.getValue("num");
     			current.group = new DeviceGroup();
     			current.group.items = new ArrayList<MediaItem>();
-    			current.group.amount = Double.valueOf(attributes.getValue("camip"));
+    			current.group.camIp = Double.valueOf(attributes.getValue("camip"));
     			current.group.label = attributes.getValue("cameraId2");
     			current.group.url = attributes.getValue("cameraId");
-    			current.group.unit = attributes.getValue("sensitivity");
+    			current.group.sensitivity = attributes.getValue("sensitivity");
     			current.group.count = Integer.parseInt(attributes.getValue("upnp"));
-    			current.group.total = Integer.parseInt(attributes.getValue("model"));
+    			current.group.cameraModel = Integer.parseInt(attributes.getValue("model"));
     			
     			current.timestamp = 100;
     			devices.put(current.name, current);
