@@ -90,10 +90,9 @@ public class ModuleHandler extends DefaultHandler
     		}
     		else if (t.equals("receiverX10") || t.equals("receiverXDom"))
     		{
-    			int p = attributes.getValue("m2") != null 
+    			current.type = attributes.getValue("m2") != null 
     					&& attributes.getValue("m2").equals("Chacon_dim")?8 
     					: 4;
-				current.type = p;
 				current.text1 = attributes.getValue("c");
     			if (attributes.getValue("p") != null)
     				current.intC = Integer.parseInt(attributes.getValue("p"));
@@ -107,7 +106,7 @@ public class ModuleHandler extends DefaultHandler
 				}
 				else
 				{
-					current.url = attributes.getValue("o1").toString();
+					current.url = attributes.getValue("o1");
 				}
 				if (attributes.getValue("o2") == null 
 						|| attributes.getValue("o2").equalsIgnoreCase(""))
