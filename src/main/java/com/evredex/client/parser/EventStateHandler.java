@@ -125,8 +125,7 @@ public class EventStateHandler extends DefaultHandler
 						{
 							if (device.text1.substring(0, 1).equalsIgnoreCase("Z"))
 							{
-								int p = 65;
-								int col = device.text1.charAt(1) - p;
+								int col = device.text1.charAt(1) - 65;
 								int n = Integer.valueOf(device.text1.substring(2));
 								int cnt = col * 4 + (n > 8 ? 2 : 0);
 								int byt = n - (n > 8 ? 9 : 1);
@@ -175,8 +174,7 @@ public class EventStateHandler extends DefaultHandler
 						{
 							if (device.text1.substring(0, 2).equalsIgnoreCase("PZ"))
 							{
-								int p = 65;
-								int col = device.text1.charAt(2) - p;
+								int col = device.text1.charAt(2) - 65;
 								int n = Integer.valueOf(device.text1.substring(3));
 								int cnt = col * 4 + (n > 8 ? 2 : 0);
 								int byt = n - (n > 8 ? 9 : 1);
