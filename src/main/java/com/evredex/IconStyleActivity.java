@@ -104,7 +104,7 @@ public class IconStyleActivity extends Activity {
 
 
 
-            int httpCode = ((HttpURLConnection) urlConnection).getResponseCode();
+            int httpCode = urlConnection.getResponseCode();
             isReachable=httpCode==200;
         }
         catch (Exception  e) {e.printStackTrace();} 
