@@ -132,8 +132,8 @@ public class IconStyleActivity extends Activity {
                 if (AppConfig.selectedIndex==styleIndex) setBackgroundResource(R.drawable.bg_selection) ;
                 else setBackgroundColor(Color.WHITE);
 
-				File iconPreviewName=new File(AppConfig.tempDirectory+"/StyleIconPreview"+styleIndex+".png");
-				try (FileInputStream in=new FileInputStream(iconPreviewName)) {
+				File previewFile=new File(AppConfig.tempDirectory+"/StyleIconPreview"+styleIndex+".png");
+				try (FileInputStream in=new FileInputStream(previewFile)) {
 					Bitmap bitmap=BitmapFactory.decodeStream(in, null, null);					
 					preview.setImageBitmap(bitmap);
 	            } catch (IOException e) {
