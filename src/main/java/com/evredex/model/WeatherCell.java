@@ -181,7 +181,7 @@ public class WeatherCell {
 		if (cellID == null) {
 			bitmap=null;
 		} else {
-			String folderURL;
+			String imageUrl;
 			String filePath;
 			String filePrefix;
 			// Example: cellCachePath "/cache/", id "12" and timestamp 100 give "/cache/c_12",
@@ -189,11 +189,11 @@ public class WeatherCell {
 			if (cellTimestamp>0) {
 				filePrefix = AppConfig.cellCachePath+"c_";
 				filePath = filePrefix+cellID;
-				folderURL = AppConfig.cameraImageUrl + cellID;
+				imageUrl = AppConfig.cameraImageUrl + cellID;
 			} else {
 				filePrefix = AppConfig.cellCachePath+"g_";
 				filePath = filePrefix+cellID;
-				folderURL = AppConfig.gaugeImageUrl + cellID;
+				imageUrl = AppConfig.gaugeImageUrl + cellID;
 			}
 			// Stops an id such as "../x" from resolving outside the cache folder.
 			if (!isInsideFolder(filePrefix, filePath)) {
@@ -202,7 +202,7 @@ public class WeatherCell {
 				File file= new File(filePath);
 				// An existing file is reused and never downloaded again here.
 				if(!file.exists()) {
-			        downloadFile(folderURL,filePath);	
+			        downloadFile(imageUrl,filePath);	
 				}
 				bitmap = BitmapFactory.decodeFile(filePath);
 			}
