@@ -2,6 +2,7 @@ package com.evredex.other;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -77,7 +78,7 @@ public class WebPage extends Activity {
             RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(newWidth, newHeight);
             p.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
             String newUrl = AppConfig.selectedName + selectedSize;
-            mainLayout.setBackgroundColor(0xFF000000);
+            mainLayout.setBackgroundColor(Color.BLACK);
             WebView webView = (WebView) findViewById(R.id.webView);
             webView.setLayoutParams(p);
             try {
@@ -90,7 +91,7 @@ public class WebPage extends Activity {
             }
         } else {
             View mainLayout = findViewById(R.id.relativeLayout1);
-            mainLayout.setBackgroundColor(0xFF000000);
+            mainLayout.setBackgroundColor(Color.BLACK);
             WebView webView = (WebView) findViewById(R.id.webView);
             try {
                 webView.getSettings().setLoadsImagesAutomatically(true);
