@@ -104,7 +104,7 @@ public class IconStyleActivity extends Activity {
 
 
 
-            int httpCode = ((HttpURLConnection) urlConnection).getResponseCode();
+            int httpCode = urlConnection.getResponseCode();
             isReachable=httpCode==200;
         }
         catch (Exception  e) {e.printStackTrace();} 
@@ -132,8 +132,8 @@ public class IconStyleActivity extends Activity {
                 if (AppConfig.selectedIndex==styleIndex) setBackgroundResource(R.drawable.bg_selection) ;
                 else setBackgroundColor(Color.WHITE);
 
-				File iconPreviewName=new File(AppConfig.tempDirectory+"/StyleIconPreview"+styleIndex+".png");
-				try (FileInputStream in=new FileInputStream(iconPreviewName)) {
+				File previewFile=new File(AppConfig.tempDirectory+"/StyleIconPreview"+styleIndex+".png");
+				try (FileInputStream in=new FileInputStream(previewFile)) {
 					Bitmap bitmap=BitmapFactory.decodeStream(in, null, null);					
 					preview.setImageBitmap(bitmap);
 	            } catch (IOException e) {

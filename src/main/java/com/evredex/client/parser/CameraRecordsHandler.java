@@ -32,9 +32,9 @@ public class CameraRecordsHandler extends DefaultHandler
     {
         if (qName.equals("e") || qName.equals("m") || qName.equals("thermostat1"))
     	{
-    		if (current.text4 != null)
+    		if (current.folderName != null)
     		{
-    			String label = "folder_" + current.text4;
+    			String label = "folder_" + current.folderName;
 				WeatherCell folder = devices.get(label);
 				if (folder != null)
 				{
@@ -47,7 +47,7 @@ public class CameraRecordsHandler extends DefaultHandler
 				{
 					folder = new WeatherCell();
 					folder.type = 2;
-					folder.prefix = current.text4;
+					folder.prefix = current.folderName;
 					folder.id = "folder.png";
 					folder.name = label;
 					folder.children = new ArrayList<WeatherCell>();
@@ -92,12 +92,12 @@ public class CameraRecordsHandler extends DefaultHandler
     			current.name = "camera_" + attributes.getValue("num");
     			current.group = new DeviceGroup();
     			current.group.items = new ArrayList<MediaItem>();
-    			current.group.amount = Double.valueOf(attributes.getValue("camip"));
+    			current.group.camIp = Double.valueOf(attributes.getValue("camip"));
     			current.group.label = attributes.getValue("cameraId2");
     			current.group.url = attributes.getValue("cameraId");
-    			current.group.unit = attributes.getValue("sensitivity");
+    			current.group.sensitivity = attributes.getValue("sensitivity");
     			current.group.count = Integer.parseInt(attributes.getValue("upnp"));
-    			current.group.total = Integer.parseInt(attributes.getValue("model"));
+    			current.group.cameraModel = Integer.parseInt(attributes.getValue("model"));
     			
     			current.timestamp = 100;
     			devices.put(current.name, current);
