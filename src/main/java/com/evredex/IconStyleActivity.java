@@ -48,9 +48,9 @@ public class IconStyleActivity extends Activity {
          if (screenMinSize<1500) { device="ipad1";   columnWidth=260;  iconSize=250; padding=5; } else
                                  { device="ipad2";   columnWidth=520;  iconSize=500; padding=10;}
 
-         // Style indices run from 1 to retryCount inclusive and must match the styleIndex values
+         // Style indices run from 1 to iconStyleCount inclusive and must match the styleIndex values
          // the adapter hands out and the file names loadPreview opens.
-         for (int index=1;index<=AppConfig.retryCount;index++) {
+         for (int index=1;index<=AppConfig.iconStyleCount;index++) {
         		 String iconPreviewName = AppConfig.tempDirectory+"/StyleIconPreview"+index+".png";
         		 // Previews already in the temp directory are kept and never downloaded again.
         		 if (!(new File(iconPreviewName)).exists()) {
@@ -129,7 +129,7 @@ public class IconStyleActivity extends Activity {
 
 	        
 			public void loadPreview() {
-                if (AppConfig.selectedIndex==styleIndex) setBackgroundResource(R.drawable.bg_selection) ;
+                if (AppConfig.iconStyleIndex==styleIndex) setBackgroundResource(R.drawable.bg_selection) ;
                 else setBackgroundColor(Color.WHITE);
 
 				File previewFile=new File(AppConfig.tempDirectory+"/StyleIconPreview"+styleIndex+".png");
@@ -176,7 +176,7 @@ public class IconStyleActivity extends Activity {
 	        }
 
 	        public int getCount() {
-	            return AppConfig.retryCount;
+	            return AppConfig.iconStyleCount;
 	        }
 
 	        public Object getItem(int position) {

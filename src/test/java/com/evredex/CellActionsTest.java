@@ -68,7 +68,7 @@ public class CellActionsTest extends Home {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-		AppConfig.cacheRoot = null;
+		AppConfig.lastLocalAddress = null;
 	}
 
 	static mainPage signIn(boolean wifi) {
@@ -282,7 +282,7 @@ public class CellActionsTest extends Home {
 	public void withoutAnAnsweringBoxCommandsGoThroughTheServer() {
 		signIn(true);
 		AppConfig.discoveryAddress = "127.0.0.3";
-		AppConfig.cacheRoot = null;
+		AppConfig.lastLocalAddress = null;
 		int frames = server.frames().size();
 		press(tap("macro_3"), R.id.l_button_dial);
 		assertTrue(server.actions().contains("action=comfort&actionComfort=macro&idMacro=3"));

@@ -265,7 +265,7 @@ public class MainScreenTest extends Home {
 		CellView folder = AppConfig.pageGrid.get(0).get(2);
 		tap(400, 108);
 		assertTrue(AppConfig.folderOpen);
-		FolderView open = AppConfig.viewHolder;
+		FolderView open = AppConfig.openFolder;
 		assertSame(AppConfig.scrollLayout.getChildAt(0), open.getParent());
 		assertEquals(3, open.gridContainer.getChildCount());
 		for (int i = 0; i < 3; i++) {
@@ -315,7 +315,7 @@ public class MainScreenTest extends Home {
 		touch(MotionEvent.ACTION_MOVE, 170, 90);
 		touch(MotionEvent.ACTION_UP, 170, 90);
 		pass(16);
-		View fourth = AppConfig.viewHolder.gridContainer.getChildAt(3);
+		View fourth = AppConfig.openFolder.gridContainer.getChildAt(3);
 		assertEquals(80, fourth.getLeft());
 		assertEquals(169, fourth.getTop());
 	}

@@ -51,7 +51,7 @@ public class MenuScreensTest extends Home {
 	public void pickingAnIconStyleKeepsItAndTheNextStartLoadsItsIcons() {
 		mainPage page = signIn();
 		// home.xml counts 3 styles; no style kept yet: the default 6 is kept within the count
-		assertEquals(3, AppConfig.retryCount);
+		assertEquals(3, AppConfig.iconStyleCount);
 		File preview1 = new File(AppConfig.tempDirectory + "/StyleIconPreview1.png");
 		assertTrue(preview1.setLastModified(1000000L));
 
@@ -93,9 +93,9 @@ public class MenuScreensTest extends Home {
 		AppConfig.pageGrid = null;
 		launch();
 		waitFor(() -> AppConfig.pageGrid != null && AppConfig.scrollLayout.getChildCount() > 0);
-		assertEquals(2, AppConfig.selectedIndex);
-		assertEquals("http://localhost/evredex/zodiaWeb/icon2/120pix/", AppConfig.cameraImageUrl);
-		assertNotNull(AppConfig.bitmapCameraOn);
+		assertEquals(2, AppConfig.iconStyleIndex);
+		assertEquals("http://localhost/evredex/zodiaWeb/icon2/120pix/", AppConfig.iconUrl);
+		assertNotNull(AppConfig.bitmapFolderLight);
 		assertTrue(new File(AppConfig.cellCachePath + "folderLight.png").exists());
 		assertEquals("previews are downloaded once", 1000000L, preview1.lastModified());
 	}
@@ -125,11 +125,11 @@ public class MenuScreensTest extends Home {
 	@Test
 	public void theChartSizeFollowsTheScreen() {
 		WebPage.scaleToScreen = true;
-		AppConfig.selectedName = "http://localhost/chart?size=";
+		AppConfig.webUrl = "http://localhost/chart?size=";
 		String[][] sizes = { { "w600dp-h900dp", "medium" }, { "w1000dp-h1400dp", "large" } };
 		for (String[] s : sizes) {
 			RuntimeEnvironment.setQualifiers(s[0]);
-			assertEquals(AppConfig.selectedName + s[1], shownUrl(Robolectric.setupActivity(WebPage.class)));
+			assertEquals(AppConfig.webUrl + s[1], shownUrl(Robolectric.setupActivity(WebPage.class)));
 		}
 	}
 

@@ -113,7 +113,7 @@ public class PushTest extends Home {
 		worker.start();
 		worker.join(30000);
 		assertNotEquals(old, renewed);
-		assertEquals(renewed, AppConfig.serverUrl);
+		assertEquals(renewed, AppConfig.pushToken);
 		assertEquals(renewed, server.pushToken());
 	}
 }

@@ -24,7 +24,7 @@ public class SignInTest extends Home {
 		mainPage page = signIn();
 		assertEquals(server.deviceId(), AppConfig.store.deviceId);
 		assertEquals(server.login(), page.getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE).getString("login", null));
-		assertEquals(AppConfig.serverUrl, server.pushToken());
+		assertEquals(AppConfig.pushToken, server.pushToken());
 
 		Map<String, WeatherCell> cells = AppConfig.store.cameras;
 		assertEquals(1, cells.get("module_action_A1_0").timestamp);
@@ -79,7 +79,7 @@ public class SignInTest extends Home {
 			server.missing = "/m/style_iphone_icon_number.php";
 			typeLogin(server.login(), server.password());
 			waitFor(() -> AppConfig.pageGrid != null && AppConfig.scrollLayout.getChildCount() > 0);
-			assertEquals(1, AppConfig.selectedIndex);
+			assertEquals(1, AppConfig.iconStyleIndex);
 		} finally {
 			server.missing = null;
 		}

@@ -98,7 +98,7 @@ public class CellDragger
         dragParams.x = cellView.getLeft();
         dragParams.y = cellView.getTop() + 80;
         // Folder cells also need the folder's top offset.
-        if (AppConfig.folderOpen) dragParams.y += AppConfig.viewHolder.topOffset;
+        if (AppConfig.folderOpen) dragParams.y += AppConfig.openFolder.topOffset;
         dragParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dragParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         // FLAG_NOT_TOUCHABLE lets touches pass through the overlay to scrollLayout, whose listener
@@ -114,9 +114,9 @@ public class CellDragger
 
         if (AppConfig.folderOpen)
         {
-        	dragIndex = AppConfig.viewHolder.gridContainer.indexOfChild(AppConfig.selectedView);
-            AppConfig.viewHolder.gridContainer.removeView(AppConfig.selectedView);
-            AppConfig.viewHolder.folder.item.children.remove(AppConfig.selectedView.item);
+        	dragIndex = AppConfig.openFolder.gridContainer.indexOfChild(AppConfig.selectedView);
+            AppConfig.openFolder.gridContainer.removeView(AppConfig.selectedView);
+            AppConfig.openFolder.folder.item.children.remove(AppConfig.selectedView.item);
         }
         else
         {
@@ -129,12 +129,12 @@ public class CellDragger
     }
     
     /**
-     * True only for an attached page that still has fewer than gridRows cells.
+     * True only for an attached page that still has fewer than cellsPerPage cells.
      */
     private static boolean canDropOnPage(int pageIndex)
     {
 		return  pageIndex >= 0 && pageIndex < AppConfig.scrollLayout.getChildCount() &&
-				AppConfig.     pageGrid.get    (pageIndex).size() < AppConfig.gridRows;
+				AppConfig.     pageGrid.get    (pageIndex).size() < AppConfig.cellsPerPage;
     }
     
     /**
@@ -200,9 +200,9 @@ public class CellDragger
     	{
 			// Uses the folder's child count as the index range of gridContainer, so both must hold
 			// the same items.
-			for (f = 0, jf = AppConfig.viewHolder.folder.item.children.size(); f < jf; f ++)
+			for (f = 0, jf = AppConfig.openFolder.folder.item.children.size(); f < jf; f ++)
 			{
-				((CellView) AppConfig.viewHolder.gridContainer.getChildAt(f)).setAlpha(alpha);
+				((CellView) AppConfig.openFolder.gridContainer.getChildAt(f)).setAlpha(alpha);
 			}
     	}
     	else
@@ -263,8 +263,8 @@ public class CellDragger
 	    	lc = cv % AppConfig.gridColumns;
 	    	rc = cv / AppConfig.gridColumns;
 	    	
-	    	tc = AppConfig.itemWidth + lc * (AppConfig.itemWidth + AppConfig.densityDpi);
-	    	bc = AppConfig.itemSpacing + rc * (AppConfig.itemSpacing + AppConfig.densityBase);
+	    	tc = AppConfig.columnSpacing + lc * (AppConfig.columnSpacing + AppConfig.cellWidth);
+	    	bc = AppConfig.rowSpacing + rc * (AppConfig.rowSpacing + AppConfig.cellHeight);
 	    	
 	    	cellView =
 	    			AppConfig.pageGrid.
@@ -299,20 +299,20 @@ public class CellDragger
 	    	// In a folder, index 6 from computeSubItemIndex or anything past the end appends the
 	    	// item back to the folder.
 	    	dragIndex =
-	    			AppConfig.viewHolder.folder.item.children.size() <= dragIndex ?
+	    			AppConfig.openFolder.folder.item.children.size() <= dragIndex ?
 	    					
-	    			AppConfig.viewHolder.folder.item.children.size() :
+	    			AppConfig.openFolder.folder.item.children.size() :
 	    				dragIndex ;
 	    		
-	    	if (dragIndex == AppConfig.viewHolder.folder.item.children.size())
+	    	if (dragIndex == AppConfig.openFolder.folder.item.children.size())
 	    	{
-	    		AppConfig.viewHolder.gridContainer.addView(AppConfig.selectedView);
-	    		AppConfig.viewHolder.folder.item.children.add(AppConfig.selectedView.item);
+	    		AppConfig.openFolder.gridContainer.addView(AppConfig.selectedView);
+	    		AppConfig.openFolder.folder.item.children.add(AppConfig.selectedView.item);
 	    	}
 	    	else
 	    	{
-	    		AppConfig.viewHolder.gridContainer.addView(AppConfig.selectedView, dragIndex);
-	        	AppConfig.viewHolder.folder.item.children.add(dragIndex, AppConfig.selectedView.item);
+	    		AppConfig.openFolder.gridContainer.addView(AppConfig.selectedView, dragIndex);
+	        	AppConfig.openFolder.folder.item.children.add(dragIndex, AppConfig.selectedView.item);
 	    	}
 
 			shiftSubItems(100);
@@ -343,7 +343,7 @@ public class CellDragger
     
     /**
      * Folder version of shiftCells with the same slot shift, on the folder's three columns. Columns
-     * use itemHeight as margin and gap, and rows sit densityBase apart with no top margin.
+     * use folderSpacing as margin and gap, and rows sit cellHeight apart with no top margin.
      */
     static private void shiftSubItems(int removeItemIndex)
     {
@@ -351,7 +351,7 @@ public class CellDragger
     	CellView cellView;
     	RelativeLayout.LayoutParams cellLayParams;
     	
-    	for (int f = 0, jg = AppConfig.viewHolder.gridContainer.getChildCount(); f < jg; f ++)
+    	for (int f = 0, jg = AppConfig.openFolder.gridContainer.getChildCount(); f < jg; f ++)
     	{
     		AppConfig.layoutChanged = true;
 
@@ -360,11 +360,11 @@ public class CellDragger
 	    	lc = cv % 3;
 	    	rc = cv / 3;
 	    	
-	    	tc = AppConfig.itemHeight + lc * (AppConfig.itemHeight + AppConfig.densityDpi);
-	    	bc = rc * (AppConfig.densityBase);
+	    	tc = AppConfig.folderSpacing + lc * (AppConfig.folderSpacing + AppConfig.cellWidth);
+	    	bc = rc * (AppConfig.cellHeight);
 	    	
 	    	cellView =
-			(CellView) AppConfig.viewHolder.gridContainer.
+			(CellView) AppConfig.openFolder.gridContainer.
 					getChildAt(f);
 	    	
     		cellLayParams = (RelativeLayout.LayoutParams) cellView.getLayoutParams();
@@ -378,15 +378,15 @@ public class CellDragger
     }
     
     /**
-     * Inverts the page layout: column (touchX - itemWidth) / (densityDpi + itemWidth), row (touchY
-     * - itemSpacing) / (itemSpacing + densityBase). For example, itemWidth 20, densityDpi 100,
-     * itemSpacing 10, densityBase 120, 4 columns and a touch at (150, 290) give column 1, row 2,
+     * Inverts the page layout: column (touchX - columnSpacing) / (cellWidth + columnSpacing), row (touchY
+     * - rowSpacing) / (rowSpacing + cellHeight). For example, columnSpacing 20, cellWidth 100,
+     * rowSpacing 10, cellHeight 120, 4 columns and a touch at (150, 290) give column 1, row 2,
      * slot 9. Integer division truncates toward zero.
      */
     private static int computeTargetIndex()
 	{
-		return (touchX - AppConfig.itemWidth) / (AppConfig.densityDpi + AppConfig.itemWidth) +
-				(touchY - AppConfig.itemSpacing) / (AppConfig.itemSpacing + AppConfig.densityBase) * AppConfig.gridColumns;
+		return (touchX - AppConfig.columnSpacing) / (AppConfig.cellWidth + AppConfig.columnSpacing) +
+				(touchY - AppConfig.rowSpacing) / (AppConfig.rowSpacing + AppConfig.cellHeight) * AppConfig.gridColumns;
 	}
     
     /**
@@ -397,14 +397,14 @@ public class CellDragger
 	{
     	int index = 0;
     	
-		if (touchX > 2 * (AppConfig.itemHeight + AppConfig.densityDpi) + AppConfig.itemHeight)
+		if (touchX > 2 * (AppConfig.folderSpacing + AppConfig.cellWidth) + AppConfig.folderSpacing)
 			index = 2;
-		else if (touchX > AppConfig.itemHeight + AppConfig.densityDpi + AppConfig.itemHeight)
+		else if (touchX > AppConfig.folderSpacing + AppConfig.cellWidth + AppConfig.folderSpacing)
 			index = 1;
 		
-		if (touchY < AppConfig.viewHolder.topOffset || touchY > AppConfig.viewHolder.topOffset + 2 * AppConfig.densityBase)
+		if (touchY < AppConfig.openFolder.topOffset || touchY > AppConfig.openFolder.topOffset + 2 * AppConfig.cellHeight)
 			index = 6; // remove index
-		else if (touchY > AppConfig.viewHolder.topOffset + AppConfig.densityBase)
+		else if (touchY > AppConfig.openFolder.topOffset + AppConfig.cellHeight)
 			index += 3;
 		
 		return index;

@@ -41,7 +41,7 @@ public class PageManager {
 	static Context appContext;
 	
     /**
-     * Cell size is densityDpi by densityBase, the same size that addPagesToContainer and
+     * Cell size is cellWidth by cellHeight, the same size that addPagesToContainer and
      * shiftCells lay out.
      */
     static public CellView createCellView(WeatherCell cell, Context activity)
@@ -49,7 +49,7 @@ public class PageManager {
     	CellView cellView = new CellView(activity);
     	cellView.item = cell;
     	
-        cellView.setLayoutParams(new RelativeLayout.LayoutParams(AppConfig.densityDpi, AppConfig.densityBase));
+        cellView.setLayoutParams(new RelativeLayout.LayoutParams(AppConfig.cellWidth, AppConfig.cellHeight));
         cellView.refreshImage(true);
     	return cellView;
     }
@@ -57,7 +57,7 @@ public class PageManager {
 	static public void updateCellViews()
 	{
 		// The open folder is refreshed first, then every cell on every page.
-		if (AppConfig.folderOpen) AppConfig.viewHolder.collapseItems();
+		if (AppConfig.folderOpen) AppConfig.openFolder.collapseItems();
 
 		for (int f = 0, jf = AppConfig.pageGrid.size(); f < jf; f ++)
 		{
@@ -105,7 +105,7 @@ public class PageManager {
 	static public void parseSavedCells(Context activity, String cells)
     {
 		// Used as the per-page capacity. It must be positive or the division below throws.
-		final int pageCells = AppConfig.gridRows; // fast local stack var
+		final int pageCells = AppConfig.cellsPerPage; // fast local stack var
     	HashMap<String, WeatherCell> paraMap = new HashMap<String, WeatherCell>(AppConfig.store.cameras);
     	int len, ipf, ipag;
     	
@@ -226,8 +226,8 @@ public class PageManager {
 	/**
 	 * Creates one RelativeLayout per page and places each cell by its slot. Slot g sits at column
 	 * g % gridColumns and row g / gridColumns. For example, with 4 columns slot 5 is column 1, row
-	 * 1, at left itemWidth + (itemWidth + densityDpi) and top itemSpacing + (itemSpacing +
-	 * densityBase). CellDragger.shiftCells uses the same formula and computeTargetIndex inverts
+	 * 1, at left columnSpacing + (columnSpacing + cellWidth) and top rowSpacing + (rowSpacing +
+	 * cellHeight). CellDragger.shiftCells uses the same formula and computeTargetIndex inverts
 	 * it, so they must change together.
 	 */
 	static public void addPagesToContainer()
@@ -260,10 +260,10 @@ public class PageManager {
 		    	lc = g % AppConfig.gridColumns;
 		    	rc = g / AppConfig.gridColumns;
 		    	
-		    	tc = AppConfig.itemWidth + lc * (AppConfig.itemWidth + AppConfig.densityDpi);
-		    	bc = AppConfig.itemSpacing + rc * (AppConfig.itemSpacing + AppConfig.densityBase);
+		    	tc = AppConfig.columnSpacing + lc * (AppConfig.columnSpacing + AppConfig.cellWidth);
+		    	bc = AppConfig.rowSpacing + rc * (AppConfig.rowSpacing + AppConfig.cellHeight);
 		    	
-		    	cellLayParams = new RelativeLayout.LayoutParams(AppConfig.densityDpi, AppConfig.densityBase);
+		    	cellLayParams = new RelativeLayout.LayoutParams(AppConfig.cellWidth, AppConfig.cellHeight);
 				cellLayParams.leftMargin = tc;
 				cellLayParams.topMargin = bc;
 				cellLayParams.alignWithParent = true;
@@ -321,7 +321,7 @@ public class PageManager {
      */
     static public void createCellsFromDefaults(Context activity)
     {
-		final int pageCells = AppConfig.gridRows;
+		final int pageCells = AppConfig.cellsPerPage;
 		int f, ipf, ipag, len;
     	
     	Object[] paraKeys = AppConfig.store.cameras.keySet().toArray();

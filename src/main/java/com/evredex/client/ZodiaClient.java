@@ -73,7 +73,7 @@ public class ZodiaClient
       return null;
     }
     String localPath = AppConfig.cellCachePath + fileName;
-    String remotePath = AppConfig.cameraImageUrl + fileName;
+    String remotePath = AppConfig.iconUrl + fileName;
     File cellFile = new File(localPath);
     if(cellFile.exists()==false)WeatherCell.downloadFile(remotePath, localPath);
     return BitmapFactory.decodeFile(localPath);
@@ -201,7 +201,7 @@ public class ZodiaClient
     cellularSocket.receive(reply);
     String replyText = new String(reply.getData());
     if (replyText.indexOf(this.deviceId) > -1) {
-      AppConfig.deviceId = reply.getAddress().getHostAddress();
+      AppConfig.lanAddress = reply.getAddress().getHostAddress();
       return 1;
     }
     return 0;
@@ -213,7 +213,7 @@ public class ZodiaClient
       "&token=" + this.token + 
       "&device=" + this.deviceId + 
       "&time=" + System.currentTimeMillis();
-    if (isWan.booleanValue()) url = url + "&ip_wan=" + AppConfig.sessionId + "&ip_lan=" + AppConfig.deviceId;
+    if (isWan.booleanValue()) url = url + "&ip_wan=" + AppConfig.wanAddress + "&ip_lan=" + AppConfig.lanAddress;
     return fetchUrl(url);
   }
 
@@ -223,7 +223,7 @@ public class ZodiaClient
       byte[] buf = buildControlPacket(11, first, second, third, fourth);
       DatagramSocket cellularSocket = new DatagramSocket();
       DatagramPacket setControlPacket = new DatagramPacket(buf, buf.length, 
-        InetAddress.getByName(AppConfig.deviceId), 49999);
+        InetAddress.getByName(AppConfig.lanAddress), 49999);
       cellularSocket.send(setControlPacket);
       cellularSocket.close();
     } catch (UnknownHostException e) {
@@ -260,9 +260,9 @@ public class ZodiaClient
       xmlHandler.devices = this.cameras;
       xmlHandler.refreshing = refreshing;
 
-      AppConfig.userName = ("https://" + AppConfig.serverHost + "/m/cameraGet.php?device=" + this.deviceId);
-      AppConfig.tempPath = ("http://" + AppConfig.serverHost + "/evredex/zhandler/cameraGet.php?device=" + this.deviceId);
-      AppConfig.userPassword = ("http://" + AppConfig.serverHost + "/videoClient/");
+      AppConfig.photoUrl = ("https://" + AppConfig.serverHost + "/m/cameraGet.php?device=" + this.deviceId);
+      AppConfig.thumbnailUrl = ("http://" + AppConfig.serverHost + "/evredex/zhandler/cameraGet.php?device=" + this.deviceId);
+      AppConfig.videoUrl = ("http://" + AppConfig.serverHost + "/videoClient/");
 
       xmlReader.setContentHandler(xmlHandler);
       InputSource inputSource = new InputSource(new StringReader(response));
@@ -313,10 +313,10 @@ public class ZodiaClient
   {
     String url = "https://" + AppConfig.serverHost + "/m/get_iphone.php?login=" + Uri.encode(this.login) + "&password=" + Uri.encode(this.password);
 
-    if (AppConfig.serverUrl == null) AppConfig.serverUrl = FirebaseInstanceId.getInstance().d();
-    if (AppConfig.serverUrl != null) {
-      url = url + "&androidDevice=" + AppConfig.serverUrl;
-      url = url + "&androidId=" + AppConfig.userToken;
+    if (AppConfig.pushToken == null) AppConfig.pushToken = FirebaseInstanceId.getInstance().d();
+    if (AppConfig.pushToken != null) {
+      url = url + "&androidDevice=" + AppConfig.pushToken;
+      url = url + "&androidId=" + AppConfig.androidId;
     }
     String response = fetchUrl(url);
 
@@ -336,11 +336,11 @@ public class ZodiaClient
   {
     loadIconStyle(context);
 
-    AppConfig.bitmapCameraOn = loadIcon("folderLight.png");
-    AppConfig.bitmapCameraOff = loadIcon("folderBK.png");
-    AppConfig.bitmapGaugeOn = loadIcon("AndroidNumberRed.png");
-    AppConfig.bitmapGaugeOff = loadIcon("AndroidNumberBlue.png");
-    AppConfig.bitmapPlaceholder = loadIcon("AndroidNumberYellow.png");
+    AppConfig.bitmapFolderLight = loadIcon("folderLight.png");
+    AppConfig.bitmapFolderBack = loadIcon("folderBK.png");
+    AppConfig.bitmapBadgeRed = loadIcon("AndroidNumberRed.png");
+    AppConfig.bitmapBadgeBlue = loadIcon("AndroidNumberBlue.png");
+    AppConfig.bitmapBadgeYellow = loadIcon("AndroidNumberYellow.png");
 
     IconStyleActivity.prepareIconPreviews();
   }
@@ -371,24 +371,24 @@ public class ZodiaClient
     String url = "http://" + AppConfig.serverHost + "/m/style_iphone_icon_number.php";
     String response = fetchUrl(url);
     if ((response != null) && response.matches("\\d+") && (Integer.parseInt(response) > 1)) {
-      AppConfig.retryCount = Integer.parseInt(response);
-      AppConfig.selectedIndex = context.getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE).getInt("style_icon_index", 6);
-      if (AppConfig.selectedIndex > AppConfig.retryCount) {
-        AppConfig.selectedIndex = AppConfig.retryCount;
+      AppConfig.iconStyleCount = Integer.parseInt(response);
+      AppConfig.iconStyleIndex = context.getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE).getInt("style_icon_index", 6);
+      if (AppConfig.iconStyleIndex > AppConfig.iconStyleCount) {
+        AppConfig.iconStyleIndex = AppConfig.iconStyleCount;
       }
     }
     else {
-      AppConfig.selectedIndex = 1;
-      AppConfig.retryCount = 0;
+      AppConfig.iconStyleIndex = 1;
+      AppConfig.iconStyleCount = 0;
     }
     if (AppConfig.highDensity) {
-      AppConfig.cellCachePath = (AppConfig.tempDirectory + "_hd_" + AppConfig.selectedIndex);
-      AppConfig.cameraImageUrl = ("http://" + AppConfig.serverHost + "/evredex/zodiaWeb/icon" + AppConfig.selectedIndex + "/240pix/");
-      AppConfig.gaugeImageUrl = ("http://" + AppConfig.serverHost + "/evredex/zodiaWeb/icon" + AppConfig.selectedIndex + "/240pix_gray/");
+      AppConfig.cellCachePath = (AppConfig.tempDirectory + "_hd_" + AppConfig.iconStyleIndex);
+      AppConfig.iconUrl = ("http://" + AppConfig.serverHost + "/evredex/zodiaWeb/icon" + AppConfig.iconStyleIndex + "/240pix/");
+      AppConfig.grayIconUrl = ("http://" + AppConfig.serverHost + "/evredex/zodiaWeb/icon" + AppConfig.iconStyleIndex + "/240pix_gray/");
     } else {
-      AppConfig.cellCachePath = (AppConfig.tempDirectory + "_normal_" + AppConfig.selectedIndex);
-      AppConfig.cameraImageUrl = ("http://" + AppConfig.serverHost + "/evredex/zodiaWeb/icon" + AppConfig.selectedIndex + "/120pix/");
-      AppConfig.gaugeImageUrl = ("http://" + AppConfig.serverHost + "/evredex/zodiaWeb/icon" + AppConfig.selectedIndex + "/120pix_gray/");
+      AppConfig.cellCachePath = (AppConfig.tempDirectory + "_normal_" + AppConfig.iconStyleIndex);
+      AppConfig.iconUrl = ("http://" + AppConfig.serverHost + "/evredex/zodiaWeb/icon" + AppConfig.iconStyleIndex + "/120pix/");
+      AppConfig.grayIconUrl = ("http://" + AppConfig.serverHost + "/evredex/zodiaWeb/icon" + AppConfig.iconStyleIndex + "/120pix_gray/");
     }
   }
 
@@ -419,7 +419,7 @@ public class ZodiaClient
   public boolean loadSensors(Context context) {
     String url = null;
     if (isOnLocalNetwork(context))
-      url = "http://" + AppConfig.deviceId + "/sensors.xml" + "?t=" + System.currentTimeMillis();
+      url = "http://" + AppConfig.lanAddress + "/sensors.xml" + "?t=" + System.currentTimeMillis();
     else
       url = "https://" + AppConfig.serverHost + "/m/get_xml_sensors.php?token=" + this.token + "&device=" + this.deviceId + "&time=" + System.currentTimeMillis();
     String response = fetchUrl(url);
@@ -482,15 +482,15 @@ public class ZodiaClient
 
   public boolean isOnLocalNetwork(Context context) {
     String localIpAddress = getLocalIpAddress();
-    if ((localIpAddress == null) || (!localIpAddress.equals(AppConfig.cacheRoot))) {
-      AppConfig.cacheRoot = localIpAddress;
+    if ((localIpAddress == null) || (!localIpAddress.equals(AppConfig.lastLocalAddress))) {
+      AppConfig.lastLocalAddress = localIpAddress;
 
       if (isOnMobileData(context))
-        AppConfig.debugMode = false;
+        AppConfig.onLocalNetwork = false;
       else
-        AppConfig.debugMode = discoverDevice();
+        AppConfig.onLocalNetwork = discoverDevice();
     }
-    return AppConfig.debugMode;
+    return AppConfig.onLocalNetwork;
   }
 
   String getLocalIpAddress() {

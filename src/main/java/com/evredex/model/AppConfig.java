@@ -21,58 +21,58 @@ public class AppConfig {
      */
     public  static int screenHeight=800;
 	public  static int screenWidth=480;
-	public  static int densityDpi;
-	public  static int densityBase;
+	public  static int cellWidth;
+	public  static int cellHeight;
 	public  static CellView selectedView;
-	public  static FolderView viewHolder;
+	public  static FolderView openFolder;
 	public  static ZodiaClient store;
-	public  static String selectedName;
-	public  static int selectedIndex;
+	public  static String webUrl;
+	public  static int iconStyleIndex;
 	public  static ArrayList<ArrayList<CellView>> pageGrid;
 	public  static int pageCount;
-	public  static String userName;
-	public  static String userPassword;
-	public  static String deviceId;
-	public  static String sessionId;
+	public  static String photoUrl;
+	public  static String videoUrl;
+	public  static String lanAddress;
+	public  static String wanAddress;
 	public  static int gridColumns;
-	public  static int gridRows;
-	public  static int itemSpacing,itemWidth,itemHeight;
+	public  static int cellsPerPage;
+	public  static int rowSpacing,columnSpacing,folderSpacing;
 	public  static String serverHost = "homecontrol.example";
 	public  static String discoveryAddress = "255.255.255.255";
 	public  static String prefsName = "evredex";
-	public  static String tempPath;
+	public  static String thumbnailUrl;
 	public  static int layoutVariant;
 	public  static boolean folderOpen,dragging,layoutChanged,layoutPending;
 	public  static boolean highDensity;
-	public  static String serverUrl;
+	public  static String pushToken;
 	public  static String packageName ="com.evredex";
 	public  static String pushPackageName ="com.evredex.push";
 
-	public  static int fontScale,lastIndex;
-	public  static int refreshInterval;
+	public  static int fontScale,lanPort;
+	public  static int wanPort;
 	public  static String cellCachePath;
-	public  static String userToken;
+	public  static String androidId;
 	public  static String tempDirectory;
 	public  static ArrayList<Object> pendingItems = new ArrayList<Object>();
-	public  static int retryCount;
+	public  static int iconStyleCount;
 
 	
-	public  static boolean debugMode =false;
+	public  static boolean onLocalNetwork =false;
 	public  static boolean loggingEnabled=false;
 	
 	
-	public  static Bitmap bitmapCameraOff;
-	public  static Bitmap bitmapGaugeOn;
-	public  static Bitmap bitmapGaugeOff;
-	public  static Bitmap bitmapPlaceholder;
-	public  static Bitmap bitmapCameraOn;
+	public  static Bitmap bitmapFolderBack;
+	public  static Bitmap bitmapBadgeRed;
+	public  static Bitmap bitmapBadgeBlue;
+	public  static Bitmap bitmapBadgeYellow;
+	public  static Bitmap bitmapFolderLight;
 
 	/**
 	 * Computed once, when the class loads, from the external storage root.
 	 */
 	public  static String tempDirectoryPath = Environment.getExternalStorageDirectory()+"/data/data/homelink/temp/";
 	public  static String photoDirectoryPath = Environment.getExternalStorageDirectory()+"/photos_homecontrol/";
-	public  static String cacheRoot;
+	public  static String lastLocalAddress;
 	
 	
 	
@@ -86,8 +86,8 @@ public class AppConfig {
 	public  static int modeZero=0;
 	public  static int modeInvalid=-1;
 	
-	public  static String gaugeImageUrl;
-	public  static String cameraImageUrl;
+	public  static String grayIconUrl;
+	public  static String iconUrl;
 	
 	
 	/**
@@ -104,8 +104,8 @@ public class AppConfig {
 		// High density setup
 		android.util.Log.v("Utils", "Max Mem in MB:"+(float) (Runtime.getRuntime().maxMemory() / 1024 / 1024));
 		// Also switches CellView to the zoomed layout; setLowDensity switches it back.
-		densityDpi = 240;
-		densityBase = 329;
+		cellWidth = 240;
+		cellHeight = 329;
 		highDensity = true;
 		CellView.setZoomedLayout(true);
 
@@ -113,8 +113,8 @@ public class AppConfig {
 
 	public static void setLowDensity() {
 		// Low density setup
-		densityDpi = 160;
-		densityBase = 169;
+		cellWidth = 160;
+		cellHeight = 169;
 		highDensity = false;
 		CellView.setZoomedLayout(false);
 	}

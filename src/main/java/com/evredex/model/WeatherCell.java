@@ -185,15 +185,15 @@ public class WeatherCell {
 			String filePath;
 			String filePrefix;
 			// Example: cellCachePath "/cache/", id "12" and timestamp 100 give "/cache/c_12",
-			// fetched from cameraImageUrl + "12".
+			// fetched from iconUrl + "12".
 			if (cellTimestamp>0) {
 				filePrefix = AppConfig.cellCachePath+"c_";
 				filePath = filePrefix+cellID;
-				imageUrl = AppConfig.cameraImageUrl + cellID;
+				imageUrl = AppConfig.iconUrl + cellID;
 			} else {
 				filePrefix = AppConfig.cellCachePath+"g_";
 				filePath = filePrefix+cellID;
-				imageUrl = AppConfig.gaugeImageUrl + cellID;
+				imageUrl = AppConfig.grayIconUrl + cellID;
 			}
 			// Stops an id such as "../x" from resolving outside the cache folder.
 			if (!isInsideFolder(filePrefix, filePath)) {

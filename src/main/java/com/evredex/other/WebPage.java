@@ -77,7 +77,7 @@ public class WebPage extends Activity {
             int newHeight = (baseHeight * scale) / 100;
             RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(newWidth, newHeight);
             p.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
-            String newUrl = AppConfig.selectedName + selectedSize;
+            String newUrl = AppConfig.webUrl + selectedSize;
             mainLayout.setBackgroundColor(Color.BLACK);
             WebView webView = (WebView) findViewById(R.id.webView);
             webView.setLayoutParams(p);
@@ -97,7 +97,7 @@ public class WebPage extends Activity {
                 webView.getSettings().setLoadsImagesAutomatically(true);
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.getSettings().setBuiltInZoomControls(true);
-                webView.loadUrl(AppConfig.selectedName);
+                webView.loadUrl(AppConfig.webUrl);
             } catch (Exception e) {
                 e.printStackTrace();
             }

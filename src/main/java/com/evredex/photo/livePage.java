@@ -362,7 +362,7 @@ AdapterView.OnItemClickListener
 		}
 		int isLan = 0;
 		// The close request reports is_lan=1 only in debug mode.
-		if (AppConfig.debugMode) isLan = 1;
+		if (AppConfig.onLocalNetwork) isLan = 1;
 		String command = "photo&actionPhoto=upnp_close&upnp="+camera.group.count+"&is_lan="+isLan;
 		AppConfig.store.setDeviceAction(command, option, true);
 

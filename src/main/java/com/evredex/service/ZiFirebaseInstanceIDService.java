@@ -12,9 +12,9 @@ public class ZiFirebaseInstanceIDService extends FirebaseInstanceIdService {
 	public void onTokenRefresh() {
 	       String token = FirebaseInstanceId.getInstance().d();
 	        Log.d("FirebaseIDService", "Refreshed token: " + token);
-	        // The refreshed token is stored in AppConfig.serverUrl before the store reloads, so
+	        // The refreshed token is stored in AppConfig.pushToken before the store reloads, so
 	        // the reload sees the new value.
-	        AppConfig.serverUrl = token;
+	        AppConfig.pushToken = token;
 	        AppConfig.store.login();
 	   }
 

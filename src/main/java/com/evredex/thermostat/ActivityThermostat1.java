@@ -644,7 +644,7 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 		case R.id.ui_info:
 			WebPage.scaleToScreen = false;
 			// The help page opens at its A0 anchor.
-			AppConfig.selectedName = getResources().getString(R.string.main_menu_help_url) + "#A0";
+			AppConfig.webUrl = getResources().getString(R.string.main_menu_help_url) + "#A0";
 			Intent intent = new Intent();
 			intent.setClass(this, WebPage.class);
 			startActivity(intent);

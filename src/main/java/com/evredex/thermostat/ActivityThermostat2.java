@@ -394,7 +394,7 @@ public class ActivityThermostat2 extends Activity implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		WebPage.scaleToScreen = false;
-		AppConfig.selectedName = getResources().getString(R.string.main_menu_help_url) + "#A1";
+		AppConfig.webUrl = getResources().getString(R.string.main_menu_help_url) + "#A1";
 		final android.content.Intent intent = new android.content.Intent();
 		intent.setClass(ActivityThermostat2.this, WebPage.class);
 		startActivity(intent);

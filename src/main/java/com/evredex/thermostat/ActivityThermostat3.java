@@ -357,7 +357,7 @@ public class ActivityThermostat3 extends Activity implements
 	public void onClick(View v) {
 		// 弹出help窗口
 		WebPage.scaleToScreen = false;
-		AppConfig.selectedName = getResources().getString(R.string.main_menu_help_url) + "#A2";
+		AppConfig.webUrl = getResources().getString(R.string.main_menu_help_url) + "#A2";
 		final android.content.Intent intent = new android.content.Intent();
 		intent.setClass(ActivityThermostat3.this, WebPage.class);
 		startActivity(intent);

@@ -208,7 +208,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 	 */
 	private void drawChildren(Canvas canvas)
 	{	
-		canvas.drawBitmap(AppConfig.bitmapCameraOff, iconX, iconY, null);
+		canvas.drawBitmap(AppConfig.bitmapFolderBack, iconX, iconY, null);
 
 		int position = 0;
 		int count = item.children.size();
@@ -251,10 +251,10 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			}
 			position++;
 		}	
-		canvas.drawBitmap(AppConfig.bitmapCameraOn, iconX, iconY, null);
+		canvas.drawBitmap(AppConfig.bitmapFolderLight, iconX, iconY, null);
 
 		if(item.intA > 0) {
-			canvas.drawBitmap(AppConfig.bitmapGaugeOn, badgeX, badgeY, null);
+			canvas.drawBitmap(AppConfig.bitmapBadgeRed, badgeX, badgeY, null);
 			valueText = String.valueOf(item.intA);
 		}
 	}
@@ -282,11 +282,11 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 		int textX = alertX;	
 		
 		valueText=null;
-		// The whole cell is one bitmap of densityDpi by densityBase pixels; the label is a
+		// The whole cell is one bitmap of cellWidth by cellHeight pixels; the label is a
 		// separate TextView laid over its bottom. It becomes cachedImage only once drawn, so a cell
 		// whose icon cannot be loaded yet is drawn again on the next refresh.
 		cachedImage = null;
-		Bitmap image = Bitmap.createBitmap(AppConfig.densityDpi, AppConfig.densityBase, Bitmap.Config.ARGB_8888);
+		Bitmap image = Bitmap.createBitmap(AppConfig.cellWidth, AppConfig.cellHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(image);
 	
 		switch (this.item.type) 
@@ -296,7 +296,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 				if(b != null) {
 					canvas.drawBitmap(b, iconX, iconY, null);
 
-					canvas.drawBitmap(AppConfig.bitmapGaugeOff, badgeX, badgeY, null);
+					canvas.drawBitmap(AppConfig.bitmapBadgeBlue, badgeX, badgeY, null);
 					valueText = String.valueOf(item.intB);
 				} else {
 					return;
@@ -312,7 +312,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					canvas.drawBitmap(b, iconX, iconY, null);
 					if(item.timestamp > 0)
 					{
-						canvas.drawBitmap(AppConfig.bitmapGaugeOn, badgeX, badgeY, null);
+						canvas.drawBitmap(AppConfig.bitmapBadgeRed, badgeX, badgeY, null);
 						valueText="1";
 					}
 				} else {
@@ -354,7 +354,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 				Bitmap b = item.loadBitmap(item.id, item.timestamp);
 				if(b != null) {
 					canvas.drawBitmap(b, iconX, iconY, null);
-					canvas.drawBitmap(AppConfig.bitmapPlaceholder, iconBadgeX, badgeY, null);
+					canvas.drawBitmap(AppConfig.bitmapBadgeYellow, iconBadgeX, badgeY, null);
 					
 					valueText=formatNumber(item.sensor.temperature);
 					if(item.sensor.wind>=0)
@@ -405,7 +405,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					canvas.drawBitmap(b, iconX, iconY, null);
 					if(item.timestamp > 0)
 					{
-						canvas.drawBitmap(AppConfig.bitmapPlaceholder, iconBadgeX, badgeY, null);
+						canvas.drawBitmap(AppConfig.bitmapBadgeYellow, iconBadgeX, badgeY, null);
 				        
 						if(item.type == 11 || item.type == 12 || item.type == 14){
 							valueText=formatNumber(item.valueA);
@@ -476,11 +476,11 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 	
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		
-		iconView.layout(0, 0, AppConfig.densityDpi, AppConfig.densityBase);
-		labelView.layout(0, 0, AppConfig.densityDpi,AppConfig.densityBase);
+		iconView.layout(0, 0, AppConfig.cellWidth, AppConfig.cellHeight);
+		labelView.layout(0, 0, AppConfig.cellWidth,AppConfig.cellHeight);
 		// Only this second call counts: it pins the label to the bottom labelHeight pixels of the
 		// cell.
-		labelView.layout(0, AppConfig.densityBase-labelHeight, AppConfig.densityDpi, AppConfig.densityBase);
+		labelView.layout(0, AppConfig.cellHeight-labelHeight, AppConfig.cellWidth, AppConfig.cellHeight);
 	}
 
 	
@@ -491,8 +491,8 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) { 
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		
-		final int width = AppConfig.densityDpi;
-		final int height = AppConfig.densityBase;
+		final int width = AppConfig.cellWidth;
+		final int height = AppConfig.cellHeight;
 		final int widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
 		final int heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
 	
@@ -971,13 +971,13 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				WebPage.scaleToScreen = true;
-				AppConfig.selectedName = "http://" + AppConfig.serverHost + "/m/histogram/sensor_svg.php?lang="
+				AppConfig.webUrl = "http://" + AppConfig.serverHost + "/m/histogram/sensor_svg.php?lang="
 						+ getResources().getString(R.string.all_lang) + "&device=" + AppConfig.store.deviceId
 						+ "&id=" + item.text1 + "&type=" + sensorType + "&t=" + item.timestamp + "&size=";
 			}
 			else
 			{
-				AppConfig.selectedName = "http://" + AppConfig.serverHost
+				AppConfig.webUrl = "http://" + AppConfig.serverHost
 						+ "/m/temperature_detail_android.php?lang=fr&device=" + AppConfig.store.deviceId + "&id=" + item.text1;
 				WebPage.scaleToScreen = false;
 			}

@@ -49,17 +49,17 @@ public class FolderView extends RelativeLayout
 	public void openFolder(CellView view)
 	{
 		AppConfig.folderOpen = true;
-		AppConfig.viewHolder = this;
+		AppConfig.openFolder = this;
 		folder = view;
 		int count = folder.item.children.size();
 		// One row for up to 3 children, otherwise two rows.
-		int height = count > 3 ? AppConfig.densityBase * 2 : AppConfig.densityBase; 
+		int height = count > 3 ? AppConfig.cellHeight * 2 : AppConfig.cellHeight; 
 		int index = AppConfig.pageGrid.get(AppConfig.scrollLayout.currentScreen ).indexOf(folder);
 		
 		LayoutParams params = new LayoutParams(AppConfig.screenWidth, height);
 		// Aligns with the folder's row, then is clamped so the panel stays on screen. Example:
-		// index 5 with 4 columns and densityBase 100 gives 100.
-		topOffset = (index / AppConfig.gridColumns) * AppConfig.densityBase;
+		// index 5 with 4 columns and cellHeight 100 gives 100.
+		topOffset = (index / AppConfig.gridColumns) * AppConfig.cellHeight;
 		topOffset = Math.min(topOffset, AppConfig.screenHeight - height);
 		params.topMargin = topOffset;
 		 
@@ -67,9 +67,9 @@ public class FolderView extends RelativeLayout
 		
 		for (int i = 0; i < count; i++)
 		{		
-			int x = (i % 3) * (AppConfig.densityDpi + AppConfig.itemHeight) + AppConfig.itemHeight;
-			int y = (i / 3) * AppConfig.densityBase;
-			params = new LayoutParams(AppConfig.densityDpi, AppConfig.densityBase);
+			int x = (i % 3) * (AppConfig.cellWidth + AppConfig.folderSpacing) + AppConfig.folderSpacing;
+			int y = (i / 3) * AppConfig.cellHeight;
+			params = new LayoutParams(AppConfig.cellWidth, AppConfig.cellHeight);
 			params.leftMargin = x;
 			params.topMargin = y;
 			params.alignWithParent = true;
@@ -137,6 +137,6 @@ public class FolderView extends RelativeLayout
 		
 		// Clears the globals set in openFolder.
 		AppConfig.folderOpen = false;
-		AppConfig.viewHolder = null;
+		AppConfig.openFolder = null;
 	}
 }

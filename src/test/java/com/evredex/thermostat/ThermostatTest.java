@@ -252,12 +252,12 @@ public class ThermostatTest extends Home {
 		ActivityThermostat2 a2 = openWeek(a, started);
 		a2.findViewById(R.id.thermostat2_info).performClick();
 		assertEquals(WebPage.class.getName(), shadowOf(a2).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(url + "#A1", AppConfig.selectedName);
+		assertEquals(url + "#A1", AppConfig.webUrl);
 
 		ActivityThermostat3 a3 = openEditor(a2, 0, started);
 		a3.findViewById(R.id.thermostat3_info).performClick();
 		assertEquals(WebPage.class.getName(), shadowOf(a3).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(url + "#A2", AppConfig.selectedName);
+		assertEquals(url + "#A2", AppConfig.webUrl);
 	}
 
 	@Test

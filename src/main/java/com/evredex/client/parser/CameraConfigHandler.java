@@ -97,7 +97,7 @@ public class CameraConfigHandler extends DefaultHandler {
 			// same name is replaced.
 			camera.name="camera_other_"+this.cameraIndex;
 			// A positive timestamp makes loadBitmap use the camera cache prefix and
-			// cameraImageUrl.
+			// iconUrl.
 			camera.timestamp = 100;
 			this.cameras.put(camera.name, camera);
 			this.cameraIndex++;

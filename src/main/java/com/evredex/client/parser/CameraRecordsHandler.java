@@ -68,10 +68,10 @@ public class CameraRecordsHandler extends DefaultHandler
     {
     	if (qName.equals("cameras"))
     	{
-    		AppConfig.deviceId = attributes.getValue("ip_lan");
-    		AppConfig.sessionId = attributes.getValue("ip_wan");
-    		AppConfig.lastIndex = Integer.parseInt(attributes.getValue("port_lan"));
-    		AppConfig.refreshInterval = Integer.parseInt(attributes.getValue("port_wan"));
+    		AppConfig.lanAddress = attributes.getValue("ip_lan");
+    		AppConfig.wanAddress = attributes.getValue("ip_wan");
+    		AppConfig.lanPort = Integer.parseInt(attributes.getValue("port_lan"));
+    		AppConfig.wanPort = Integer.parseInt(attributes.getValue("port_wan"));
     	}
     	else if (qName.equals("camera"))
     	{
@@ -114,15 +114,15 @@ public class CameraRecordsHandler extends DefaultHandler
     		
     		if (attributes.getValue("video") != null)
     		{
-    			photo.imageUrl = AppConfig.userPassword + attributes.getValue("video") + ".jpg";
-    			photo.thumbnailUrl = AppConfig.userPassword + attributes.getValue("video") + ".jpg";
-    			photo.videoUrl = AppConfig.userPassword + attributes.getValue("video") + ".mp4";
+    			photo.imageUrl = AppConfig.videoUrl + attributes.getValue("video") + ".jpg";
+    			photo.thumbnailUrl = AppConfig.videoUrl + attributes.getValue("video") + ".jpg";
+    			photo.videoUrl = AppConfig.videoUrl + attributes.getValue("video") + ".mp4";
     		}
     		else
     		{
     			photo.videoUrl = null;
-    			photo.imageUrl = AppConfig.userName + "&camid=" + current.group.url + "&camid2=" + current.group.label + "&time=" + String.valueOf(photo.time) + "&download=1";
-        		photo.thumbnailUrl = AppConfig.tempPath + "&camid=" + current.group.url + "&camid2=" + current.group.label + "&time=" + String.valueOf(photo.time) + "&download=1";
+    			photo.imageUrl = AppConfig.photoUrl + "&camid=" + current.group.url + "&camid2=" + current.group.label + "&time=" + String.valueOf(photo.time) + "&download=1";
+        		photo.thumbnailUrl = AppConfig.thumbnailUrl + "&camid=" + current.group.url + "&camid2=" + current.group.label + "&time=" + String.valueOf(photo.time) + "&download=1";
     		}
     		current.group.items.add(photo);
     	}

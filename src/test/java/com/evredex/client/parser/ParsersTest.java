@@ -93,16 +93,16 @@ public class ParsersTest {
 
 	@Test
 	public void photoListFillsTheCameraAndRefreshReplacesItsPhotos() throws Exception {
-		AppConfig.userName = "https://h/m/cameraGet.php?device=D";
-		AppConfig.tempPath = "http://h/evredex/zhandler/cameraGet.php?device=D";
-		AppConfig.userPassword = "http://h/videoClient/";
+		AppConfig.photoUrl = "https://h/m/cameraGet.php?device=D";
+		AppConfig.thumbnailUrl = "http://h/evredex/zhandler/cameraGet.php?device=D";
+		AppConfig.videoUrl = "http://h/videoClient/";
 		CameraRecordsHandler handler = new CameraRecordsHandler();
 		handler.devices = modules();
 		handler.refreshing = false;
 		parse(handler, PHOTOS);
-		assertEquals("127.0.0.2", AppConfig.deviceId);
-		assertEquals(8081, AppConfig.lastIndex);
-		assertEquals(8082, AppConfig.refreshInterval);
+		assertEquals("127.0.0.2", AppConfig.lanAddress);
+		assertEquals(8081, AppConfig.lanPort);
+		assertEquals(8082, AppConfig.wanPort);
 		WeatherCell camera = handler.devices.get("camera_1");
 		assertEquals(0, camera.type);
 		assertEquals("cam1", camera.group.url);
