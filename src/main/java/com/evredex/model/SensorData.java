@@ -8,17 +8,17 @@ public class SensorData {
 	public long timeB;
 	public long timeC;
 	public float temperature;
-	public float humidity;
-	public float pressure;
+	public float dayTarget;
+	public float nightTarget;
 	public int flags;
-	public int wind;
+	public int mode;
 	public int rain;
 	public float uv;
 
 	public int tempIndex;
-	public int humidityIndex;
-	public int pressureIndex;
-	public int windIndex;
+	public int dayTargetIndex;
+	public int nightTargetIndex;
+	public int modeIndex;
 	public int timeIndex;
 	public int rainIndex;
 	public int uvIndex;
@@ -39,9 +39,9 @@ public class SensorData {
 		// 4.
 		this.flags=(Integer.parseInt(pieces[1]))*4;
 		this.tempIndex=Integer.parseInt(pieces[3]);
-		this.humidityIndex=Integer.parseInt(pieces[4]);
-		this.pressureIndex=Integer.parseInt(pieces[6]);
-		this.windIndex=Integer.parseInt(pieces[5]);
+		this.dayTargetIndex=Integer.parseInt(pieces[4]);
+		this.nightTargetIndex=Integer.parseInt(pieces[6]);
+		this.modeIndex=Integer.parseInt(pieces[5]);
 		this.timeIndex=Integer.parseInt(pieces[7]);
 		this.rainIndex=Integer.parseInt(pieces[10]);
 		this.uvIndex=Integer.parseInt(pieces[9]);
@@ -55,9 +55,9 @@ public class SensorData {
 	{
 		// The tables store tenths, so 215 becomes 21.5.
 		this.temperature=((float)AppConfig.levelTable[this.tempIndex])/10;
-		this.humidity=((float)AppConfig.levelTable[this.humidityIndex])/10;
-		this.pressure=((float)AppConfig.levelTable[this.pressureIndex])/10;
-		this.wind=AppConfig.levelTable[this.windIndex];
+		this.dayTarget=((float)AppConfig.levelTable[this.dayTargetIndex])/10;
+		this.nightTarget=((float)AppConfig.levelTable[this.nightTargetIndex])/10;
+		this.mode=AppConfig.levelTable[this.modeIndex];
 		// timeIndex must be at least 1 and below the table length minus one.
 		this.timeA=AppConfig.timeTable[this.timeIndex-1];
 		this.timeB=AppConfig.timeTable[this.timeIndex];

@@ -180,15 +180,15 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 		// Flag bit 0 chooses the auto target icon.
 		int id = (AppConfig.selectedView.item.sensor.flags & 1) > 0 ? R.drawable.ui1_mode_16 : R.drawable.ui1_mode_48;
 		autoTargetImage.setImageResource(id);
-		modeSelector.setMode(AppConfig.selectedView.item.sensor.wind);
+		modeSelector.setMode(AppConfig.selectedView.item.sensor.mode);
 	}
 
 
 	private void updateTargetDials() {
-		// The day target lives in sensor.humidity and the night target in
-		// sensor.pressure; commits send both in tenths.
-		dayDial.setTemperature(AppConfig.selectedView.item.sensor.humidity);
-		nightDial.setTemperature(AppConfig.selectedView.item.sensor.pressure);
+		// The day target lives in sensor.dayTarget and the night target in
+		// sensor.nightTarget; commits send both in tenths.
+		dayDial.setTemperature(AppConfig.selectedView.item.sensor.dayTarget);
+		nightDial.setTemperature(AppConfig.selectedView.item.sensor.nightTarget);
 	}
 
 
@@ -450,11 +450,11 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 				mainHandler.sendEmptyMessage(2);
 				SensorData data = AppConfig.selectedView.item.sensor;
 				if(pendingChanges[0])
-					sendThermostatValue(1, data.humidityIndex, (int)(data.humidity * 10));
+					sendThermostatValue(1, data.dayTargetIndex, (int)(data.dayTarget * 10));
 				if(pendingChanges[1])
-					sendThermostatValue(1, data.pressureIndex, (int)(data.pressure * 10));
+					sendThermostatValue(1, data.nightTargetIndex, (int)(data.nightTarget * 10));
 				if(pendingChanges[2])
-					sendThermostatValue(1, data.windIndex, data.wind);
+					sendThermostatValue(1, data.modeIndex, data.mode);
 
 				// Cleared so the next commit sends only newer changes.
 				pendingChanges[2] = pendingChanges[1] = pendingChanges[0] = false;
@@ -489,11 +489,11 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 				mainHandler.sendEmptyMessage(2);
 				SensorData data = AppConfig.selectedView.item.sensor;
 				if(pendingChanges[0])
-					sendThermostatValue(1, data.humidityIndex, (int)(data.humidity * 10));
+					sendThermostatValue(1, data.dayTargetIndex, (int)(data.dayTarget * 10));
 				if(pendingChanges[1])
-					sendThermostatValue(1, data.pressureIndex, (int)(data.pressure * 10));
+					sendThermostatValue(1, data.nightTargetIndex, (int)(data.nightTarget * 10));
 				if(pendingChanges[2])
-					sendThermostatValue(1, data.windIndex, data.wind);
+					sendThermostatValue(1, data.modeIndex, data.mode);
 
 				pendingChanges[2] = pendingChanges[1] = pendingChanges[0] = false;
 
@@ -518,11 +518,11 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 				mainHandler.sendEmptyMessage(2);
 				SensorData data = AppConfig.selectedView.item.sensor;
 				if(pendingChanges[0])
-					sendThermostatValue(1, data.humidityIndex, (int)(data.humidity * 10));
+					sendThermostatValue(1, data.dayTargetIndex, (int)(data.dayTarget * 10));
 				if(pendingChanges[1])
-					sendThermostatValue(1, data.pressureIndex, (int)(data.pressure * 10));
+					sendThermostatValue(1, data.nightTargetIndex, (int)(data.nightTarget * 10));
 				if(pendingChanges[2])
-					sendThermostatValue(1, data.windIndex, data.wind);
+					sendThermostatValue(1, data.modeIndex, data.mode);
 
 				pendingChanges[2] = pendingChanges[1] = pendingChanges[0] = false;
 

@@ -60,7 +60,7 @@ public class ModeSlider extends View implements View.OnTouchListener
 			if (listener != null)
 			{
 				// The mode is stored on the selected item before the listener runs.
-				AppConfig.selectedView.item.sensor.wind = modeValues[index];
+				AppConfig.selectedView.item.sensor.mode = modeValues[index];
 				listener.onValueChanged(2);
 			}
 		}

@@ -58,12 +58,12 @@ public class TemperatureDial extends View implements View.OnTouchListener
 			if (heatMode)
 			{
 				// The value is stored on the selected thermostat before the callback.
-				AppConfig.selectedView.item.sensor.humidity = value;
+				AppConfig.selectedView.item.sensor.dayTarget = value;
 				listener.onValueChanged(0);
 			}
 			else
 			{
-				AppConfig.selectedView.item.sensor.pressure = value;
+				AppConfig.selectedView.item.sensor.nightTarget = value;
 				listener.onValueChanged(1);
 			}
 		}

@@ -357,14 +357,14 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					canvas.drawBitmap(AppConfig.bitmapBadgeYellow, iconBadgeX, badgeY, null);
 					
 					valueText=formatNumber(item.sensor.temperature);
-					if(item.sensor.wind>=0)
+					if(item.sensor.mode>=0)
 					{
 						int resId;
 						Bitmap bitmap;
 						if(AppConfig.highDensity)
 						{
 							resId = getResources().getIdentifier(
-								"ui1_mode_"+String.valueOf(item.sensor.wind)+"_hd","drawable", context.getPackageName());
+								"ui1_mode_"+String.valueOf(item.sensor.mode)+"_hd","drawable", context.getPackageName());
 							bitmap=BitmapFactory.decodeResource(getResources(),resId);
 							if(bitmap!=null)
 								canvas.drawBitmap(bitmap, modeX, badgeY, null);
@@ -372,7 +372,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 						else
 						{
 							resId = getResources().getIdentifier(
-								"ui1_mode_"+String.valueOf(item.sensor.wind),"drawable",context.getPackageName());
+								"ui1_mode_"+String.valueOf(item.sensor.mode),"drawable",context.getPackageName());
 							bitmap=BitmapFactory.decodeResource(getResources(),resId);
 							if(bitmap!=null)
 								canvas.drawBitmap(bitmap, modeX, badgeY, null);

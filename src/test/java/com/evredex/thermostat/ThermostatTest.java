@@ -177,7 +177,7 @@ public class ThermostatTest extends Home {
 	public void draggingTheTargetsAndTheModeSendsThemTogetherOnce() {
 		ActivityThermostat1 a = openThermostat();
 		SensorData d = AppConfig.selectedView.item.sensor;
-		float day = d.humidity, night = d.pressure;
+		float day = d.dayTarget, night = d.nightTarget;
 		int mode = a.modeSelector.index, sent = server.actions().size(), runs = server.macroRuns(20);
 		slide(a.dayDial, 10, 10, 90, 2);      // 79.7 px a degree, down raises it, in moves of any size
 		slide(a.nightDial, 10, 10, 250, 5);
@@ -188,14 +188,14 @@ public class ThermostatTest extends Home {
 
 		List<String> actions = server.actions().subList(sent, server.actions().size());
 		assertEquals(Arrays.asList(
-				"action=thermostat&val_thermostat=" + Math.round(day * 10 + 10) + "&type_thermostat=1&id_thermostat=" + d.humidityIndex,
-				"action=thermostat&val_thermostat=" + Math.round(night * 10 + 30) + "&type_thermostat=1&id_thermostat=" + d.pressureIndex,
-				"action=thermostat&val_thermostat=" + ModeSlider.modeValues[mode + 1] + "&type_thermostat=1&id_thermostat=" + d.windIndex,
+				"action=thermostat&val_thermostat=" + Math.round(day * 10 + 10) + "&type_thermostat=1&id_thermostat=" + d.dayTargetIndex,
+				"action=thermostat&val_thermostat=" + Math.round(night * 10 + 30) + "&type_thermostat=1&id_thermostat=" + d.nightTargetIndex,
+				"action=thermostat&val_thermostat=" + ModeSlider.modeValues[mode + 1] + "&type_thermostat=1&id_thermostat=" + d.modeIndex,
 				"action=comfort&actionComfort=macro&idMacro=20"), actions);
-		assertEquals(Math.round(day * 10 + 10), server.var(d.humidityIndex));
+		assertEquals(Math.round(day * 10 + 10), server.var(d.dayTargetIndex));
 		// read back: both targets are now above 19.5 °C, so the output heats
 		assertEquals(night + 3 + "°C", a.nightTempText.getText().toString());
-		assertEquals(ModeSlider.modeValues[mode + 1], AppConfig.selectedView.item.sensor.wind);
+		assertEquals(ModeSlider.modeValues[mode + 1], AppConfig.selectedView.item.sensor.mode);
 		assertEquals(2, server.eventValue2("TT5") & 2);
 		assertEquals(R.drawable.ui1_status_heating, imageOf(a.outputImage));
 	}
@@ -203,7 +203,7 @@ public class ThermostatTest extends Home {
 	@Test
 	public void aTouchThatChangesNothingStillLetsTheChangeBeforeItBeSent() {
 		ActivityThermostat1 a = openThermostat();
-		float day = AppConfig.selectedView.item.sensor.humidity;
+		float day = AppConfig.selectedView.item.sensor.dayTarget;
 		int runs = server.macroRuns(20);
 		drag(a.dayDial, 10, 10, 10, 90);
 		tap(a.modeSelector, 10, 10);   // within the 3 s wait; the mode stays
@@ -219,7 +219,7 @@ public class ThermostatTest extends Home {
 		waitForCommit(a, runs + 1);
 		assertEquals(Arrays.asList("action=comfort&actionComfort=macro&idMacro=20"), server.actions().subList(sent, server.actions().size()));
 
-		float day = AppConfig.selectedView.item.sensor.humidity;
+		float day = AppConfig.selectedView.item.sensor.dayTarget;
 		drag(a.dayDial, 10, 90, 10, 10);
 		a.refreshButton.performClick();
 		waitForCommit(a, runs + 2);

@@ -202,9 +202,9 @@ public class ParsersTest {
 
 		WeatherCell thermostat = cells.get("thermostat_0");
 		assertEquals(19.5f, thermostat.sensor.temperature, 0.001);
-		assertEquals(21.0f, thermostat.sensor.humidity, 0.001);
-		assertEquals(160, thermostat.sensor.wind);
-		assertEquals(3.2f, thermostat.sensor.pressure, 0.001);
+		assertEquals(21.0f, thermostat.sensor.dayTarget, 0.001);
+		assertEquals(160, thermostat.sensor.mode);
+		assertEquals(3.2f, thermostat.sensor.nightTarget, 0.001);
 		assertEquals(0x00FF00, thermostat.sensor.timeA);
 		assertEquals(0x0000FF, thermostat.sensor.timeB);
 		assertEquals(0xFF0000, thermostat.sensor.timeC);
