@@ -48,8 +48,8 @@ public class WeatherCell {
 	
 	public String fileName;
 	public String filePath;
-	public String text1,text2,text3,folderName;
-	public int intA,intB,intC,flagP,rawB,onCommandTime,offCommandTime;
+	public String deviceCode,onCode,offCode,folderName;
+	public int alertCount,cameraNumber,protocol,dimLevel,zwaveStatus,onCommandTime,offCommandTime;
 	
 	// Cache key of the cell's image, built from its type, id and state
 	public String cacheKey() {

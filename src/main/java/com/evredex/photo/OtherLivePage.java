@@ -142,14 +142,14 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
                 if ((item.type == 4) || (item.type == 8)) {
                     int value = (item.timestamp > 0) ? 0 : 1;
                     item.timestamp = value;
-                    value += item.intC * 256;
+                    value += item.protocol * 256;
                     AppConfig.store.setDeviceAction("comfort",
                             "&actionComfort=module&actionType=receiverXDom"
-                                    + "&idModule=" + item.text1
+                                    + "&idModule=" + item.deviceCode
                                     + "&actionModule=" + value, false);
                 } else if (item.type == 5) {
                     AppConfig.store.setDeviceAction("comfort",
-                            "&actionComfort=macro&idMacro=" + item.text1, false);
+                            "&actionComfort=macro&idMacro=" + item.deviceCode, false);
                 }
                 try {
                     Thread.sleep(1500);

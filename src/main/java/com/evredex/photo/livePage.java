@@ -157,15 +157,15 @@ AdapterView.OnItemClickListener
 				case 4:
 				case 8:
 					// For types 4 and 8, timestamp holds an on/off state that is flipped here. The
-					// sent value packs intC above it. For example, intC 3 with a new state of 1
+					// sent value packs protocol above it. For example, protocol 3 with a new state of 1
 					// gives 3*256+1 = 769.
 					int newValue = command.timestamp>0? 0:1;
 					command.timestamp = newValue;
-					int newValueC = newValue + command.intC*256;
-					AppConfig.store.setDeviceAction( "comfort", "&actionComfort=module&actionType=receiverXDom&idModule="+command.text1+"&actionModule="+newValueC, false);
+					int newValueC = newValue + command.protocol*256;
+					AppConfig.store.setDeviceAction( "comfort", "&actionComfort=module&actionType=receiverXDom&idModule="+command.deviceCode+"&actionModule="+newValueC, false);
 					break;
 				case 5:
-					AppConfig.store.setDeviceAction( "comfort", "&actionComfort=macro&idMacro="+command.text1, false);
+					AppConfig.store.setDeviceAction( "comfort", "&actionComfort=macro&idMacro="+command.deviceCode, false);
 					break;
 				}
 
@@ -458,7 +458,7 @@ AdapterView.OnItemClickListener
 		port = localBundle.getInt("port");
 		httpRequest = localBundle.getString("httpRequest");
 	
-		setTitle( getResources().getString(R.string.live_title)+camera.intB);
+		setTitle( getResources().getString(R.string.live_title)+camera.cameraNumber);
 
 		
 		// Ends with "position=" so sendMoveCommand can append the move code.

@@ -180,30 +180,30 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 
 	private void sendLevel(int level)
 	{   
-		// The level goes into bits 16 and up, intC times 256 into the second byte, and 2 into the
-		// low byte; sendToggleCommand puts 1 or 0 there instead. Example: level 50 with intC 3
+		// The level goes into bits 16 and up, protocol times 256 into the second byte, and 2 into the
+		// low byte; sendToggleCommand puts 1 or 0 there instead. Example: level 50 with protocol 3
 		// gives 2 + 3276800 + 768 = 3277570.
-		long flag = (2 + ((long)level << 16) + item.intC*256);
-		item.flagP=level;
+		long flag = (2 + ((long)level << 16) + item.protocol*256);
+		item.dimLevel=level;
 		if(level==100) item.timestamp=1;
 		// Only the two extremes change timestamp; any level in between leaves it as it was.
 		if(level==0) item.timestamp=0;
 		if(AppConfig.store.isOnLocalNetwork(getContext())){
-			// text1 must be an uppercase letter followed by a decimal number, and both results are
+			// deviceCode must be an uppercase letter followed by a decimal number, and both results are
 			// zero-based: "B12" gives x = 11 and y = 1. Anything else makes parseInt throw or
 			// gives a negative y.
-			int x = Integer.parseInt(item.text1.substring(1))-1;
-			int y = item.text1.charAt(0)-65;
+			int x = Integer.parseInt(item.deviceCode.substring(1))-1;
+			int y = item.deviceCode.charAt(0)-65;
 			AppConfig.store.sendControlCommand(0, flag, x, y);
 		}else{
-			String msgUrl = "&actionComfort=module&actionType=receiverXDom&idModule=" + item.text1 + "&actionModule=" + String.valueOf(flag);		
+			String msgUrl = "&actionComfort=module&actionType=receiverXDom&idModule=" + item.deviceCode + "&actionModule=" + String.valueOf(flag);		
 			AppConfig.store.setDeviceAction("comfort", msgUrl,false);
 		}
 	}
 
 	/**
 	 * Draws a folder: the camera-off image first, up to six scaled child icons, then the camera-on
-	 * image over them, plus a badge when intA is positive. It sets valueText, which refreshImage
+	 * image over them, plus a badge when alertCount is positive. It sets valueText, which refreshImage
 	 * then prints at alertX.
 	 */
 	private void drawChildren(Canvas canvas)
@@ -253,9 +253,9 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 		}	
 		canvas.drawBitmap(AppConfig.bitmapFolderLight, iconX, iconY, null);
 
-		if(item.intA > 0) {
+		if(item.alertCount > 0) {
 			canvas.drawBitmap(AppConfig.bitmapBadgeRed, badgeX, badgeY, null);
-			valueText = String.valueOf(item.intA);
+			valueText = String.valueOf(item.alertCount);
 		}
 	}
 
@@ -297,7 +297,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					canvas.drawBitmap(b, iconX, iconY, null);
 
 					canvas.drawBitmap(AppConfig.bitmapBadgeBlue, badgeX, badgeY, null);
-					valueText = String.valueOf(item.intB);
+					valueText = String.valueOf(item.cameraNumber);
 				} else {
 					return;
 				}
@@ -423,16 +423,16 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 		}
 		// The bits are tested in order and the first match wins. With 0x02 clear, the first icon
 		// shows whatever else is set; 0x0E shows the second icon, 0x0A the third, and 0x03 none.
-		if(item.rawB>=1)
+		if(item.zwaveStatus>=1)
 		{
 			Bitmap bitmap;
 			if(AppConfig.highDensity)
 			{
-				if((item.rawB & 0x02)==0x00)
+				if((item.zwaveStatus & 0x02)==0x00)
 					bitmap=BitmapFactory.decodeResource(getResources(),R.drawable.error_zwpre_hd);
-				else if((item.rawB & 0x04)==0x04)
+				else if((item.zwaveStatus & 0x04)==0x04)
 					bitmap=BitmapFactory.decodeResource(getResources(),R.drawable.error_zwerr_hd);
-				else if((item.rawB & 0x08)==0x08)
+				else if((item.zwaveStatus & 0x08)==0x08)
 					bitmap=BitmapFactory.decodeResource(getResources(),R.drawable.error_zwlowbatt_hd);
 				else
 					bitmap=null;
@@ -441,11 +441,11 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			}
 			else
 			{
-				if((item.rawB & 0x02)==0x00)
+				if((item.zwaveStatus & 0x02)==0x00)
 					bitmap=BitmapFactory.decodeResource(getResources(),R.drawable.error_zwpre);
-				else if((item.rawB & 0x04)==0x04)
+				else if((item.zwaveStatus & 0x04)==0x04)
 					bitmap=BitmapFactory.decodeResource(getResources(),R.drawable.error_zwerr);
-				else if((item.rawB & 0x08)==0x08)
+				else if((item.zwaveStatus & 0x08)==0x08)
 					bitmap=BitmapFactory.decodeResource(getResources(),R.drawable.error_zwlowbatt);
 				else
 					bitmap=null;
@@ -636,7 +636,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					
 					@Override
 					public void onShow(DialogInterface arg0) {
-						seekBar.setProgress(item.flagP);
+						seekBar.setProgress(item.dimLevel);
 						messageSeekText.setText(String.valueOf(seekBar.getProgress())+"%");						
 					}
 				});
@@ -663,8 +663,8 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					public void onClick(View v) {
 						// The middle button sends 50 at once, without the slider's one-second
 						// delay.
-						item.flagP=50;
-						seekBar.setProgress(item.flagP);
+						item.dimLevel=50;
+						seekBar.setProgress(item.dimLevel);
 						messageSeekText.setText(String.valueOf(seekBar.getProgress())+"%");
 						sendLevel(seekBar.getProgress());
 					}
@@ -973,12 +973,12 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 				WebPage.scaleToScreen = true;
 				AppConfig.webUrl = "http://" + AppConfig.serverHost + "/m/histogram/sensor_svg.php?lang="
 						+ getResources().getString(R.string.all_lang) + "&device=" + AppConfig.store.deviceId
-						+ "&id=" + item.text1 + "&type=" + sensorType + "&t=" + item.timestamp + "&size=";
+						+ "&id=" + item.deviceCode + "&type=" + sensorType + "&t=" + item.timestamp + "&size=";
 			}
 			else
 			{
 				AppConfig.webUrl = "http://" + AppConfig.serverHost
-						+ "/m/temperature_detail_android.php?lang=fr&device=" + AppConfig.store.deviceId + "&id=" + item.text1;
+						+ "/m/temperature_detail_android.php?lang=fr&device=" + AppConfig.store.deviceId + "&id=" + item.deviceCode;
 				WebPage.scaleToScreen = false;
 			}
 			Intent intent = new Intent();
@@ -1035,15 +1035,15 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 		
 			int subType = (selectedAction == -1 ? 1 : 0);			
 			// The first button (selectedAction -1) sends subtype 1 and the second sends 0. With
-			// intC 3 that makes 769 or 768.
-			long flag = subType + item.intC * 256;
-			int x = Integer.parseInt(item.text1.substring(1))-1;
-			int y = item.text1.charAt(0)-65;
+			// protocol 3 that makes 769 or 768.
+			long flag = subType + item.protocol * 256;
+			int x = Integer.parseInt(item.deviceCode.substring(1))-1;
+			int y = item.deviceCode.charAt(0)-65;
 			AppConfig.store.sendControlCommand(0, flag, x, y);
 		}else{			
 			int subType = (selectedAction == -1 ? 1 : 0);
-			long flagLong = subType + item.intC * 256;	
-			String msgUrl = "&actionComfort=module&actionType=receiverXDom&idModule=" + item.text1 + "&actionModule=" + String.valueOf(flagLong);			
+			long flagLong = subType + item.protocol * 256;	
+			String msgUrl = "&actionComfort=module&actionType=receiverXDom&idModule=" + item.deviceCode + "&actionModule=" + String.valueOf(flagLong);			
 			AppConfig.store.setDeviceAction("comfort", msgUrl, false);
 		}
 	}
@@ -1053,9 +1053,9 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 		if (AppConfig.store.isOnLocalNetwork(getContext())) 
 		{
 			int flagLong = 1;
-			String prefixa=item.text1.substring(0,2);
-		    String number=item.text1.substring(2);
-		    String firstLetter = item.text1.substring(0,1);
+			String prefixa=item.deviceCode.substring(0,2);
+		    String number=item.deviceCode.substring(2);
+		    String firstLetter = item.deviceCode.substring(0,1);
 		    
 		    long z = 0;
 		    // z is parsed from everything after the first two characters when that is a number.
@@ -1085,7 +1085,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			}else if(prefixa.equals("TT")){
 				flagLong = 15;
 			}else if(firstLetter.equals("Z")){
-				String zoneNumber = item.text1.substring(1);
+				String zoneNumber = item.deviceCode.substring(1);
 				int length = zoneNumber.length();
 				if(length > 3){
 					// Letter ids pack the letter index (A = 0) into bits 4 and up and the number
@@ -1112,41 +1112,41 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 					flagLong = 19;
 				}
 			}else{
-				int length =  item.text1.length();
+				int length =  item.deviceCode.length();
 				if(length > 3){
 					// This is the same packing for ids without the Z prefix: "B12" gives 27 with
 					// frame type 4, and ids longer than three characters get type 9.
-					z = ((item.text1.charAt(0) - 65) << 4) ;  
+					z = ((item.deviceCode.charAt(0) - 65) << 4) ;  
 					if(length == 6){
-						z = z + (item.text1.charAt(1) - 49);
+						z = z + (item.deviceCode.charAt(1) - 49);
 					}else{
-						z = z + ((item.text1.charAt(1) - 48) * 10) + (item.text1.charAt(2) - 49);			    			
+						z = z + ((item.deviceCode.charAt(1) - 48) * 10) + (item.deviceCode.charAt(2) - 49);			    			
 					}
 					flagLong = 9;
 				}else{
-					z = ((item.text1.charAt(0) - 65) << 4) ;  
+					z = ((item.deviceCode.charAt(0) - 65) << 4) ;  
 					if(length == 2){
-						z = z + (item.text1.charAt(1) - 49);
+						z = z + (item.deviceCode.charAt(1) - 49);
 					}else{
-						z = z + ((item.text1.charAt(1) - 48) * 10) + (item.text1.charAt(2) - 49);			    			
+						z = z + ((item.deviceCode.charAt(1) - 48) * 10) + (item.deviceCode.charAt(2) - 49);			    			
 					}
 					flagLong = 4;
 				}
 			}
 			AppConfig.store.sendControlCommand(4, 0, z, flagLong);		
 		}else{
-			String msgUrl = "&idAlert=" + item.text1;
+			String msgUrl = "&idAlert=" + item.deviceCode;
 			AppConfig.store.setDeviceAction("alert", msgUrl,false);
 		}
 	}
 	private void sendMacroCommand()
 	{
 		if(AppConfig.store.isOnLocalNetwork(getContext())){	
-			// text1 must be a plain decimal number here, or parseInt throws on the worker thread.
-			int macroNumber = Integer.parseInt(item.text1);	
+			// deviceCode must be a plain decimal number here, or parseInt throws on the worker thread.
+			int macroNumber = Integer.parseInt(item.deviceCode);	
 			AppConfig.store.sendControlCommand(1, macroNumber, 0, 0);
 		}else{
-			String msgUrl = "&actionComfort=macro&idMacro=" + item.text1;
+			String msgUrl = "&actionComfort=macro&idMacro=" + item.deviceCode;
 			AppConfig.store.setDeviceAction("comfort", msgUrl, false);
 		}
 	}
@@ -1154,9 +1154,9 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 	private void sendTelecommand()
 	{
 		String telecommand;
-		// selectedAction -1 sends text2; any other value sends text3.
-		if(selectedAction == -1) telecommand = item.text2;
-		else  telecommand = item.text3;
+		// selectedAction -1 sends onCode; any other value sends offCode.
+		if(selectedAction == -1) telecommand = item.onCode;
+		else  telecommand = item.offCode;
 		
 		if (AppConfig.store.isOnLocalNetwork(getContext())) 
 		{

@@ -88,7 +88,7 @@ public class CameraRecordsHandler extends DefaultHandler
     			current.type = 0;
     			current.id = "logotype_camera.png";
     			current.timestamp = 1;
-    			current.intB = Integer.parseInt(attributes.getValue("num"));
+    			current.cameraNumber = Integer.parseInt(attributes.getValue("num"));
     			current.name = "camera_" + attributes.getValue("num");
     			current.group = new DeviceGroup();
     			current.group.items = new ArrayList<MediaItem>();

@@ -36,11 +36,11 @@ public class EventStateHandler extends DefaultHandler
 			if (device.type == 2)
 			{
 				// a folder sums up the counters of its children
-				device.intA = 0;
+				device.alertCount = 0;
 				for (WeatherCell child : device.children)
 				{
 					applyState(child);
-					if (child.intA > 0)device.intA += child.intA;
+					if (child.alertCount > 0)device.alertCount += child.alertCount;
 				}
 			}
 			else applyState(device);
@@ -68,32 +68,32 @@ public class EventStateHandler extends DefaultHandler
 	    	else if (device.type == 4 || device.type == 8)
 	    	{
 	    		//module widget state
-	    		int col = device.text1.charAt(0) - 65;
-				int n = Integer.parseInt(device.text1.substring(1));
+	    		int col = device.deviceCode.charAt(0) - 65;
+				int n = Integer.parseInt(device.deviceCode.substring(1));
 				int cnt = col * 4 + (n > 8? 2: 0);
 				int byt = n - (n > 8? 9: 1);
 				String hex = bank0.substring(cnt, cnt + 2);
 				int dec = Integer.parseInt(hex, 16);
 				device.timestamp = (dec >> byt) & 1;
 				// a level strictly between 0 and 100 is kept as is
-				if (!(device.flagP < 100 & device.flagP > 0)) device.flagP = device.timestamp > 0? 100: 0;
+				if (!(device.dimLevel < 100 & device.dimLevel > 0)) device.dimLevel = device.timestamp > 0? 100: 0;
 				if (textIndex > 1)
 				{
-					if (device.intC == 6)
+					if (device.protocol == 6)
 					{
-						col = device.text1.charAt(0) - 65;
-						n = Integer.valueOf(device.text1.substring(1));
+						col = device.deviceCode.charAt(0) - 65;
+						n = Integer.valueOf(device.deviceCode.substring(1));
 						cnt = col * 4 + (n > 8 ? 2 : 0);
 						byt = n - (n > 8 ? 9 : 1);
-						device.rawB = 1;
+						device.zwaveStatus = 1;
 						dec = Integer.parseInt(bank1.substring(cnt, cnt + 2), 16);
 						device.timestamp = (dec >> byt) & 1;
 						dec = Integer.parseInt(bank2.substring(cnt, cnt + 2), 16);
-						device.rawB += ((dec >> byt) & 1) * 2;
+						device.zwaveStatus += ((dec >> byt) & 1) * 2;
 						dec = Integer.parseInt(bank3.substring(cnt, cnt + 2), 16);
-						device.rawB += ((dec >> byt) & 1) * 4;
+						device.zwaveStatus += ((dec >> byt) & 1) * 4;
 						dec = Integer.parseInt(bank4.substring(cnt, cnt + 2), 16);
-						device.rawB += ((dec >> byt) & 1) * 8;	
+						device.zwaveStatus += ((dec >> byt) & 1) * 8;	
 					}
 				}
 	    	}
@@ -101,18 +101,18 @@ public class EventStateHandler extends DefaultHandler
 	    	{
 		    	//command module state
 		    	Map<String, String> item;
-		    	item = eventValues.get(device.text2);
+		    	item = eventValues.get(device.onCode);
 		    	if (item != null)device.onCommandTime = Integer.parseInt(item.get("gmt"));
-		    	item = eventValues.get(device.text3);
+		    	item = eventValues.get(device.offCode);
 		    	if (item != null)device.offCommandTime = Integer.parseInt(item.get("gmt"));
 		    	device.timestamp = device.onCommandTime - device.offCommandTime;
 	    	}
 	    	else
 	    	{
 		    	Map<String, String> item;
-		    	item = eventValues.get(device.text1);
+		    	item = eventValues.get(device.deviceCode);
 		    	device.timestamp = 0;
-		    	device.intA = 0;
+		    	device.alertCount = 0;
 		    	if (item != null)
 		    	{
 			    	device.timestamp = Integer.parseInt(item.get("gmt"));
@@ -120,24 +120,24 @@ public class EventStateHandler extends DefaultHandler
 			    	switch (device.type)
 			    	{
 			    	case 3: 
-			    		if (device.timestamp > 0)device.intA = 1;
+			    		if (device.timestamp > 0)device.alertCount = 1;
 			    		if (textIndex > 1)
 						{
-							if (device.text1.substring(0, 1).equalsIgnoreCase("Z"))
+							if (device.deviceCode.substring(0, 1).equalsIgnoreCase("Z"))
 							{
-								int col = device.text1.charAt(1) - 65;
-								int n = Integer.valueOf(device.text1.substring(2));
+								int col = device.deviceCode.charAt(1) - 65;
+								int n = Integer.valueOf(device.deviceCode.substring(2));
 								int cnt = col * 4 + (n > 8 ? 2 : 0);
 								int byt = n - (n > 8 ? 9 : 1);
 								int dec;
-								device.rawB = 1;
+								device.zwaveStatus = 1;
 								dec = Integer.parseInt(bank1.substring(cnt, cnt + 2), 16);
 								dec = Integer.parseInt(bank2.substring(cnt, cnt + 2), 16);
-								device.rawB += ((dec >> byt) & 1) * 2;
+								device.zwaveStatus += ((dec >> byt) & 1) * 2;
 								dec = Integer.parseInt(bank3.substring(cnt, cnt + 2), 16);
-								device.rawB += ((dec >> byt) & 1) * 4;
+								device.zwaveStatus += ((dec >> byt) & 1) * 4;
 								dec = Integer.parseInt(bank4.substring(cnt, cnt + 2), 16);
-								device.rawB += ((dec >> byt) & 1) * 8;
+								device.zwaveStatus += ((dec >> byt) & 1) * 8;
 							}
 						}
 			    		break;
@@ -172,21 +172,21 @@ public class EventStateHandler extends DefaultHandler
 			    		device.valueB = value / 10;
 			    		if (textIndex > 1)
 						{
-							if (device.text1.substring(0, 2).equalsIgnoreCase("PZ"))
+							if (device.deviceCode.substring(0, 2).equalsIgnoreCase("PZ"))
 							{
-								int col = device.text1.charAt(2) - 65;
-								int n = Integer.valueOf(device.text1.substring(3));
+								int col = device.deviceCode.charAt(2) - 65;
+								int n = Integer.valueOf(device.deviceCode.substring(3));
 								int cnt = col * 4 + (n > 8 ? 2 : 0);
 								int byt = n - (n > 8 ? 9 : 1);
 								int dec;
-								device.rawB = 1;
+								device.zwaveStatus = 1;
 								dec = Integer.parseInt(bank1.substring(cnt, cnt + 2), 16);
 								dec = Integer.parseInt(bank2.substring(cnt, cnt + 2), 16);
-								device.rawB += ((dec >> byt) & 1) * 2;
+								device.zwaveStatus += ((dec >> byt) & 1) * 2;
 								dec = Integer.parseInt(bank3.substring(cnt, cnt + 2), 16);
-								device.rawB += ((dec >> byt) & 1) * 4;
+								device.zwaveStatus += ((dec >> byt) & 1) * 4;
 								dec = Integer.parseInt(bank4.substring(cnt, cnt + 2), 16);
-								device.rawB += ((dec >> byt) & 1) * 8;
+								device.zwaveStatus += ((dec >> byt) & 1) * 8;
 								device.valueA *= 10;
 								device.valueB /= 10;
 							}

@@ -77,28 +77,28 @@ public class ModuleHandler extends DefaultHandler
     		if (t.equals("COMMANDE2"))
     		{
     			current.type = 6;
-    			current.text2 = attributes.getValue("c1");
-    			current.text3 = attributes.getValue("c2");
-    			current.name = "module_cmd_" + current.text2 + current.text3;
+    			current.onCode = attributes.getValue("c1");
+    			current.offCode = attributes.getValue("c2");
+    			current.name = "module_cmd_" + current.onCode + current.offCode;
     		}
     		
     		else if (t.equals("transmitter"))
     		{
     			current.type = 3;
-    			current.text1 = attributes.getValue("c");
-    			current.name = "module_alert_" + current.text1;
+    			current.deviceCode = attributes.getValue("c");
+    			current.name = "module_alert_" + current.deviceCode;
     		}
     		else if (t.equals("receiverX10") || t.equals("receiverXDom"))
     		{
     			current.type = attributes.getValue("m2") != null 
     					&& attributes.getValue("m2").equals("Chacon_dim")?8 
     					: 4;
-				current.text1 = attributes.getValue("c");
+				current.deviceCode = attributes.getValue("c");
     			if (attributes.getValue("p") != null)
-    				current.intC = Integer.parseInt(attributes.getValue("p"));
-    			else current.intC = 0;
-				current.name = "module_action_" + current.text1 
-						+ "_" + current.intC;
+    				current.protocol = Integer.parseInt(attributes.getValue("p"));
+    			else current.protocol = 0;
+				current.name = "module_action_" + current.deviceCode 
+						+ "_" + current.protocol;
 				if (attributes.getValue("o1") == null 
 						|| attributes.getValue("o1").equalsIgnoreCase(""))
 				{
@@ -130,32 +130,32 @@ public class ModuleHandler extends DefaultHandler
     		else if (t.equals("temperature"))
     		{
     			current.type = 11;
-    			current.text1 = attributes.getValue("c");
-    			current.name = "module_tt_" + current.text1;
+    			current.deviceCode = attributes.getValue("c");
+    			current.name = "module_tt_" + current.deviceCode;
     		}
     		else if (t.equals("wind"))
     		{
     			current.type = 12;
-    			current.text1 = attributes.getValue("c");
-    			current.name = "module_tt_" + current.text1;
+    			current.deviceCode = attributes.getValue("c");
+    			current.name = "module_tt_" + current.deviceCode;
     		}
     		else if (t.equals("rain"))
     		{
     			current.type = 13;
-    			current.text1 = attributes.getValue("c");
-    			current.name = "module_tt_" + current.text1;
+    			current.deviceCode = attributes.getValue("c");
+    			current.name = "module_tt_" + current.deviceCode;
     		}
     		else if (t.equals("light"))
     		{
     			current.type = 14;
-    			current.text1 = attributes.getValue("c");
-    			current.name = "module_tt_" + current.text1;
+    			current.deviceCode = attributes.getValue("c");
+    			current.name = "module_tt_" + current.deviceCode;
     		}
     		else if (t.equals("power"))
     		{
     			current.type = 15;
-    			current.text1 = attributes.getValue("c");
-    			current.name = "module_tt_" + current.text1;
+    			current.deviceCode = attributes.getValue("c");
+    			current.name = "module_tt_" + current.deviceCode;
     		}
     		else current.type = -1;
     	}
@@ -167,8 +167,8 @@ public class ModuleHandler extends DefaultHandler
 				current.id = attributes.getValue("icon");
 			else current.id = "logoMacro_Scenario.png";
 			current.timestamp = 100;
-			current.text1 = attributes.getValue("id");
-			current.name = "macro_" + current.text1;
+			current.deviceCode = attributes.getValue("id");
+			current.name = "macro_" + current.deviceCode;
 			if (attributes.getValue("f") != null)
 				current.folderName = attributes.getValue("f");
     	}

@@ -58,7 +58,7 @@ public class ParsersTest {
 		assertNull(module.filePath);
 		WeatherCell dimmer = cells.get("module_action_B10_6");
 		assertEquals(8, dimmer.type);
-		assertEquals(6, dimmer.intC);
+		assertEquals(6, dimmer.protocol);
 		assertEquals(6, cells.get("module_cmd_VS1VS2").type);
 		assertEquals(3, cells.get("module_alert_ZA3").type);
 		for (int i = 1; i <= 5; i++) assertEquals(10 + i, cells.get("module_tt_OS" + i).type);
@@ -178,18 +178,18 @@ public class ParsersTest {
 		Map<String, WeatherCell> cells = handler.devices;
 
 		assertEquals(1, cells.get("module_action_A1_0").timestamp);
-		assertEquals(100, cells.get("module_action_A1_0").flagP);
+		assertEquals(100, cells.get("module_action_A1_0").dimLevel);
 		WeatherCell dimmer = cells.get("module_action_B10_6");
 		assertEquals(1, dimmer.timestamp);
-		assertEquals(1 + 4 + 8, dimmer.rawB);
+		assertEquals(1 + 4 + 8, dimmer.zwaveStatus);
 		assertEquals(0, cells.get("folder_Kitchen").children.get(0).timestamp);
 
 		WeatherCell command = cells.get("module_cmd_VS1VS2");
 		assertEquals(100, command.timestamp);
 		WeatherCell alert = cells.get("module_alert_ZA3");
 		assertEquals(300, alert.timestamp);
-		assertEquals(1, alert.intA);
-		assertEquals(1, alert.rawB);
+		assertEquals(1, alert.alertCount);
+		assertEquals(1, alert.zwaveStatus);
 
 		WeatherCell temperature = cells.get("module_tt_OS1");
 		assertEquals(21.5f, temperature.valueA, 0.001);
