@@ -82,7 +82,7 @@ public class CellActionsTest extends Home {
 	}
 
 	static CellView find(View v, String name) {
-		if (v instanceof CellView && (name.equals(((CellView) v).item.name) || name.equals(((CellView) v).item.prefix))) return (CellView) v;
+		if (v instanceof CellView && (name.equals(((CellView) v).item.name) || name.equals(((CellView) v).item.label))) return (CellView) v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			CellView c = find(((ViewGroup) v).getChildAt(i), name);
 			if (c != null) return c;

@@ -32,7 +32,7 @@ public class WeatherCell {
 	public String id;
 	public int type;
 	public String name;
-	public String prefix = "" ;
+	public String label = "" ;
 	public String title;
 	public String subtitle;
 	public String info;
@@ -46,8 +46,8 @@ public class WeatherCell {
 	public int page;
 	public float valueA,valueB;
 	
-	public String fileName;
-	public String filePath;
+	public String offLabel;
+	public String middleLabel;
 	public String deviceCode,onCode,offCode,folderName;
 	public int alertCount,cameraNumber,protocol,dimLevel,zwaveStatus,onCommandTime,offCommandTime;
 	
@@ -85,7 +85,7 @@ public class WeatherCell {
 	public ArrayList<WeatherCell> children;
 	public DeviceGroup group;
 	public SensorData sensor;
-	public String url;
+	public String onLabel;
 	
 	/**
 	 * deviceTime is in milliseconds. Returns "xx" if formatting throws.

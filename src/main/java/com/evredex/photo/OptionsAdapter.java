@@ -12,7 +12,7 @@ import com.evredex.model.WeatherCell;
 import java.util.ArrayList;
 
 /**
- * One row per cell, showing its label (prefix).
+ * One row per cell, showing its label.
  */
 public class OptionsAdapter extends BaseAdapter {
 
@@ -41,7 +41,7 @@ public class OptionsAdapter extends BaseAdapter {
 		if (row == null) {
 			row = (TextView) LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
 		}
-		row.setText(cells.get(position).prefix);
+		row.setText(cells.get(position).label);
 		return row;
 	}
 }

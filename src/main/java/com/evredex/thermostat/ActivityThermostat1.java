@@ -208,7 +208,7 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 
 
 	private void updateStatusText() {
-		titleText.setText(AppConfig.selectedView.item.prefix);
+		titleText.setText(AppConfig.selectedView.item.label);
 		tempText.setText(String.valueOf(AppConfig.selectedView.item.sensor.temperature) + "°C");
 		// Bit 1 means the output is on, and then bit 2 picks heating over cooling; without bit 1
 		// the stop image shows.

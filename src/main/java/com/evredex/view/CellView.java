@@ -261,7 +261,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 
 	
 	public void refreshImage (boolean recreate){
-		labelView.setText(this.item.prefix);
+		labelView.setText(this.item.label);
 		// The view reuses its own image unless recreate is set. After setZoomedLayout changes the
 		// geometry, views need refreshImage(true) to be redrawn.
 		if(cachedImage != null && !recreate) {
@@ -539,7 +539,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 
 			case 3: //alert
 			{
-				title= item.prefix;
+				title= item.label;
 				button3=this.context.getString(R.string.cell_cancel);
 				if(item.timestamp>0)
 				{
@@ -554,19 +554,19 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			case 6:
 			case 8:
 			{	
-				title= item.prefix;
+				title= item.label;
 				// When url is set, the three labels come from url, fileName and filePath. button2
 				// takes fileName even when that is null, which hides the button.
-				button1= item.url==null?this.context.getString(R.string.cell_on):item.url;
-				button2= item.url==null?this.context.getString(R.string.cell_off):item.fileName;
-				button4= item.filePath==null?this.context.getString(R.string.cell_mid):item.filePath; 
+				button1= item.onLabel==null?this.context.getString(R.string.cell_on):item.onLabel;
+				button2= item.onLabel==null?this.context.getString(R.string.cell_off):item.offLabel;
+				button4= item.middleLabel==null?this.context.getString(R.string.cell_mid):item.middleLabel; 
 				button3=this.context.getString(R.string.cell_cancel);
 			}
 			break;
 
 			case 5://macro
 			{ 
-				title= item.prefix;
+				title= item.label;
 				button3=this.context.getString(R.string.cell_cancel);
 				button1=this.context.getString(R.string.cell_launch);
 			}
@@ -604,7 +604,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			case 15: // power
 
 			{ 
-				title= item.prefix;
+				title= item.label;
 				if(item.timestamp>0)
 				{
 					message=item.describe(this.context);
@@ -619,7 +619,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 			break;
 
 			default:
-				Toast.makeText(getContext(), item.prefix, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), item.label, Toast.LENGTH_SHORT).show();
 				return;
 		}	 
 		if(title!=null)
@@ -651,7 +651,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 				Drawable iconDrawableNew = new BitmapDrawable(getResources(), bitmapNew);
 				
 				text.setCompoundDrawablesWithIntrinsicBounds(iconDrawableNew,null,null,null);
-				text.setText(item.prefix);
+				text.setText(item.label);
 				seekBar=(SeekBar) dialogView.findViewById(R.id.seekBar1);	
 				seekBar.setOnSeekBarChangeListener(this);
 				messageSeekText=(TextView) dialogView.findViewById(R.id.message_seek);
@@ -737,7 +737,7 @@ public class CellView extends ViewGroup implements SeekBar.OnSeekBarChangeListen
 				TextView text = (TextView) dialogView.findViewById(R.id.draw_text);				
 			
 				text.setCompoundDrawablesWithIntrinsicBounds(iconDrawableNew,null,null,null);
-				text.setText(item.prefix);
+				text.setText(item.label);
 				Button firstButton = (Button) dialogView.findViewById(R.id.l_button_dial);
 				firstButton.setText(button1);
 				firstButton.setOnClickListener(new OnClickListener() {

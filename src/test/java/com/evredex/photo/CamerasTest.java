@@ -155,7 +155,7 @@ public class CamerasTest extends Home {
 
 	static void chooseOption(ListView options, String label) {
 		for (int i = 0; i < options.getCount(); i++)
-			if (((WeatherCell) options.getItemAtPosition(i)).prefix.equals(label)) options.performItemClick(null, i, i);
+			if (((WeatherCell) options.getItemAtPosition(i)).label.equals(label)) options.performItemClick(null, i, i);
 	}
 
 	@Test

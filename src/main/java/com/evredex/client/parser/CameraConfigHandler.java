@@ -52,7 +52,7 @@ public class CameraConfigHandler extends DefaultHandler {
 			throws SAXException {
 		
 		// Element names are matched by exact qName; unknown elements are ignored.
-		if (qName.equals("label")) camera.prefix=this.text; 
+		if (qName.equals("label")) camera.label=this.text; 
 		else if (qName.equals("url")) camera.cameraUrl=this.text;
 		else if (qName.equals("commandUp")) camera.commandUp=this.text;
 		else if (qName.equals("commandDown")) camera.commandDown=this.text;

@@ -47,7 +47,7 @@ public class CameraRecordsHandler extends DefaultHandler
 				{
 					folder = new WeatherCell();
 					folder.type = 2;
-					folder.prefix = current.folderName;
+					folder.label = current.folderName;
 					folder.id = "folder.png";
 					folder.name = label;
 					folder.children = new ArrayList<WeatherCell>();
@@ -84,7 +84,7 @@ public class CameraRecordsHandler extends DefaultHandler
     		else
     		{
     			current = new WeatherCell();
-    			current.prefix = "iPhotos";
+    			current.label = "iPhotos";
     			current.type = 0;
     			current.id = "logotype_camera.png";
     			current.timestamp = 1;

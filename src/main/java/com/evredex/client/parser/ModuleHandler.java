@@ -19,7 +19,7 @@ public class ModuleHandler extends DefaultHandler
     @Override
     public void characters(char[] ch,int start,int length) throws SAXException 
     {
-    	if (current != null) current.prefix += String.valueOf(ch, start, length);
+    	if (current != null) current.label += String.valueOf(ch, start, length);
     	super.characters(ch, start, length);
     }
     @Override
@@ -47,7 +47,7 @@ public class ModuleHandler extends DefaultHandler
 				{
 					folder = new WeatherCell();
 					folder.type = 2;
-					folder.prefix = current.folderName;
+					folder.label = current.folderName;
 					folder.id = "folder.png";
 					folder.name = label;
 					folder.children = new ArrayList<WeatherCell>();
@@ -102,29 +102,29 @@ public class ModuleHandler extends DefaultHandler
 				if (attributes.getValue("o1") == null 
 						|| attributes.getValue("o1").equalsIgnoreCase(""))
 				{
-					current.url = null;
+					current.onLabel = null;
 				}
 				else
 				{
-					current.url = attributes.getValue("o1");
+					current.onLabel = attributes.getValue("o1");
 				}
 				if (attributes.getValue("o2") == null 
 						|| attributes.getValue("o2").equalsIgnoreCase(""))
 				{
-					current.fileName = null;
+					current.offLabel = null;
 				}
 				else
 				{
-					current.fileName = attributes.getValue("o2");
+					current.offLabel = attributes.getValue("o2");
 				}
 				if (attributes.getValue("o3") == null 
 						|| attributes.getValue("o3").equalsIgnoreCase(""))
 				{
-					current.filePath = null;
+					current.middleLabel = null;
 				}
 				else
 				{
-					current.filePath = attributes.getValue("o3");
+					current.middleLabel = attributes.getValue("o3");
 				}
     		}
     		else if (t.equals("temperature"))
@@ -179,7 +179,7 @@ public class ModuleHandler extends DefaultHandler
     		current.timestamp = 100;
     		current.name = "thermostat_" + String.valueOf(thermostatCount);
     		current.sensor = new SensorData();
-    		current.prefix = current.sensor.parseRecord(
+    		current.label = current.sensor.parseRecord(
     				attributes.getValue("data"));
     		current.id = "logotype_Thermostat.png";
     		thermostatCount++;

@@ -53,9 +53,9 @@ public class ParsersTest {
 		Map<String, WeatherCell> cells = modules();
 		WeatherCell module = cells.get("module_action_A1_0");
 		assertEquals(4, module.type);
-		assertEquals("Up", module.url);
-		assertEquals("Down", module.fileName);
-		assertNull(module.filePath);
+		assertEquals("Up", module.onLabel);
+		assertEquals("Down", module.offLabel);
+		assertNull(module.middleLabel);
 		WeatherCell dimmer = cells.get("module_action_B10_6");
 		assertEquals(8, dimmer.type);
 		assertEquals(6, dimmer.protocol);
@@ -69,10 +69,10 @@ public class ParsersTest {
 		assertNull(cells.get("module_action_C2_0"));
 		WeatherCell macro = cells.get("macro_8");
 		assertEquals("night.png", macro.id);
-		assertEquals("Night", macro.prefix);
+		assertEquals("Night", macro.label);
 		WeatherCell thermostat = cells.get("thermostat_0");
 		assertEquals(7, thermostat.type);
-		assertEquals("HallHall", thermostat.prefix);
+		assertEquals("HallHall", thermostat.label);
 		assertEquals(4, thermostat.sensor.flags);
 		assertEquals(9, thermostat.sensor.count);
 		assertEquals(12, cells.size());
@@ -82,8 +82,8 @@ public class ParsersTest {
 	public void anIndentedModuleListKeepsTheLabels() throws Exception {
 		ModuleHandler handler = new ModuleHandler();
 		parse(handler, MODULES.replace("><", ">\n  <"));
-		assertEquals("Night", handler.devices.get("macro_8").prefix);
-		assertEquals("", handler.devices.get("module_alert_ZA3").prefix);
+		assertEquals("Night", handler.devices.get("macro_8").label);
+		assertEquals("", handler.devices.get("module_alert_ZA3").label);
 	}
 
 	static final String PHOTOS = "<cameras ip_lan=\"127.0.0.2\" ip_wan=\"127.0.0.3\" port_lan=\"8081\" port_wan=\"8082\">"
@@ -135,7 +135,7 @@ public class ParsersTest {
 				+ "</other_camera></r>");
 		Camera camera = (Camera) handler.cameras.get("camera_other_0");
 		assertEquals(9, camera.type);
-		assertEquals("Garden", camera.prefix);
+		assertEquals("Garden", camera.label);
 		assertEquals("http://u:p@127.0.0.1:8090/video", camera.cameraUrl);
 		assertEquals("http://c/up", camera.commandUp);
 		assertEquals("http://c/out", camera.commandZoomOut);
