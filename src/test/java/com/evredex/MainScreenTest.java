@@ -298,7 +298,7 @@ public class MainScreenTest extends Home {
 		assertNull(open.getParent());
 
 		restart();
-		assertEquals("module_action_A4_0 macro_2 module_action_A3_0", children(AppConfig.store.cameras.get("folder_Bedroom")));
+		assertEquals("module_action_A4_0 macro_2 module_action_A3_0", children(AppConfig.store.cells.get("folder_Bedroom")));
 		folder = AppConfig.pageGrid.get(0).get(2); // its small pictures in the saved order
 		assertEquals(shadowOf(PageManager.createCellView(folder.item, mainPage.getInstance()).cachedImage).getDescription(),
 				shadowOf(folder.cachedImage).getDescription());
@@ -309,7 +309,7 @@ public class MainScreenTest extends Home {
 	public void aFolderOnAWideScreenKeepsItsChildrenThreeToARow() {
 		signIn(); // 800x480: five columns
 		CellView folder = AppConfig.pageGrid.get(0).get(2);
-		folder.item.children.add(AppConfig.store.cameras.get("macro_1"));
+		folder.item.children.add(AppConfig.store.cells.get("macro_1"));
 		tap(400, 108);
 		longPress(160, 85);
 		touch(MotionEvent.ACTION_MOVE, 170, 90);

@@ -26,7 +26,7 @@ public class SignInTest extends Home {
 		assertEquals(server.login(), page.getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE).getString("login", null));
 		assertEquals(AppConfig.pushToken, server.pushToken());
 
-		Map<String, WeatherCell> cells = AppConfig.store.cameras;
+		Map<String, WeatherCell> cells = AppConfig.store.cells;
 		assertEquals(1, cells.get("module_action_A1_0").timestamp);
 		assertEquals(8, cells.get("module_action_A2_3").type);
 		assertEquals(2, cells.get("folder_Bedroom").type);

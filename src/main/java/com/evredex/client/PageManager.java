@@ -106,7 +106,7 @@ public class PageManager {
     {
 		// Used as the per-page capacity. It must be positive or the division below throws.
 		final int pageCells = AppConfig.cellsPerPage; // fast local stack var
-    	HashMap<String, WeatherCell> paraMap = new HashMap<String, WeatherCell>(AppConfig.store.cameras);
+    	HashMap<String, WeatherCell> paraMap = new HashMap<String, WeatherCell>(AppConfig.store.cells);
     	int len, ipf, ipag;
     	
     	
@@ -324,7 +324,7 @@ public class PageManager {
 		final int pageCells = AppConfig.cellsPerPage;
 		int f, ipf, ipag, len;
     	
-    	Object[] paraKeys = AppConfig.store.cameras.keySet().toArray();
+    	Object[] paraKeys = AppConfig.store.cells.keySet().toArray();
 		Arrays.sort(paraKeys);
 		
     	CellView cellView;
@@ -344,7 +344,7 @@ public class PageManager {
 				len = AppConfig.pageGrid.get(ipag).size();
 			}
 			
-			cellView = createCellView(AppConfig.store.cameras.get(paraName), activity);
+			cellView = createCellView(AppConfig.store.cells.get(paraName), activity);
     		AppConfig.pageGrid.get(ipag).add(cellView);
 		}
     }

@@ -238,7 +238,7 @@ public class ZodiaClient
   public String deviceId = null;
   public String token = null;
 
-  public Map<String, WeatherCell> cameras = null;
+  public Map<String, WeatherCell> cells = null;
 
   public void setCredentials(String userName, String myPassword, Context context) {
     this.login = userName;
@@ -257,7 +257,7 @@ public class ZodiaClient
       SAXParser saxParser = factory.newSAXParser();
       XMLReader xmlReader = saxParser.getXMLReader();
       CameraRecordsHandler xmlHandler = new CameraRecordsHandler();
-      xmlHandler.devices = this.cameras;
+      xmlHandler.devices = this.cells;
       xmlHandler.refreshing = refreshing;
 
       AppConfig.photoUrl = ("https://" + AppConfig.serverHost + "/m/cameraGet.php?device=" + this.deviceId);
@@ -267,7 +267,7 @@ public class ZodiaClient
       xmlReader.setContentHandler(xmlHandler);
       InputSource inputSource = new InputSource(new StringReader(response));
       xmlReader.parse(inputSource);
-      this.cameras = xmlHandler.devices;
+      this.cells = xmlHandler.devices;
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -359,7 +359,7 @@ public class ZodiaClient
       InputSource inputSource = new InputSource(new StringReader(response));
       xmlReader.parse(inputSource);
 
-      this.cameras = xmlHandler.devices;
+      this.cells = xmlHandler.devices;
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -404,12 +404,12 @@ public class ZodiaClient
       SAXParser saxParser = factory.newSAXParser();
       XMLReader xmlReader = saxParser.getXMLReader();
       CameraConfigHandler xmlHandler = new CameraConfigHandler();
-      xmlHandler.cameras = this.cameras;
+      xmlHandler.cameras = this.cells;
 
       xmlReader.setContentHandler(xmlHandler);
       InputSource inputSource = new InputSource(new StringReader(response));
       xmlReader.parse(inputSource);
-      this.cameras = xmlHandler.cameras;
+      this.cells = xmlHandler.cameras;
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -430,13 +430,13 @@ public class ZodiaClient
       SAXParser saxParser = factory.newSAXParser();
       XMLReader xmlReader = saxParser.getXMLReader();
       EventStateHandler xmlHandler = new EventStateHandler();
-      xmlHandler.devices = this.cameras;
+      xmlHandler.devices = this.cells;
 
       xmlReader.setContentHandler(xmlHandler);
       InputSource inputSource = new InputSource(new StringReader(response));
       xmlReader.parse(inputSource);
       xmlHandler.computeStates();
-      this.cameras = xmlHandler.devices;
+      this.cells = xmlHandler.devices;
     }
     catch (Exception e) {
       e.printStackTrace();

@@ -372,7 +372,7 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
 
         int i = 256;
 
-        for (Map.Entry<String, WeatherCell> c : AppConfig.store.cameras.entrySet()) {
+        for (Map.Entry<String, WeatherCell> c : AppConfig.store.cells.entrySet()) {
             WeatherCell item = c.getValue();
             if (item.type == 4 || item.type == 8 || item.type == 5) {
                 i++;
@@ -408,7 +408,7 @@ public class OtherLivePage extends Activity implements GestureDetector.OnGesture
         Bundle extras = getIntent().getBundleExtra("live");
 
         String id_item = extras.getString("id_item");
-        camera = (Camera) AppConfig.store.cameras.get(id_item);
+        camera = (Camera) AppConfig.store.cells.get(id_item);
 
         setContentView(R.layout.live);
 

@@ -415,7 +415,7 @@ AdapterView.OnItemClickListener
 		optionsLayout = (LinearLayout) this.getLayoutInflater().inflate(R.layout.alert_dialog_options, null);
 		ListView listView = (ListView) optionsLayout.findViewById(R.id.list_option);
 		int count=256;
-		for (Map.Entry<String, WeatherCell> entry : AppConfig.store.cameras.entrySet())
+		for (Map.Entry<String, WeatherCell> entry : AppConfig.store.cells.entrySet())
 		{
 			WeatherCell item = entry.getValue();
 			// Only types 4, 5 and 8 are listed. The positions in optionItems are what onItemClick
@@ -450,7 +450,7 @@ AdapterView.OnItemClickListener
 
 		Bundle localBundle = getIntent().getBundleExtra("live");
 		String itemId = localBundle.getString("id_item");
-		camera = AppConfig.store.cameras.get(itemId);
+		camera = AppConfig.store.cells.get(itemId);
 		option = localBundle.getString("option");
 		pass = localBundle.getString("pass");
 		url = localBundle.getString("url");

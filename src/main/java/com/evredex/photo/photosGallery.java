@@ -299,7 +299,7 @@ if(AppConfig.modeInvalid==0)
 			filenames = bundle.getStringArrayList("filenames");
 			currentIndex = bundle.getInt("position");
 			String id = bundle.getString("id_item");
-			cameraItem = AppConfig.store.cameras.get(id);
+			cameraItem = AppConfig.store.cells.get(id);
 			// Appended to every action query so the server knows which camera pair it targets.
 			cameraQuery = "&cameraId=" + cameraItem.group.url
 					+ "&cameraId2=" + cameraItem.group.label;
