@@ -8,11 +8,11 @@ import java.util.ArrayList;
 public class DeviceGroup {
 
 	
-	public String label;
-	public String url;
+	public String cameraId2;
+	public String cameraId;
 	public int cameraModel;
-	public int count;
-	public int order;
+	public int upnp;
+	public int albumCount;
 	public String sensitivity;
 	public double camIp;
 	public ArrayList<MediaItem> items;

@@ -363,7 +363,7 @@ AdapterView.OnItemClickListener
 		int isLan = 0;
 		// The close request reports is_lan=1 only in debug mode.
 		if (AppConfig.onLocalNetwork) isLan = 1;
-		String command = "photo&actionPhoto=upnp_close&upnp="+camera.group.count+"&is_lan="+isLan;
+		String command = "photo&actionPhoto=upnp_close&upnp="+camera.group.upnp+"&is_lan="+isLan;
 		AppConfig.store.setDeviceAction(command, option, true);
 
 		setResult( RESULT_OK,getIntent());
@@ -462,7 +462,7 @@ AdapterView.OnItemClickListener
 
 		
 		// Ends with "position=" so sendMoveCommand can append the move code.
-		moveUrl =  "https://"+AppConfig.serverHost+"/m/liveMoveCamera.php"+"?device="+AppConfig.store.deviceId+"&cameraId="+camera.group.url+"&cameraId2="+camera.group.label+"&position=";
+		moveUrl =  "https://"+AppConfig.serverHost+"/m/liveMoveCamera.php"+"?device="+AppConfig.store.deviceId+"&cameraId="+camera.group.cameraId+"&cameraId2="+camera.group.cameraId2+"&position=";
 		System.out.println("url : " + url);
 		System.out.println("password: " +url);
 		

@@ -301,8 +301,8 @@ if(AppConfig.modeInvalid==0)
 			String id = bundle.getString("id_item");
 			cameraItem = AppConfig.store.cells.get(id);
 			// Appended to every action query so the server knows which camera pair it targets.
-			cameraQuery = "&cameraId=" + cameraItem.group.url
-					+ "&cameraId2=" + cameraItem.group.label;
+			cameraQuery = "&cameraId=" + cameraItem.group.cameraId
+					+ "&cameraId2=" + cameraItem.group.cameraId2;
 	
 			updateAlbumIcon() ;
 			imageSwitcher = (ImageSwitcher) findViewById(R.id.imgswitchergallery);

@@ -79,7 +79,7 @@ public class CameraRecordsHandler extends DefaultHandler
     		{
     			current = devices.get("camera_" + attributes.getValue("num"));
     			current.group.items.clear();
-    			current.group.order = 0;
+    			current.group.albumCount = 0;
     		}
     		else
     		{
@@ -93,10 +93,10 @@ public class CameraRecordsHandler extends DefaultHandler
     			current.group = new DeviceGroup();
     			current.group.items = new ArrayList<MediaItem>();
     			current.group.camIp = Double.valueOf(attributes.getValue("camip"));
-    			current.group.label = attributes.getValue("cameraId2");
-    			current.group.url = attributes.getValue("cameraId");
+    			current.group.cameraId2 = attributes.getValue("cameraId2");
+    			current.group.cameraId = attributes.getValue("cameraId");
     			current.group.sensitivity = attributes.getValue("sensitivity");
-    			current.group.count = Integer.parseInt(attributes.getValue("upnp"));
+    			current.group.upnp = Integer.parseInt(attributes.getValue("upnp"));
     			current.group.cameraModel = Integer.parseInt(attributes.getValue("model"));
     			
     			current.timestamp = 100;
@@ -110,7 +110,7 @@ public class CameraRecordsHandler extends DefaultHandler
     		photo.motion = Integer.parseInt(attributes.getValue("motion"));
     		photo.album = Integer.parseInt(attributes.getValue("album"));
     		
-    		current.group.order += photo.album;
+    		current.group.albumCount += photo.album;
     		
     		if (attributes.getValue("video") != null)
     		{
@@ -121,8 +121,8 @@ public class CameraRecordsHandler extends DefaultHandler
     		else
     		{
     			photo.videoUrl = null;
-    			photo.imageUrl = AppConfig.photoUrl + "&camid=" + current.group.url + "&camid2=" + current.group.label + "&time=" + String.valueOf(photo.time) + "&download=1";
-        		photo.thumbnailUrl = AppConfig.thumbnailUrl + "&camid=" + current.group.url + "&camid2=" + current.group.label + "&time=" + String.valueOf(photo.time) + "&download=1";
+    			photo.imageUrl = AppConfig.photoUrl + "&camid=" + current.group.cameraId + "&camid2=" + current.group.cameraId2 + "&time=" + String.valueOf(photo.time) + "&download=1";
+        		photo.thumbnailUrl = AppConfig.thumbnailUrl + "&camid=" + current.group.cameraId + "&camid2=" + current.group.cameraId2 + "&time=" + String.valueOf(photo.time) + "&download=1";
     		}
     		current.group.items.add(photo);
     	}

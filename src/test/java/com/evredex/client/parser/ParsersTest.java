@@ -105,10 +105,10 @@ public class ParsersTest {
 		assertEquals(8082, AppConfig.wanPort);
 		WeatherCell camera = handler.devices.get("camera_1");
 		assertEquals(0, camera.type);
-		assertEquals("cam1", camera.group.url);
-		assertEquals("cam1b", camera.group.label);
-		assertEquals(4, camera.group.count);
-		assertEquals(1, camera.group.order);
+		assertEquals("cam1", camera.group.cameraId);
+		assertEquals("cam1b", camera.group.cameraId2);
+		assertEquals(4, camera.group.upnp);
+		assertEquals(1, camera.group.albumCount);
 		MediaItem first = camera.group.items.get(0);
 		assertEquals(1, first.motion);
 		assertEquals("https://h/m/cameraGet.php?device=D&camid=cam1&camid2=cam1b&time=1700000000&download=1", first.imageUrl);
