@@ -313,7 +313,7 @@ public class ZodiaClient
   {
     String url = "https://" + AppConfig.serverHost + "/m/get_iphone.php?login=" + Uri.encode(this.login) + "&password=" + Uri.encode(this.password);
 
-    if (AppConfig.pushToken == null) AppConfig.pushToken = FirebaseInstanceId.getInstance().d();
+    if (AppConfig.pushToken == null) AppConfig.pushToken = FirebaseInstanceId.getInstance().getToken();
     if (AppConfig.pushToken != null) {
       url = url + "&androidDevice=" + AppConfig.pushToken;
       url = url + "&androidId=" + AppConfig.androidId;

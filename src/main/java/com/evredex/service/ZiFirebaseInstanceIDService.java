@@ -10,7 +10,7 @@ public class ZiFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
 	@Override
 	public void onTokenRefresh() {
-	       String token = FirebaseInstanceId.getInstance().d();
+	       String token = FirebaseInstanceId.getInstance().getToken();
 	        Log.d("FirebaseIDService", "Refreshed token: " + token);
 	        // The refreshed token is stored in AppConfig.pushToken before the store reloads, so
 	        // the reload sees the new value.

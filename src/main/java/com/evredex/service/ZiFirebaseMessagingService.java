@@ -85,8 +85,8 @@ public class ZiFirebaseMessagingService extends FirebaseMessagingService {
 		showNotification(getApplicationContext(), msg, drawableId);
     }
 	@Override
-	public void a(String s) {
-		super.a(s);
+	public void onMessageSent(String msgId) {
+		super.onMessageSent(msgId);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ package com.google.firebase.iid;
 import java.util.UUID;
 
 /**
- * d() gives this install's token: an id made once per process, until renew() stands in for the
+ * getToken() gives this install's token: an id made once per process, until renew() stands in for the
  * push service giving the install a new one (what precedes onTokenRefresh).
  */
 public class FirebaseInstanceId {
@@ -16,7 +16,7 @@ public class FirebaseInstanceId {
 		return instance;
 	}
 
-	public String d() {
+	public String getToken() {
 		return token;
 	}
 

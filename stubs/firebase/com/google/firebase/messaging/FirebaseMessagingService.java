@@ -18,7 +18,7 @@ public class FirebaseMessagingService extends Service {
 	public void onDeletedMessages() {
 	}
 
-	public void a(String s) {
+	public void onMessageSent(String msgId) {
 	}
 
 	public void onSendError(String msgId, Exception e) {
