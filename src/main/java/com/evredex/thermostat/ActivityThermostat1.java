@@ -185,8 +185,7 @@ public class ActivityThermostat1 extends Activity implements View.OnClickListene
 
 
 	private void updateTargetDials() {
-		// The day target lives in sensor.dayTarget and the night target in
-		// sensor.nightTarget; commits send both in tenths.
+		// Commits send both targets in tenths.
 		dayDial.setTemperature(AppConfig.selectedView.item.sensor.dayTarget);
 		nightDial.setTemperature(AppConfig.selectedView.item.sensor.nightTarget);
 	}
