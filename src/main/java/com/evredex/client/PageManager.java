@@ -57,7 +57,7 @@ public class PageManager {
 	static public void updateCellViews()
 	{
 		// The open folder is refreshed first, then every cell on every page.
-		if (AppConfig.folderOpen) AppConfig.openFolder.collapseItems();
+		if (AppConfig.folderOpen) AppConfig.openFolder.refreshItems();
 
 		for (int f = 0, jf = AppConfig.pageGrid.size(); f < jf; f ++)
 		{

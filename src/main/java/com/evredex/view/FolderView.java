@@ -34,7 +34,7 @@ public class FolderView extends RelativeLayout
 		
 	}
 	
-	public void collapseItems()
+	public void refreshItems()
 	{
 		// Relies on gridContainer holding one CellView per child, in order, as openFolder adds
 		// them.
